@@ -1,0 +1,25 @@
+package com.dravenix.rtk.bridge;
+
+final class DeviceListVisibilityPolicy
+{
+    private DeviceListVisibilityPolicy()
+    {
+    }
+
+    /**
+     * The address goes on its own line, and only when showAddress is set.
+     */
+    static String formatBleDetails(String primaryDetails,
+            boolean showAddress, String address)
+    {
+        return showAddress ? primaryDetails + "\n" + address : primaryDetails;
+    }
+
+    /**
+     * Every phase except 1 binds the empty view.
+     */
+    static boolean shouldBindMainListEmptyView(int scanConfirmationPhase)
+    {
+        return scanConfirmationPhase != 1;
+    }
+}
