@@ -109,7 +109,7 @@ public class AboutFragment extends Fragment {
 
     private void openDebugPage() {
         if (!isAdded()) return;
-        MonitorFragment fragment = new MonitorFragment();
+        MonitorFragment fragment = new DebugFragment();
         if (requireActivity() instanceof MainActivity) {
             SerialService service = ((MainActivity) requireActivity()).getSerialService();
             if (service != null) {

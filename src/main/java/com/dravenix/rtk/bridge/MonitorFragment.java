@@ -96,6 +96,7 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
     private final EnumMap<DisplayFilter, LineBuffer> buffers = new EnumMap<>(DisplayFilter.class);
 
     private boolean dataFeedRegistered = false;
+    private int uiMutationCount = 0;
     private volatile boolean acceptingDataFeed = false;
     private final StringBuilder pendingNmeaBuffer = new StringBuilder();
     private final StringBuilder pendingRtcmBuffer = new StringBuilder();

@@ -198,7 +198,7 @@ public final class EpsgTransform {
         if (fromCode.equals(toCode)) return true;
 
         try {
-            boolean ok = ModernProj.transform(fromCode, toCode, values, 2, 0, numPoints);
+            boolean ok = ModernProj.transform(fromCode, toCode, values, 0, numPoints, 2);
             if (!ok) AppLogger.e(TAG, "PROJ transform failed " + fromCode + " -> " + toCode);
             return ok;
         } catch (RuntimeException | LinkageError e) {

@@ -305,13 +305,13 @@ public class QgisFeatureReader {
             return;
         }
         if (geometry instanceof MultiCurve) {
-            for (Curve curve : ((MultiCurve) geometry).getCurves()) {
+            for (Curve curve : ((MultiCurve<?>) geometry).getCurves()) {
                 collectAtomicGeometries(curve, output);
             }
             return;
         }
         if (geometry instanceof MultiSurface) {
-            for (Surface surface : ((MultiSurface) geometry).getSurfaces()) {
+            for (Surface surface : ((MultiSurface<?>) geometry).getSurfaces()) {
                 collectAtomicGeometries(surface, output);
             }
             return;

@@ -208,7 +208,7 @@ public class SkyPlotView extends View {
 
     private void drawLegend(Canvas canvas) {
         float paddingPx = 10 * density;
-        Map<String, GNSSData.GNSSSystem> visibleSystems = new LinkedHashMap<>();
+        Map<Character, GNSSData.GNSSSystem> visibleSystems = new LinkedHashMap<>();
         for (GNSSData.GsvData.SatelliteInfo satellite : satellites.values()) {
             // This filter must match the one in drawSkyplot. Otherwise the legend would list
             // systems with no satellite drawn.

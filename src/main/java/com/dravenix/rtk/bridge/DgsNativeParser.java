@@ -1,0 +1,78 @@
+package com.dravenix.rtk.bridge;
+
+/**
+ * Native parser for DGS (ALS) frames. Owns a native handle that is released only by close(), so
+ * use it in try-with-resources or close it explicitly.
+ */
+public final class DgsNativeParser implements AutoCloseable {
+    public static final class Summary {
+        public final int decodeResult;
+        /** Group id in the high byte and sub id in the low byte, e.g. 0x0501 for ACK-ACK. */
+        public final int messageType;
+        public final int packetLength;
+        public final int stationId;
+        public final long timeMillis;
+        public final String messageText;
+        public final byte[] frame;
+
+        public Summary(int decodeResult, int messageType, int packetLength, int stationId, long timeMillis,
+                String messageText,
+                byte[] frame) {
+            this.decodeResult = decodeResult;
+            this.messageType = messageType;
+            this.packetLength = packetLength;
+            this.stationId = stationId;
+            this.timeMillis = timeMillis;
+            // Never null, so callers can read them without null checks.
+            this.messageText = messageText == null ? "" : messageText;
+            this.frame = frame == null ? new byte[0] : frame;
+        }
+    }
+
+    private static boolean libraryLoaded;
+
+    /**
+     * A zero handle means the parser is closed.
+     */
+    private long nativeHandle;
+
+    public DgsNativeParser() {
+        ensureLibraryLoaded();
+        nativeHandle = nativeCreate();
+        if (nativeHandle == 0) {
+            throw new IllegalStateException("Failed to create native DGS parser");
+        }
+    }
+
+    private static synchronized void ensureLibraryLoaded() {
+        if (!libraryLoaded) {
+            System.loadLibrary("rtkeng");
+            libraryLoaded = true;
+        }
+    }
+
+    /**
+     * Parses one whole frame on its own; nothing from earlier calls is joined to it. The result is
+     * null when the frame does not check out.
+     */
+    public synchronized Summary parseFrame(byte[] frame) {
+        if (nativeHandle == 0) {
+            throw new IllegalStateException("DgsNativeParser already closed");
+        }
+        return nativeParseFrame(nativeHandle, frame);
+    }
+
+    @Override
+    public synchronized void close() {
+        if (nativeHandle != 0) {
+            nativeDestroy(nativeHandle);
+            nativeHandle = 0;
+        }
+    }
+
+    private static native long nativeCreate();
+
+    private static native void nativeDestroy(long handle);
+
+    private static native Summary nativeParseFrame(long handle, byte[] frame);
+}

@@ -1,0 +1,1268 @@
+package com.dravenix.rtk.bridge;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.dravenix.rtk.bridge.model.GnssEpochAccumulator;
+import com.dravenix.rtk.bridge.model.GnssEpochState;
+import com.dravenix.rtk.bridge.model.gnss.GnssDataSourceType;
+import com.dravenix.rtk.bridge.model.gnss.GnssEngineMode;
+import com.dravenix.rtk.bridge.model.gnss.GnssStateSnapshot;
+import com.dravenix.rtk.bridge.model.gnss.GstQualityMetrics;
+import com.dravenix.rtk.bridge.model.gnss.PositionSolution;
+import com.dravenix.rtk.bridge.model.gnss.SatelliteSignal;
+import com.dravenix.rtk.bridge.model.gnss.SatelliteStatusItem;
+import com.dravenix.rtk.bridge.model.gnss.SatelliteStatusSnapshot;
+import com.dravenix.rtk.bridge.model.gnss.SolutionDiagnostics;
+import com.dravenix.rtk.bridge.project.TrackRecordingManager;
+import com.dravenix.rtk.bridge.transport.BleSerialTransport;
+import com.dravenix.rtk.bridge.transport.InternalGnssTransport;
+import com.dravenix.rtk.bridge.transport.LinkTransport;
+import com.dravenix.rtk.bridge.transport.UsbSerialTransport;
+import com.dravenix.rtk.bridge.utils.AppLogger;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+/**
+ * The hub between the app and the receiver: owns the link, parses every received byte through
+ * {@link GNSSData}, keeps the runtime state built from it, and sends commands paced by ACK/NAK.
+ * Every listener callback runs on the main thread, except data-feed listeners that ask otherwise.
+ */
+public class SerialService extends Service {
+
+    private static final String TAG = "SerialService";
+    private static final long COMMAND_TIMEOUT_MS = 2000L;
+    private static final long BLE_COMMAND_TIMEOUT_MS = 3000L;
+    private static final int TRACK_HISTORY_LIMIT = 3600;
+    private static final float KNOTS_TO_METERS_PER_SECOND = 0.514444f;
+
+    public class SerialBinder extends Binder {
+        public SerialService getService() {
+            return SerialService.this;
+        }
+    }
+
+    /**
+     * What the screens show about the current link. Link types are those of {@link TransportType}.
+     */
+    public static final class ConnectionInfo {
+        public final int linkType;
+        public final String displayName;
+        public final String details;
+        public final DeviceType deviceType;
+        public final DeviceOperatingMode operatingMode;
+
+        public ConnectionInfo(int linkType, String displayName, String details) {
+            this(linkType, displayName, details, DeviceType.GENERIC, DeviceOperatingMode.ROVER);
+        }
+
+        private ConnectionInfo(int linkType, String displayName, String details,
+                DeviceType deviceType, DeviceOperatingMode operatingMode) {
+            this.linkType = linkType;
+            this.displayName = displayName == null ? "" : displayName;
+            this.details = details == null ? "" : details;
+            this.deviceType = deviceType;
+            this.operatingMode = operatingMode;
+        }
+    }
+
+    public interface ConnectionStateListener {
+        void onConnectionStateChanged(boolean connected, @Nullable ConnectionInfo info);
+    }
+
+    public static final class GnssRuntimeState {
+        public static final GnssRuntimeState EMPTY =
+                new GnssRuntimeState(GnssStateSnapshot.EMPTY, 0L, -1L, false);
+
+        private final GnssStateSnapshot gnssStateSnapshot;
+        private final long rxBytes;
+        private final long fixElapsedMs;
+        private final boolean rawLoggingActive;
+
+        GnssRuntimeState(GnssStateSnapshot gnssStateSnapshot, long rxBytes, long fixElapsedMs,
+                boolean rawLoggingActive) {
+            this.gnssStateSnapshot = gnssStateSnapshot;
+            this.rxBytes = rxBytes;
+            this.fixElapsedMs = fixElapsedMs;
+            this.rawLoggingActive = rawLoggingActive;
+        }
+
+        @NonNull
+        public GnssStateSnapshot getGnssStateSnapshot() {
+            return gnssStateSnapshot;
+        }
+
+        public long getRxBytes() {
+            return rxBytes;
+        }
+
+        /**
+         * Time since the link came up, or -1 while disconnected.
+         */
+        public long getFixElapsedMs() {
+            return fixElapsedMs;
+        }
+
+        public boolean isRawLoggingActive() {
+            return rawLoggingActive;
+        }
+    }
+
+    public interface GnssRuntimeStateListener {
+        void onGnssRuntimeStateUpdated(GnssRuntimeState state);
+    }
+
+    /**
+     * What the monitor pages see of the stream. Callbacks come on the main thread unless
+     * {@link #dispatchDataFeedOnMainThread()} returns false; then they come on the parser threads.
+     */
+    public interface DataFeedListener {
+        void onNmeaMessage(String message);
+
+        void onRtcmMessage(String message);
+
+        void onRtcmFrame(byte[] frame);
+
+        void onAlsFrame(byte[] frame);
+
+        /** groupId and subId are those of the command that was acknowledged. */
+        void onAckNak(boolean isAck, int groupId, int subId);
+
+        void onPppSolution(String solution);
+
+        default void onRawDataChunk(byte[] data) {
+        }
+
+        default void onDgsMessage(String message) {
+        }
+
+        default void onClasStatus(String status) {
+        }
+
+        default boolean dispatchDataFeedOnMainThread() {
+            return true;
+        }
+    }
+
+    /**
+     * Base station position from the last RTCM 1005/1006, latitude and longitude in degrees.
+     */
+    public static final class BaseStationPosition {
+        public final double latitude;
+        public final double longitude;
+        public final double ellipsoidalHeight;
+        public final long receivedAt;
+
+        BaseStationPosition(double latitude, double longitude, double ellipsoidalHeight,
+                long receivedAt) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.ellipsoidalHeight = ellipsoidalHeight;
+            this.receivedAt = receivedAt;
+        }
+    }
+
+    /**
+     * Result of one ALS command. A send error or a cancel by disconnect is reported as a timeout.
+     */
+    public interface CommandCallback {
+        void onAck(int groupId, int subId);
+
+        void onNak(int groupId, int subId);
+
+        void onTimeout(int groupId, int subId);
+    }
+
+    public interface PollCallback {
+        /** payload is the answer's ALS payload, without header and checksum. */
+        void onPollResponse(int groupId, int subId, byte[] payload);
+
+        void onPollTimeout(int groupId, int subId);
+    }
+
+    /**
+     * One fixed position of the live track; altitude as in the position solution.
+     */
+    public static final class TrackPointSample {
+        public final double latitude;
+        public final double longitude;
+        public final double altitude;
+        public final long timestampMillis;
+        public final int quality;
+
+        TrackPointSample(double latitude, double longitude, double altitude, long timestampMillis,
+                int quality) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.altitude = altitude;
+            this.timestampMillis = timestampMillis;
+            this.quality = quality;
+        }
+    }
+
+    public enum MockLocationPreferenceResult {
+        DISABLED,
+        DEFERRED_UNTIL_CONNECT,
+        WAITING_FOR_VALID_FIX,
+        ENABLED,
+        START_FAILED
+    }
+
+    public interface FirmwareVersionReadCallback {
+        void onSuccess(String versionText);
+
+        void onFailed(String reason);
+    }
+
+    public interface FirmwareUpdateCallback {
+        void onProgress(int percent);
+
+        void onCompleted();
+
+        void onFailed(String reason);
+
+        void onStatus(String status);
+    }
+
+    /** An ALS poll waiting for its answer. */
+    private static final class PendingPoll {
+        final int[] acceptedIds;
+        final int groupId;
+        final int subId;
+        final PollCallback callback;
+        Runnable timeout;
+
+        PendingPoll(int[] acceptedIds, int groupId, int subId, PollCallback callback) {
+            this.acceptedIds = acceptedIds;
+            this.groupId = groupId;
+            this.subId = subId;
+            this.callback = callback;
+        }
+    }
+
+    private final IBinder binder = new SerialBinder();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<SerialListener> attachedListeners = new CopyOnWriteArrayList<>();
+    private final List<ConnectionStateListener> connectionStateListeners = new CopyOnWriteArrayList<>();
+    private final List<GnssRuntimeStateListener> runtimeStateListeners = new CopyOnWriteArrayList<>();
+    private final List<DataFeedListener> dataFeedListeners = new CopyOnWriteArrayList<>();
+    private final List<PendingPoll> pendingPolls = new CopyOnWriteArrayList<>();
+    private final GnssEpochAccumulator epochAccumulator = new GnssEpochAccumulator();
+    private final List<TrackPointSample> trackHistory = new ArrayList<>();
+    private final StringBuilder usbInitialCommandLog = new StringBuilder();
+    private final AtomicLong rxBytes = new AtomicLong();
+    private final AtomicBoolean runtimeStatePostPending = new AtomicBoolean();
+
+    private TrackRecordingManager trackRecordingManager;
+
+    private volatile LinkTransport transport;
+    private volatile LinkTransport auxTransport;
+    private volatile boolean connected;
+    private volatile ConnectionInfo connectionInfo;
+    private volatile long connectedAtMillis;
+    /** DeviceInfoStore generation of the current link. */
+    private volatile long deviceInfoGeneration;
+    private volatile GNSSData gnssData;
+    private volatile SerialCommandDispatcher commandDispatcher;
+    private volatile BleInitialCommandSession bleInitialCommandSession;
+    private volatile GnssStateSnapshot gnssStateSnapshot = GnssStateSnapshot.EMPTY;
+    private volatile Map<String, Integer> messageCounters = Collections.emptyMap();
+    private volatile BaseStationPosition latestBaseStationPosition;
+    private volatile boolean rawLoggingActive; // issue 8: set by raw logging
+
+    private final OnNmeaMessageListener internalNmeaListener = (message, timestamp) -> {
+        String line = message.endsWith("\n") ? message : message + "\r\n";
+        onLinkBytes(line.getBytes(StandardCharsets.US_ASCII));
+    };
+    private final LocationListener internalLocationListener = location -> {
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        trackRecordingManager = new TrackRecordingManager(getApplicationContext());
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // issue 8: the actions in Constants (SAVE_LOG, NTRIP_*, TCP_SERVER_*, PPP_*)
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        disconnect();
+        super.onDestroy();
+    }
+
+    // ---- listeners ----
+
+    /** The listener is told of link connects, disconnects and errors. */
+    public void attach(SerialListener listener) {
+        if (!attachedListeners.contains(listener)) {
+            attachedListeners.add(listener);
+        }
+    }
+
+    public void detach(SerialListener listener) {
+        attachedListeners.remove(listener);
+    }
+
+    public void addConnectionStateListener(ConnectionStateListener listener) {
+        if (!connectionStateListeners.contains(listener)) {
+            connectionStateListeners.add(listener);
+        }
+    }
+
+    public void removeConnectionStateListener(ConnectionStateListener listener) {
+        connectionStateListeners.remove(listener);
+    }
+
+    public void addGnssRuntimeStateListener(GnssRuntimeStateListener listener) {
+        if (!runtimeStateListeners.contains(listener)) {
+            runtimeStateListeners.add(listener);
+        }
+    }
+
+    public void removeGnssRuntimeStateListener(GnssRuntimeStateListener listener) {
+        runtimeStateListeners.remove(listener);
+    }
+
+    public void registerDataFeedListener(DataFeedListener listener) {
+        if (!dataFeedListeners.contains(listener)) {
+            dataFeedListeners.add(listener);
+        }
+    }
+
+    public void unregisterDataFeedListener(DataFeedListener listener) {
+        dataFeedListeners.remove(listener);
+    }
+
+    // ---- connection ----
+
+    public void connect(LinkTransport main) throws Exception {
+        connect(main, null);
+    }
+
+    /**
+     * Drops any current link and opens main (and aux, whose failure is only logged). Links that
+     * are up when their connect returns count as connected at once; BLE reports later.
+     */
+    public void connect(LinkTransport main, @Nullable LinkTransport aux) throws Exception {
+        disconnect();
+        synchronized (this) {
+            transport = main;
+            auxTransport = aux;
+            connected = false;
+            String name = main.getDisplayName();
+            DeviceType deviceType = main instanceof BleSerialTransport
+                    && name != null && name.trim().toUpperCase(Locale.US).startsWith("NANO_RTK")
+                    ? DeviceType.NANO_RTK : DeviceType.GENERIC;
+            connectionInfo = new ConnectionInfo(main.getTransportType().getLinkType(), name, "",
+                    deviceType, main.getOperatingMode());
+            rxBytes.set(0L);
+            epochAccumulator.reset();
+            gnssStateSnapshot = GnssStateSnapshot.EMPTY;
+            messageCounters = Collections.emptyMap();
+            latestBaseStationPosition = null;
+            synchronized (trackHistory) {
+                trackHistory.clear();
+            }
+            synchronized (usbInitialCommandLog) {
+                usbInitialCommandLog.setLength(0);
+            }
+            GNSSData data = new GNSSData(gnssDataListener);
+            data.start();
+            gnssData = data;
+            commandDispatcher = new SerialCommandDispatcher(this::write, mainHandler::post);
+        }
+        try {
+            main.connect(new LinkListener(main, false));
+        } catch (Exception e) {
+            disconnect();
+            throw e;
+        }
+        if (aux != null) {
+            try {
+                aux.connect(new LinkListener(aux, true));
+            } catch (Exception e) {
+                AppLogger.w(TAG, "AUX link failed to connect", e);
+                auxTransport = null;
+            }
+        }
+        if (main.isConnected()) {
+            onLinkConnected(main);
+        }
+    }
+
+    public void disconnect() {
+        LinkTransport main;
+        LinkTransport aux;
+        GNSSData data;
+        SerialCommandDispatcher dispatcher;
+        BleInitialCommandSession session;
+        synchronized (this) {
+            main = transport;
+            if (main == null) {
+                return;
+            }
+            aux = auxTransport;
+            data = gnssData;
+            dispatcher = commandDispatcher;
+            session = bleInitialCommandSession;
+            transport = null;
+            auxTransport = null;
+            gnssData = null;
+            commandDispatcher = null;
+            bleInitialCommandSession = null;
+            connected = false;
+            connectionInfo = null;
+        }
+        if (main instanceof InternalGnssTransport) {
+            stopInternalGnss();
+        }
+        if (session != null) {
+            session.close();
+        }
+        if (dispatcher != null) {
+            dispatcher.close();
+        }
+        main.disconnect();
+        if (aux != null) {
+            aux.disconnect();
+        }
+        if (data != null) {
+            data.stop();
+        }
+        DeviceInfoStore.markDisconnected();
+        notifyConnectionState(false, null);
+        postToAttached(listener -> listener.onSerialConnect(false));
+        postRuntimeState();
+    }
+
+    public boolean isConnected() {
+        LinkTransport link = transport;
+        return connected && link != null && link.isConnected();
+    }
+
+    @Nullable
+    public ConnectionInfo getConnectionInfo() {
+        return connectionInfo;
+    }
+
+    /**
+     * Takes link type, name and details from info; the device type and operating mode stay those
+     * of the link.
+     */
+    public void updateConnectionInfo(ConnectionInfo info) {
+        ConnectionInfo current = connectionInfo;
+        if (current == null || info == null) {
+            return;
+        }
+        ConnectionInfo updated = new ConnectionInfo(info.linkType, info.displayName, info.details,
+                current.deviceType, current.operatingMode);
+        connectionInfo = updated;
+        if (connected) {
+            notifyConnectionState(true, updated);
+        }
+    }
+
+    private void onLinkConnected(LinkTransport link) {
+        ConnectionInfo info;
+        boolean reconnect;
+        synchronized (this) {
+            if (link != transport) {
+                return;
+            }
+            info = connectionInfo;
+            reconnect = connected;
+            connected = true;
+            if (!reconnect) {
+                connectedAtMillis = System.currentTimeMillis();
+                deviceInfoGeneration = DeviceInfoStore.beginConnection(info.linkType,
+                        info.displayName, link instanceof BleSerialTransport
+                                ? ((BleSerialTransport) link).getDeviceAddress() : "");
+            }
+        }
+        AppLogger.i(TAG, "Link connected: " + info.displayName + (reconnect ? " (again)" : ""));
+        notifyConnectionState(true, info);
+        postToAttached(listener -> listener.onSerialConnect(true));
+        if (reconnect) {
+            return;
+        }
+        if (link instanceof UsbSerialTransport) {
+            runUsbInitialCommands(((UsbSerialTransport) link).getInitialConfig());
+        } else if (link instanceof BleSerialTransport) {
+            startBleInitialCommands((BleSerialTransport) link);
+        } else if (link instanceof InternalGnssTransport) {
+            startInternalGnss();
+        }
+    }
+
+    /** Bytes from the main link, or from the phone's own receiver. */
+    private void onLinkBytes(byte[] data) {
+        rxBytes.addAndGet(data.length);
+        feed(listener -> listener.onRawDataChunk(data));
+        BleInitialCommandSession session = bleInitialCommandSession;
+        if (session != null) {
+            session.onBytesReceived(data);
+        }
+        GNSSData parser = gnssData;
+        if (parser != null) {
+            parser.parseMessage(data, data.length);
+        }
+    }
+
+    /** SerialListener of one link; stale links and the aux link change nothing here. */
+    private final class LinkListener implements SerialListener {
+        private final LinkTransport link;
+        private final boolean aux;
+
+        LinkListener(LinkTransport link, boolean aux) {
+            this.link = link;
+            this.aux = aux;
+        }
+
+        private boolean isMain() {
+            return !aux && link == transport;
+        }
+
+        @Override
+        public void onSerialConnect(boolean isConnected) {
+            if (!isMain()) {
+                return;
+            }
+            if (isConnected) {
+                onLinkConnected(link);
+            } else {
+                disconnect();
+            }
+        }
+
+        @Override
+        public void onSerialConnectError(Exception e) {
+            if (!isMain()) {
+                return;
+            }
+            AppLogger.e(TAG, "Link connect error", e);
+            postToAttached(listener -> listener.onSerialConnectError(e));
+            disconnect();
+        }
+
+        @Override
+        public void onSerialRead(byte[] data) {
+            if (isMain() && data != null && data.length > 0) {
+                onLinkBytes(data);
+            }
+            // issue 8: AUX bytes go to the PPP/CLAS engine
+        }
+
+        @Override
+        public void onSerialRead(ArrayDeque<byte[]> datas) {
+            for (byte[] data : datas) {
+                onSerialRead(data);
+            }
+        }
+
+        @Override
+        public void onSerialRead(String s) {
+            onSerialRead(s.getBytes(StandardCharsets.US_ASCII));
+        }
+
+        @Override
+        public void onSerialIoError(Exception e) {
+            if (aux) {
+                AppLogger.w(TAG, "AUX link error", e);
+                return;
+            }
+            if (!isMain()) {
+                return;
+            }
+            AppLogger.e(TAG, "Link I/O error", e);
+            postToAttached(listener -> listener.onSerialIoError(e));
+            disconnect();
+        }
+
+        @Override
+        public void onNtripConnect() {
+        }
+
+        @Override
+        public void onNtripError(Exception e) {
+        }
+
+        @Override
+        public void onNtripDisconnect() {
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void startInternalGnss() {
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (locationManager == null) {
+            return;
+        }
+        try {
+            locationManager.addNmeaListener(internalNmeaListener, mainHandler);
+            // NMEA flows only while the GPS provider is in use.
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f,
+                    internalLocationListener, Looper.getMainLooper());
+        } catch (SecurityException | IllegalArgumentException e) {
+            AppLogger.e(TAG, "Internal GNSS unavailable", e);
+        }
+    }
+
+    private void stopInternalGnss() {
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (locationManager != null) {
+            locationManager.removeNmeaListener(internalNmeaListener);
+            locationManager.removeUpdates(internalLocationListener);
+        }
+    }
+
+    // ---- runtime state ----
+
+    public GnssRuntimeState getGnssRuntimeState() {
+        boolean linkUp = isConnected();
+        return new GnssRuntimeState(gnssStateSnapshot, rxBytes.get(),
+                linkUp ? System.currentTimeMillis() - connectedAtMillis : -1L, rawLoggingActive);
+    }
+
+    public long getRxBytes() {
+        return rxBytes.get();
+    }
+
+    @Nullable
+    public BaseStationPosition getLatestBaseStationPosition() {
+        return latestBaseStationPosition;
+    }
+
+    public TrackRecordingManager getTrackRecordingManager() {
+        return trackRecordingManager;
+    }
+
+    public List<TrackPointSample> getTrackHistorySnapshot() {
+        synchronized (trackHistory) {
+            return new ArrayList<>(trackHistory);
+        }
+    }
+
+    /** Tells the runtime-state listeners, at most once per main-loop turn. */
+    private void postRuntimeState() {
+        if (!runtimeStatePostPending.compareAndSet(false, true)) {
+            return;
+        }
+        mainHandler.post(() -> {
+            runtimeStatePostPending.set(false);
+            GnssRuntimeState state = getGnssRuntimeState();
+            for (GnssRuntimeStateListener listener : runtimeStateListeners) {
+                listener.onGnssRuntimeStateUpdated(state);
+            }
+        });
+    }
+
+    private void recordTrackPoint() {
+        PositionSolution solution = gnssStateSnapshot.getPositionSolution();
+        Long time = solution.getTimeMillis();
+        if (!solution.hasValidCoordinate() || solution.getQuality() <= 0 || time == null) {
+            return;
+        }
+        TrackPointSample sample = new TrackPointSample(solution.getLatitude(),
+                solution.getLongitude(), solution.getAltitude(), time, solution.getQuality());
+        synchronized (trackHistory) {
+            if (!trackHistory.isEmpty()
+                    && trackHistory.get(trackHistory.size() - 1).timestampMillis >= time) {
+                return;
+            }
+            trackHistory.add(sample);
+            if (trackHistory.size() > TRACK_HISTORY_LIMIT) {
+                trackHistory.remove(0);
+            }
+        }
+        mainHandler.post(() -> trackRecordingManager.onTrackPointSample(sample));
+    }
+
+    private GnssStateSnapshot buildSnapshot(@Nullable GnssEpochState epoch) {
+        boolean internal = transport instanceof InternalGnssTransport;
+        GnssDataSourceType source = internal
+                ? GnssDataSourceType.INTERNAL_NMEA : GnssDataSourceType.DEVICE_NMEA;
+        SolutionDiagnostics.Builder diagnostics = new SolutionDiagnostics.Builder()
+                .setEngineMode(internal ? GnssEngineMode.INTERNAL_GNSS : GnssEngineMode.NMEA)
+                .setEpochState(epoch)
+                .setMessageCounters(messageCounters);
+        GnssStateSnapshot.Builder snapshot = new GnssStateSnapshot.Builder()
+                .setSnapshotTimeMillis(System.currentTimeMillis());
+        if (epoch == null) {
+            return snapshot.setDiagnostics(diagnostics.build()).build();
+        }
+        GnssEpochState.PositionStatus position = epoch.getPosition();
+        GnssEpochState.AccuracyStatus accuracy = epoch.getAccuracy();
+        if (position != null) {
+            PositionSolution.Builder solution = new PositionSolution.Builder()
+                    .setSourceType(source)
+                    .setLatitude(position.getLatitudeDeg())
+                    .setLongitude(position.getLongitudeDeg())
+                    .setAltitude(position.getAltitudeM())
+                    .setQuality(Math.max(0, position.getQualityCode()))
+                    .setSatellitesUsed(position.getSatellitesUsed())
+                    .setSpeedMetersPerSecond(orNull(position.getSpeedKnots() * KNOTS_TO_METERS_PER_SECOND))
+                    .setBearingDegrees(orNull(position.getCourseDeg()))
+                    .setTimeMillis(epoch.getEpochMillis());
+            if (accuracy != null) {
+                solution.setHorizontalAccuracy(
+                        (float) Math.hypot(accuracy.getLatErrorM(), accuracy.getLonErrorM()))
+                        .setVerticalAccuracy(accuracy.getAltErrorM());
+            }
+            snapshot.setPositionSolution(solution.build());
+            diagnostics.setHdop(orNull(position.getHdop()))
+                    .setPdop(orNull(position.getPdop()))
+                    .setVdop(orNull(position.getVdop()))
+                    .setAgeSeconds(orNull(position.getAgeSeconds()));
+        }
+        if (accuracy != null) {
+            diagnostics.setLatitudeSigma(accuracy.getLatErrorM())
+                    .setLongitudeSigma(accuracy.getLonErrorM())
+                    .setAltitudeSigma(accuracy.getAltErrorM())
+                    .setGstMetrics(new GstQualityMetrics.Builder()
+                            .setSourceType(source)
+                            .setTimeMillis(epoch.getEpochMillis())
+                            .setUtcTimeText(new SimpleDateFormat("HH:mm:ss.SS", Locale.US)
+                                    .format(new Date(epoch.getEpochMillis())))
+                            .setSigmaSemiMajor(accuracy.getRmsMajor())
+                            .setSigmaSemiMinor(accuracy.getRmsMinor())
+                            .setSigmaOrientationDeg(accuracy.getOrientationDeg())
+                            .setSigmaLat(accuracy.getLatErrorM())
+                            .setSigmaLon(accuracy.getLonErrorM())
+                            .setSigmaAlt(accuracy.getAltErrorM())
+                            .build());
+        }
+        snapshot.setSatelliteStatus(buildSatelliteStatus(epoch, source));
+        return snapshot.setDiagnostics(diagnostics.build()).build();
+    }
+
+    /** Bands fold into the four SNR slots L1, L2, L5, L6 as AlsSignalTable groups them. */
+    private static SatelliteStatusSnapshot buildSatelliteStatus(GnssEpochState epoch,
+            GnssDataSourceType source) {
+        List<SatelliteStatusItem> items = new ArrayList<>();
+        float[] sums = new float[4];
+        int[] counts = new int[4];
+        int inUse = 0;
+        int observations = 0;
+        for (GnssEpochState.SatelliteState satellite : epoch.getSatellites().values()) {
+            Float[] snr = new Float[4];
+            for (Map.Entry<GnssEpochState.SignalBand, GnssEpochState.SnrInfo> entry
+                    : satellite.getSnrByBand().entrySet()) {
+                int slot = snrSlot(entry.getKey());
+                if (slot < 0) {
+                    continue;
+                }
+                float value = entry.getValue().getSnrDbHz();
+                snr[slot] = snr[slot] == null ? value : Math.max(snr[slot], value);
+                observations++;
+            }
+            for (int slot = 0; slot < 4; slot++) {
+                if (snr[slot] != null) {
+                    sums[slot] += snr[slot];
+                    counts[slot]++;
+                }
+            }
+            if (satellite.isUsedInFix()) {
+                inUse++;
+            }
+            items.add(new SatelliteStatusItem.Builder()
+                    .setSourceType(source)
+                    .setSystem(satellite.getKey().getSystem())
+                    .setSatelliteId(satellite.getKey().getSvid())
+                    .setAzimuthDeg(satellite.getAzimuthDeg())
+                    .setElevationDeg(satellite.getElevationDeg())
+                    .setUsedInFix(satellite.isUsedInFix())
+                    .setSignal(SatelliteSignal.of(snr[0], snr[1], snr[2], snr[3]))
+                    .build());
+        }
+        return new SatelliteStatusSnapshot.Builder()
+                .setSourceType(source)
+                .setSatellitesInView(items.size())
+                .setSatellitesInUse(inUse)
+                .setObservations(observations)
+                .setAverageSnrL1(counts[0] > 0 ? sums[0] / counts[0] : null)
+                .setAverageSnrL2(counts[1] > 0 ? sums[1] / counts[1] : null)
+                .setAverageSnrL5(counts[2] > 0 ? sums[2] / counts[2] : null)
+                .setAverageSnrL6(counts[3] > 0 ? sums[3] / counts[3] : null)
+                .setSatellites(items)
+                .build();
+    }
+
+    private static int snrSlot(GnssEpochState.SignalBand band) {
+        switch (band) {
+            case L1:
+            case E1:
+            case B1:
+            case G1:
+                return 0;
+            case L2:
+            case G2:
+                return 1;
+            case L5:
+            case E5:
+            case B2:
+                return 2;
+            case L6:
+            case E6:
+            case B3:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    @Nullable
+    private static Float orNull(float value) {
+        return Float.isNaN(value) ? null : value;
+    }
+
+    // ---- parser callbacks ----
+
+    private final GNSSData.GNSSDataListener gnssDataListener = new GNSSData.GNSSDataListenerAdapter() {
+        @Override
+        public void onNMEAReceived(String nmea) {
+            feed(listener -> listener.onNmeaMessage(nmea));
+        }
+
+        /**
+         * A GGA starts a new epoch; the one it closes, now complete, becomes the runtime state.
+         */
+        @Override
+        public void onGGAReceived(GNSSData.GgaData ggaData) {
+            GnssEpochState finalized = epochAccumulator.onGga(ggaData, ggaData.originNmea());
+            if (finalized != null) {
+                gnssStateSnapshot = buildSnapshot(finalized);
+                postRuntimeState();
+                recordTrackPoint();
+            }
+        }
+
+        @Override
+        public void onRMCReceived(GNSSData.RmcData rmcData) {
+            epochAccumulator.onRmc(rmcData, rmcData.originNmea());
+        }
+
+        @Override
+        public void onGSTReceived(GNSSData.GstData gstData) {
+            epochAccumulator.onGst(gstData, gstData.originNmea());
+        }
+
+        @Override
+        public void onGSVReceived(GNSSData.GsvData gsvData, boolean isComplete) {
+            // A null group only closes a group whose last sentence was lost.
+            if (gsvData != null) {
+                epochAccumulator.onGsv(gsvData, isComplete, gsvData.originNmea());
+            }
+        }
+
+        @Override
+        public void onGSAReceived(GNSSData.GsaData gsaData, boolean isComplete) {
+            epochAccumulator.onGsa(gsaData, gsaData.originNmea());
+        }
+
+        @Override
+        public void onPALYSBLSReceived(GNSSData.PalySblsData palysblsData) {
+            epochAccumulator.onPalySbls(palysblsData, palysblsData.originNmea());
+        }
+
+        @Override
+        public void onOtherReceived(GNSSData.OtherData otherData) {
+            String line = otherData.originNmea();
+            if (line.startsWith("$PINFO,")) {
+                DeviceInfoStore.setGnssHardwareVersion(deviceInfoGeneration, line.substring(7));
+            }
+            if (otherData.shouldDispatchToAdditionalAsciiFeed()) {
+                feed(listener -> listener.onNmeaMessage(line));
+            }
+        }
+
+        @Override
+        public void onRTCMDataReceived(String message) {
+            feed(listener -> listener.onRtcmMessage(message));
+        }
+
+        @Override
+        public void onRTCMDataRaw(byte[] data) {
+            feed(listener -> listener.onRtcmFrame(data));
+        }
+
+        @Override
+        public void onType1005Received(GNSSData.Type1005Data type1005Data) {
+            onBasePosition(type1005Data);
+        }
+
+        @Override
+        public void onType1006Received(GNSSData.Type1005Data type1006Data) {
+            onBasePosition(type1006Data);
+        }
+
+        @Override
+        public void onStatisticsUpdate(Map<String, Integer> counters) {
+            messageCounters = counters;
+        }
+
+        @Override
+        public void onALSDataReceived(String messageType, byte[] data) {
+            feed(listener -> listener.onAlsFrame(data));
+            feed(listener -> listener.onDgsMessage(messageType));
+            deliverPollResponse(data);
+        }
+
+        @Override
+        public void onAckReceived(int groupId, int subId) {
+            SerialCommandDispatcher dispatcher = commandDispatcher;
+            if (dispatcher != null) {
+                dispatcher.complete(groupId, subId, SerialCommandDispatcher.Result.ACK);
+            }
+            feed(listener -> listener.onAckNak(true, groupId, subId));
+        }
+
+        @Override
+        public void onNakReceived(int groupId, int subId) {
+            SerialCommandDispatcher dispatcher = commandDispatcher;
+            if (dispatcher != null) {
+                dispatcher.complete(groupId, subId, SerialCommandDispatcher.Result.NAK);
+            }
+            feed(listener -> listener.onAckNak(false, groupId, subId));
+        }
+    };
+
+    private void onBasePosition(GNSSData.Type1005Data data) {
+        latestBaseStationPosition = new BaseStationPosition(Math.toDegrees(data.llh[0]),
+                Math.toDegrees(data.llh[1]), data.llh[2], System.currentTimeMillis());
+    }
+
+    private void feed(Consumer<DataFeedListener> event) {
+        for (DataFeedListener listener : dataFeedListeners) {
+            if (listener.dispatchDataFeedOnMainThread()) {
+                mainHandler.post(() -> event.accept(listener));
+            } else {
+                event.accept(listener);
+            }
+        }
+    }
+
+    private void notifyConnectionState(boolean isConnected, @Nullable ConnectionInfo info) {
+        mainHandler.post(() -> {
+            for (ConnectionStateListener listener : connectionStateListeners) {
+                listener.onConnectionStateChanged(isConnected, info);
+            }
+        });
+    }
+
+    private void postToAttached(Consumer<SerialListener> event) {
+        mainHandler.post(() -> {
+            for (SerialListener listener : attachedListeners) {
+                event.accept(listener);
+            }
+        });
+    }
+
+    // ---- commands ----
+
+    public void write(byte[] data) throws IOException {
+        LinkTransport link = transport;
+        if (link == null || !link.isConnected()) {
+            throw new IOException("not connected");
+        }
+        link.write(data);
+    }
+
+    public void sendSingleCmd(byte[] cmd) {
+        sendSingleCmd(cmd, null);
+    }
+
+    /**
+     * Queues cmd behind earlier commands. An ALS frame waits for its ACK/NAK (or the timeout)
+     * before the next command goes out; anything else is sent and reported as acknowledged.
+     */
+    public void sendSingleCmd(byte[] cmd, @Nullable CommandCallback callback) {
+        SerialCommandDispatcher.Completion completion = (result, groupId, subId) -> {
+            if (callback == null) {
+                return;
+            }
+            if (result == SerialCommandDispatcher.Result.ACK) {
+                callback.onAck(groupId, subId);
+            } else if (result == SerialCommandDispatcher.Result.NAK) {
+                callback.onNak(groupId, subId);
+            } else {
+                callback.onTimeout(groupId, subId);
+            }
+        };
+        SerialCommandDispatcher dispatcher = commandDispatcher;
+        if (dispatcher == null) {
+            mainHandler.post(() -> completion.onComplete(SerialCommandDispatcher.Result.CANCELLED,
+                    ALS.getGroupId(cmd, 0), ALS.getSubId(cmd, 0)));
+        } else if (cmd.length >= ALS.MIN_PACKET_LENGTH && ALS.isAlsPacket(cmd, 0, cmd.length)) {
+            dispatcher.dispatch(ALS.getGroupId(cmd, 0), ALS.getSubId(cmd, 0), cmd,
+                    COMMAND_TIMEOUT_MS, completion);
+        } else {
+            dispatcher.dispatchFireAndForget(cmd, completion);
+        }
+    }
+
+    /**
+     * Sends an ALS poll and hands back the payload of the first answer whose id (group << 8 | sub)
+     * is in acceptedIds; an empty list accepts the poll's own id.
+     */
+    public void pollAls(byte[] cmd, int[] acceptedIds, long timeoutMs, PollCallback callback) {
+        int groupId = ALS.getGroupId(cmd, 0);
+        int subId = ALS.getSubId(cmd, 0);
+        PendingPoll poll = new PendingPoll(acceptedIds.length > 0
+                ? acceptedIds : new int[]{(groupId << 8) | subId}, groupId, subId, callback);
+        poll.timeout = () -> {
+            if (pendingPolls.remove(poll)) {
+                callback.onPollTimeout(groupId, subId);
+            }
+        };
+        pendingPolls.add(poll);
+        mainHandler.postDelayed(poll.timeout, timeoutMs);
+        SerialCommandDispatcher dispatcher = commandDispatcher;
+        if (dispatcher != null) {
+            dispatcher.dispatchFireAndForget(cmd);
+        }
+    }
+
+    private void deliverPollResponse(byte[] frame) {
+        int id = (ALS.getGroupId(frame, 0) << 8) | ALS.getSubId(frame, 0);
+        for (PendingPoll poll : pendingPolls) {
+            boolean accepted = false;
+            for (int acceptedId : poll.acceptedIds) {
+                accepted |= (acceptedId & 0xFFFF) == id;
+            }
+            if (accepted && pendingPolls.remove(poll)) {
+                mainHandler.removeCallbacks(poll.timeout);
+                byte[] payload = Arrays.copyOfRange(frame, 6,
+                        Math.min(frame.length, 6 + ALS.getMessageLength(frame, 0)));
+                mainHandler.post(() -> poll.callback.onPollResponse(id >> 8, id & 0xFF, payload));
+            }
+        }
+    }
+
+    // ---- initial commands ----
+
+    public String getUsbInitialCommandLogText() {
+        synchronized (usbInitialCommandLog) {
+            return usbInitialCommandLog.toString();
+        }
+    }
+
+    private void appendUsbLog(String text) {
+        String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date());
+        synchronized (usbInitialCommandLog) {
+            usbInitialCommandLog.append(time).append("  ").append(text).append('\n');
+        }
+    }
+
+    /**
+     * Sends the plan one command at a time, each after the previous one's ACK/NAK/timeout, and
+     * logs every result; the log ends with COMPLETE, CANCEL or SEND FAILED.
+     */
+    private void runUsbInitialCommands(UsbDeviceInitialConfig config) {
+        SerialCommandDispatcher dispatcher = commandDispatcher;
+        if (dispatcher == null) {
+            return;
+        }
+        if (!config.isEnabled()) {
+            appendUsbLog("Configure on connect is disabled");
+            return;
+        }
+        List<byte[]> commands = UsbInitialCommandPlan.build(config);
+        int total = commands.size();
+        int[] acked = new int[1];
+        boolean[] ended = new boolean[1];
+        appendUsbLog("START " + total + " commands");
+        for (int i = 0; i < total; i++) {
+            byte[] cmd = commands.get(i);
+            int index = i + 1;
+            dispatcher.dispatch(ALS.getGroupId(cmd, 0), ALS.getSubId(cmd, 0), cmd, COMMAND_TIMEOUT_MS,
+                    (result, groupId, subId) -> {
+                        // Completions run in order on the main thread.
+                        if (ended[0]) {
+                            return;
+                        }
+                        String step = String.format(Locale.US, "%d/%d 0x%02X%02X", index, total,
+                                groupId & 0xFF, subId & 0xFF);
+                        if (result == SerialCommandDispatcher.Result.CANCELLED) {
+                            ended[0] = true;
+                            appendUsbLog("CANCEL " + step);
+                            return;
+                        }
+                        if (result == SerialCommandDispatcher.Result.SEND_ERROR) {
+                            ended[0] = true;
+                            appendUsbLog("SEND FAILED " + step);
+                            return;
+                        }
+                        if (result == SerialCommandDispatcher.Result.ACK) {
+                            acked[0]++;
+                        }
+                        appendUsbLog(result + " " + step);
+                        if (index == total) {
+                            ended[0] = true;
+                            appendUsbLog("COMPLETE " + acked[0] + "/" + total + " acknowledged");
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Runs the PCTL session on the first connect of a BLE link: GNSS settings when the device's
+     * initial commands are on, then the firmware and Wi-Fi queries for the device information.
+     */
+    private void startBleInitialCommands(BleSerialTransport link) {
+        BleDeviceConfig config = link.getDeviceConfig();
+        long linkGeneration = link.getConnectionGeneration();
+        long infoGeneration = deviceInfoGeneration;
+        BleInitialCommandSession session = new BleInitialCommandSession(config,
+                config.isInitialCommandEnabled(),
+                payload -> link.writeForConnection(payload.getBytes(StandardCharsets.US_ASCII),
+                        linkGeneration),
+                (step, response) -> {
+                    if (step == BleInitialCommandPlan.Step.FIRMWARE_VERSION) {
+                        DeviceInfoStore.setFirmwareVersion(infoGeneration,
+                                BleDevicePropertiesParser.parseFirmwareVersion(response));
+                    } else if (step == BleInitialCommandPlan.Step.WIFI_STATUS) {
+                        DeviceInfoStore.setWifiIpAddress(infoGeneration,
+                                BleDevicePropertiesParser.parseWifiIpAddress(response));
+                    }
+                },
+                result -> {
+                    AppLogger.i(TAG, "BLE initial commands: " + result);
+                    DeviceInfoStore.finishMetadataQuery(infoGeneration);
+                },
+                BLE_COMMAND_TIMEOUT_MS);
+        bleInitialCommandSession = session;
+        session.start();
+    }
+
+    // ---- issue 8 ----
+
+    // issue 8
+    @Nullable
+    public String getCurrentProjectTaggedRawFileName() {
+        return null;
+    }
+
+    // issue 8: the provider itself (core.MockLocationProvider)
+    public MockLocationPreferenceResult refreshMockLocationPreference() {
+        if (!PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(Constants.PREFS_MOCK_LOCATION, false)) {
+            return MockLocationPreferenceResult.DISABLED;
+        }
+        return isConnected() ? MockLocationPreferenceResult.START_FAILED
+                : MockLocationPreferenceResult.DEFERRED_UNTIL_CONNECT;
+    }
+
+    // issue 8
+    public boolean isPppActive() {
+        return false;
+    }
+
+    // issue 8
+    public boolean isFirmwareUpdateRunning() {
+        return false;
+    }
+
+    // issue 8
+    public void readFirmwareVersion(FirmwareVersionReadCallback callback) {
+        mainHandler.post(() -> callback.onFailed("not available"));
+    }
+
+    // issue 8
+    public void startFirmwareUpdate(Uri firmwareUri, String firmwareName,
+            FirmwareUpdateCallback callback) {
+        mainHandler.post(() -> callback.onFailed("not available"));
+    }
+
+    // issue 8
+    public boolean isNtripClientConnected() {
+        return false;
+    }
+
+    // issue 8
+    public long getNtripClientRxCount() {
+        return 0L;
+    }
+
+    // issue 8
+    public long getNtripClientTxCount() {
+        return 0L;
+    }
+
+    // issue 8
+    public boolean isNtripServerConnected() {
+        return false;
+    }
+
+    // issue 8
+    @Nullable
+    public NtripServerManager.ServerConfig getNtripServerConfig() {
+        return null;
+    }
+
+    // issue 8
+    public long getNtripServerRxCount() {
+        return 0L;
+    }
+
+    // issue 8
+    public long getNtripServerTxCount() {
+        return 0L;
+    }
+
+    // issue 8
+    public boolean isTcpServerRunning() {
+        return false;
+    }
+
+    // issue 8
+    public long getTcpRxCount() {
+        return 0L;
+    }
+
+    // issue 8
+    public long getTcpTxCount() {
+        return 0L;
+    }
+
+    // issue 8
+    public String getTcpClientInfo() {
+        return "";
+    }
+}

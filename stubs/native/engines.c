@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the real-time parts of the native "rtkeng" library: NewRtkServer and PpkRtkEngine
+ * accept init/start/stop and report a status with no solution (no positioning engine runs here);
+ * RawTagRecorder's tag clock reads the system clock.
+ */
+#include <jni.h>
+#include <math.h>
+#include <string.h>
+#include <time.h>
+
+/* GPS time runs ahead of UTC by the leap seconds since 1980 (18 s since 2017). */
+#define GPST_LEAP_SECONDS 18
+
+static jlong tick_millis(void) {
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return (jlong) t.tv_sec * 1000 + t.tv_nsec / 1000000;
+}
+
+/* ---- NewRtkServer ---- */
+
+JNIEXPORT void JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_traceOpen(JNIEnv *env, jobject self, jstring path) {}
+
+JNIEXPORT void JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_traceClose(JNIEnv *env, jobject self) {}
+
+JNIEXPORT void JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_traceLevel(JNIEnv *env, jobject self, jint level) {}
+
+JNIEXPORT jint JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_nativeInit(JNIEnv *env, jobject self) {
+    return 1;
+}
+
+JNIEXPORT void JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_nativeClose(JNIEnv *env, jobject self) {}
+
+JNIEXPORT void JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_nativeSetPrcOpt(JNIEnv *env, jobject self, jobject opt) {}
+
+JNIEXPORT jint JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_nativeStart(JNIEnv *env, jobject self, jstring ant,
+        jintArray rcvOption, jobjectArray paths) {
+    return 1;
+}
+
+JNIEXPORT void JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_nativeStop(JNIEnv *env, jobject self) {}
+
+/* No satellites observed. */
+JNIEXPORT jobject JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_nativeGetObservationStatus(JNIEnv *env, jobject self,
+        jint rov) {
+    jclass cls = (*env)->FindClass(env, "com/dravenix/rtk/bridge/NewRtkServer$ObservationStatus");
+    if (cls == NULL) return NULL;
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(JI[I[D[D[[I[I[I)V");
+    if (ctor == NULL) return NULL;
+    return (*env)->NewObject(env, cls, ctor, (jlong) 0, 0, (*env)->NewIntArray(env, 0),
+            (*env)->NewDoubleArray(env, 0), (*env)->NewDoubleArray(env, 0),
+            (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "[I"), NULL),
+            (*env)->NewIntArray(env, 0), (*env)->NewIntArray(env, 0));
+}
+
+/* Solution status 0: no solution. */
+JNIEXPORT jobject JNICALL
+Java_com_dravenix_rtk_bridge_NewRtkServer_nativeGetSolution(JNIEnv *env, jobject self) {
+    jclass cls = (*env)->FindClass(env, "com/dravenix/rtk/bridge/NewRtkServer$Solution");
+    if (cls == NULL) return NULL;
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(JDDDIIFFDDDDDD)V");
+    if (ctor == NULL) return NULL;
+    return (*env)->NewObject(env, cls, ctor, (jlong) 0, 0.0, 0.0, 0.0, 0, 0, 0.0f, 0.0f, 0.0, 0.0,
+            0.0, 0.0, 0.0, 0.0);
+}
+
+/* ---- PpkRtkEngine ---- */
+
+JNIEXPORT jint JNICALL
+Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeInit(JNIEnv *env, jobject self) {
+    return 1;
+}
+
+JNIEXPORT jint JNICALL
+Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeStart(JNIEnv *env, jobject self, jstring rover,
+        jstring base, jstring output, jstring antenna, jstring trace) {
+    return 1;
+}
+
+JNIEXPORT void JNICALL
+Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeStop(JNIEnv *env, jobject self) {}
+
+/* Same 11 slots as PpkReplayEngine.ReplayStatus: not running, both streams ended, no solution. */
+JNIEXPORT jintArray JNICALL
+Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeGetStatus(JNIEnv *env, jobject self) {
+    jint status[11] = {0, 1, 1};
+    jintArray out = (*env)->NewIntArray(env, 11);
+    if (out != NULL) (*env)->SetIntArrayRegion(env, out, 0, 11, status);
+    return out;
+}
+
+/* Latitude, longitude, height: unknown (NaN). */
+JNIEXPORT jdoubleArray JNICALL
+Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeGetBasePosition(JNIEnv *env, jobject self) {
+    jdouble pos[3] = {NAN, NAN, NAN};
+    jdoubleArray out = (*env)->NewDoubleArray(env, 3);
+    if (out != NULL) (*env)->SetDoubleArrayRegion(env, out, 0, 3, pos);
+    return out;
+}
+
+/* ---- RawTagRecorder ---- */
+
+JNIEXPORT jlong JNICALL
+Java_com_dravenix_rtk_bridge_utils_RawTagRecorder_nativeReadTickMillis(JNIEnv *env, jclass cls) {
+    return tick_millis();
+}
+
+/* GPS time as whole seconds since 1970 (as RTKLIB keeps it), the fraction as double bits, tick. */
+JNIEXPORT jlongArray JNICALL
+Java_com_dravenix_rtk_bridge_utils_RawTagRecorder_nativeReadTagClock(JNIEnv *env, jclass cls) {
+    struct timespec now;
+    clock_gettime(CLOCK_REALTIME, &now);
+    double fraction = now.tv_nsec / 1e9;
+    jlong clock[3] = {(jlong) now.tv_sec + GPST_LEAP_SECONDS, 0, tick_millis()};
+    memcpy(&clock[1], &fraction, sizeof(double));
+    jlongArray out = (*env)->NewLongArray(env, 3);
+    if (out != NULL) (*env)->SetLongArrayRegion(env, out, 0, 3, clock);
+    return out;
+}
