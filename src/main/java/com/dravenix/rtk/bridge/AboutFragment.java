@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,8 +132,10 @@ public class AboutFragment extends Fragment {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
 
+        // The "version_check_url" setting, when present, replaces the built-in address.
         Request request = new Request.Builder()
-                .url(VERSION_CHECK_URL)
+                .url(PreferenceManager.getDefaultSharedPreferences(requireContext())
+                        .getString("version_check_url", VERSION_CHECK_URL))
                 .build();
 
         client.newCall(request).enqueue(new Callback() {

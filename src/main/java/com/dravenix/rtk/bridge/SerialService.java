@@ -3,11 +3,14 @@ package com.dravenix.rtk.bridge;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -15,9 +18,15 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dravenix.rtk.bridge.core.MockLocationProvider;
+import com.dravenix.rtk.bridge.core.UnixSocketManager;
+import com.dravenix.rtk.bridge.fw.YModemProtocol;
 
 import com.dravenix.rtk.bridge.model.GnssEpochAccumulator;
 import com.dravenix.rtk.bridge.model.GnssEpochState;
+import com.dravenix.rtk.bridge.model.PrcOptFactory;
 import com.dravenix.rtk.bridge.model.gnss.GnssDataSourceType;
 import com.dravenix.rtk.bridge.model.gnss.GnssEngineMode;
 import com.dravenix.rtk.bridge.model.gnss.GnssStateSnapshot;
@@ -27,14 +36,25 @@ import com.dravenix.rtk.bridge.model.gnss.SatelliteSignal;
 import com.dravenix.rtk.bridge.model.gnss.SatelliteStatusItem;
 import com.dravenix.rtk.bridge.model.gnss.SatelliteStatusSnapshot;
 import com.dravenix.rtk.bridge.model.gnss.SolutionDiagnostics;
+import com.dravenix.rtk.bridge.project.ProjectRawLogPolicy;
+import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
+import com.dravenix.rtk.bridge.project.RtkProject;
 import com.dravenix.rtk.bridge.project.TrackRecordingManager;
 import com.dravenix.rtk.bridge.transport.BleSerialTransport;
 import com.dravenix.rtk.bridge.transport.InternalGnssTransport;
 import com.dravenix.rtk.bridge.transport.LinkTransport;
 import com.dravenix.rtk.bridge.transport.UsbSerialTransport;
 import com.dravenix.rtk.bridge.utils.AppLogger;
+import com.dravenix.rtk.bridge.utils.RawTagRecorder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -45,7 +65,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -62,6 +85,10 @@ public class SerialService extends Service {
     private static final long BLE_COMMAND_TIMEOUT_MS = 3000L;
     private static final int TRACK_HISTORY_LIMIT = 3600;
     private static final float KNOTS_TO_METERS_PER_SECOND = 0.514444f;
+    private static final int DEFAULT_TCP_SERVER_PORT = 9999;
+    private static final long STATE_BROADCAST_INTERVAL_MS = 1000L;
+    private static final long FIRMWARE_REPLY_TIMEOUT_MS = 10000L;
+    private static final int FIRMWARE_FRAME_RETRIES = 10;
 
     public class SerialBinder extends Binder {
         public SerialService getService() {
@@ -295,7 +322,37 @@ public class SerialService extends Service {
     private volatile GnssStateSnapshot gnssStateSnapshot = GnssStateSnapshot.EMPTY;
     private volatile Map<String, Integer> messageCounters = Collections.emptyMap();
     private volatile BaseStationPosition latestBaseStationPosition;
-    private volatile boolean rawLoggingActive; // issue 8: set by raw logging
+    private volatile boolean rawLoggingActive;
+    /** The initial PCTL session of the current BLE link has ended. */
+    private volatile boolean bleInitialCommandSent;
+
+    // Raw logging: one file at a time, plain or with an RTKLIB tag sidecar.
+    private final Object rawLogLock = new Object();
+    private String saveLogPath;
+    private File rawLogFile;
+    private OutputStream rawLogStream;
+    private RawTagRecorder rawTagRecorder;
+
+    private NtripConnectManager ntripClient;
+    private NtripServerManager ntripServerManager;
+
+    private final List<TcpServerClient> tcpServerClients = new CopyOnWriteArrayList<>();
+    private final AtomicLong tcpRxCount = new AtomicLong();
+    private final AtomicLong tcpTxCount = new AtomicLong();
+    private volatile ServerSocket tcpServerSocket;
+    private volatile long lastTcpStateBroadcast;
+
+    /** PPP engine streams (NewRtkServer's UNIX socket servers); null while PPP is off. */
+    private volatile UnixSocketManager pppRoverSocket;
+    private volatile UnixSocketManager pppBaseSocket;
+    private volatile UnixSocketManager pppCorrSocket;
+    private UnixSocketManager pppSolutionSocket;
+    private UnixSocketManager pppStatusSocket;
+
+    private volatile MockLocationProvider mockLocationProvider;
+
+    /** Bytes from the link while a firmware update runs; null otherwise. */
+    private volatile BlockingQueue<Byte> firmwareRx;
 
     private final OnNmeaMessageListener internalNmeaListener = (message, timestamp) -> {
         String line = message.endsWith("\n") ? message : message + "\r\n";
@@ -308,6 +365,8 @@ public class SerialService extends Service {
     public void onCreate() {
         super.onCreate();
         trackRecordingManager = new TrackRecordingManager(getApplicationContext());
+        ntripClient = new NtripConnectManager(getApplicationContext(), ntripClientCallback);
+        ntripServerManager = new NtripServerManager(getApplicationContext(), ntripServerCallback);
     }
 
     @Override
@@ -315,15 +374,88 @@ public class SerialService extends Service {
         return binder;
     }
 
+    /**
+     * The screens' requests: SAVE_LOG, NTRIP_CONNECT/DISCONNECT, NTRIP_SERVER_CONNECT/DISCONNECT,
+     * TCP_SERVER_START/STOP/PORT_UPDATE and PPP_START/STOP. A plain start only keeps the service
+     * up.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // issue 8: the actions in Constants (SAVE_LOG, NTRIP_*, TCP_SERVER_*, PPP_*)
+        String action = intent != null ? intent.getAction() : null;
+        if (action == null) {
+            return START_NOT_STICKY;
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        switch (action) {
+            case Constants.ACTION_SAVE_LOG:
+                if (intent.hasExtra(Constants.EXTRA_SAVE_LOG_ENABLED)) {
+                    prefs.edit().putBoolean(Constants.PREFS_SAVE_LOG,
+                            intent.getBooleanExtra(Constants.EXTRA_SAVE_LOG_ENABLED, true)).apply();
+                }
+                if (intent.hasExtra(Constants.EXTRA_SAVE_LOG_PATH)) {
+                    saveLogPath = intent.getStringExtra(Constants.EXTRA_SAVE_LOG_PATH);
+                }
+                refreshRawLogging();
+                break;
+            case Constants.ACTION_NTRIP_CONNECT:
+                try {
+                    ntripClient.connect(new NtripConnectManager.NtripConfig(
+                            intent.getStringExtra(Constants.EXTRA_NTRIP_CONN_INFO)));
+                } catch (IllegalArgumentException e) {
+                    AppLogger.e(TAG, "Bad correction profile", e);
+                    broadcastState(Constants.ACTION_NTRIP_STATE,
+                            "Invalid profile: " + e.getMessage());
+                }
+                break;
+            case Constants.ACTION_NTRIP_DISCONNECT:
+                ntripClient.disconnect();
+                break;
+            case Constants.ACTION_NTRIP_SERVER_CONNECT:
+                try {
+                    NtripServerManager.ServerConfig config = NtripServerManager.ServerConfig
+                            .fromLinkString(intent.getStringExtra(Constants.EXTRA_NTRIP_CONN_INFO));
+                    ntripServerManager.connect(config.getHost(), config.getPort(),
+                            config.getMountpoint(), config.getPassword());
+                } catch (IllegalArgumentException e) {
+                    AppLogger.e(TAG, "Bad NTRIP server link", e);
+                    broadcastState(Constants.ACTION_NTRIP_SERVER_STATE,
+                            "Invalid link: " + e.getMessage());
+                }
+                break;
+            case Constants.ACTION_NTRIP_SERVER_DISCONNECT:
+                ntripServerManager.disconnect();
+                break;
+            case Constants.ACTION_TCP_SERVER_PORT_UPDATE:
+                prefs.edit().putInt(Constants.PREFS_TCP_SERVER_PORT, intent.getIntExtra(
+                        Constants.EXTRA_TCP_SERVER_PORT, DEFAULT_TCP_SERVER_PORT)).apply();
+                break;
+            case Constants.ACTION_TCP_SERVER_START:
+                startTcpServer(prefs.getInt(Constants.PREFS_TCP_SERVER_PORT,
+                        DEFAULT_TCP_SERVER_PORT));
+                break;
+            case Constants.ACTION_TCP_SERVER_STOP:
+                stopTcpServer();
+                break;
+            case Constants.ACTION_PPP_START:
+                startPpp();
+                break;
+            case Constants.ACTION_PPP_STOP:
+                stopPpp();
+                break;
+            default:
+                AppLogger.w(TAG, "Unhandled action " + action);
+                break;
+        }
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
         disconnect();
+        ntripClient.disconnect();
+        ntripServerManager.disconnect();
+        stopTcpServer();
+        stopPpp();
         super.onDestroy();
     }
 
@@ -397,6 +529,7 @@ public class SerialService extends Service {
             gnssStateSnapshot = GnssStateSnapshot.EMPTY;
             messageCounters = Collections.emptyMap();
             latestBaseStationPosition = null;
+            bleInitialCommandSent = false;
             synchronized (trackHistory) {
                 trackHistory.clear();
             }
@@ -466,6 +599,9 @@ public class SerialService extends Service {
         if (data != null) {
             data.stop();
         }
+        refreshRawLogging();
+        stopMockLocation();
+        stopPpp();
         DeviceInfoStore.markDisconnected();
         notifyConnectionState(false, null);
         postToAttached(listener -> listener.onSerialConnect(false));
@@ -529,12 +665,36 @@ public class SerialService extends Service {
         } else if (link instanceof InternalGnssTransport) {
             startInternalGnss();
         }
+        refreshRawLogging();
+        refreshMockLocationPreference();
+        if (PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(Constants.PREFS_PPP_ENABLED, false)) {
+            startPpp();
+        }
     }
 
-    /** Bytes from the main link, or from the phone's own receiver. */
+    /**
+     * Bytes from the main link, or from the phone's own receiver. While a firmware update runs
+     * they go to the update alone.
+     */
     private void onLinkBytes(byte[] data) {
         rxBytes.addAndGet(data.length);
+        BlockingQueue<Byte> firmware = firmwareRx;
+        if (firmware != null) {
+            for (byte b : data) {
+                firmware.offer(b);
+            }
+            return;
+        }
         feed(listener -> listener.onRawDataChunk(data));
+        appendRawLog(data);
+        for (TcpServerClient client : tcpServerClients) {
+            client.send(data);
+        }
+        UnixSocketManager rover = pppRoverSocket;
+        if (rover != null) {
+            rover.write(data);
+        }
         BleInitialCommandSession session = bleInitialCommandSession;
         if (session != null) {
             session.onBytesReceived(data);
@@ -583,10 +743,18 @@ public class SerialService extends Service {
 
         @Override
         public void onSerialRead(byte[] data) {
-            if (isMain() && data != null && data.length > 0) {
-                onLinkBytes(data);
+            if (data == null || data.length == 0) {
+                return;
             }
-            // issue 8: AUX bytes go to the PPP/CLAS engine
+            if (isMain()) {
+                onLinkBytes(data);
+            } else if (aux && link == auxTransport) {
+                // AUX bytes (L6/SSR corrections) go to the PPP/CLAS engine.
+                UnixSocketManager corr = pppCorrSocket;
+                if (corr != null) {
+                    corr.write(data);
+                }
+            }
         }
 
         @Override
@@ -865,11 +1033,13 @@ public class SerialService extends Service {
          */
         @Override
         public void onGGAReceived(GNSSData.GgaData ggaData) {
+            ntripClient.setGga(ggaData.originNmea());
             GnssEpochState finalized = epochAccumulator.onGga(ggaData, ggaData.originNmea());
             if (finalized != null) {
                 gnssStateSnapshot = buildSnapshot(finalized);
                 postRuntimeState();
                 recordTrackPoint();
+                pushMockLocation();
             }
         }
 
@@ -920,6 +1090,8 @@ public class SerialService extends Service {
         @Override
         public void onRTCMDataRaw(byte[] data) {
             feed(listener -> listener.onRtcmFrame(data));
+            // The NTRIP server pushes the receiver's RTCM frames to the caster.
+            ntripServerManager.sendData(data);
         }
 
         @Override
@@ -1165,104 +1337,701 @@ public class SerialService extends Service {
                 result -> {
                     AppLogger.i(TAG, "BLE initial commands: " + result);
                     DeviceInfoStore.finishMetadataQuery(infoGeneration);
+                    bleInitialCommandSent = true;
+                    refreshRawLogging();
                 },
                 BLE_COMMAND_TIMEOUT_MS);
         bleInitialCommandSession = session;
         session.start();
     }
 
-    // ---- issue 8 ----
+    // ---- raw logging ----
 
-    // issue 8
-    @Nullable
-    public String getCurrentProjectTaggedRawFileName() {
-        return null;
+    /**
+     * Opens or closes the raw log to match the settings: the log switch, the selected device's
+     * raw-logging setting for the current project's template and, on BLE, the end of the initial
+     * commands. The file goes to the project's raw folder (without a project, to raw/ under the
+     * save path); a project with a tagged template, or the tag setting, adds the RTKLIB tag file.
+     * A changed folder or mode starts a new file.
+     */
+    private void refreshRawLogging() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        ConnectionInfo info = connectionInfo;
+        RtkProject project = null;
+        File dir = null;
+        boolean wanted = isConnected() && info != null
+                && prefs.getBoolean(Constants.PREFS_SAVE_LOG, true);
+        if (wanted) {
+            project = new QgisProjectSessionManager(this).getCurrentProject();
+            wanted = new RawLoggingPreferenceStore(this).isEnabledForSelectedDevice(
+                    project != null ? project.getTemplate() : RtkProject.Template.DEFAULT);
+            wanted &= !RawRecordingStartupPolicy.shouldDelayBleRawRecording(info.linkType, wanted,
+                    bleInitialCommandSent);
+            String root = saveLogPath != null ? saveLogPath
+                    : prefs.getString(Constants.PREFS_SAVE_PATH, getFilesDir().getAbsolutePath());
+            dir = ProjectRawLogPolicy.resolveRawDirectory(root, project);
+        }
+        boolean projectTagged = ProjectRawLogPolicy.usesTaggedRtcmRecorder(project);
+        boolean tagged = projectTagged
+                || prefs.getBoolean(Constants.PREFS_RECORD_RAW_DATA_WITH_TAG, false);
+        synchronized (rawLogLock) {
+            if (wanted && dir != null && rawLogFile != null && dir.equals(rawLogFile.getParentFile())
+                    && tagged == (rawTagRecorder != null)) {
+                return;
+            }
+            closeRawLog();
+            if (wanted && dir != null) {
+                String prefix = projectTagged
+                        ? ProjectRawLogPolicy.taggedRtcmFilePrefix(project) : "raw_";
+                File file = new File(dir, prefix
+                        + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())
+                        + ".rtcm3");
+                try {
+                    if (tagged) {
+                        rawTagRecorder = new RawTagRecorder(file);
+                    } else if (dir.isDirectory() || dir.mkdirs()) {
+                        rawLogStream = new FileOutputStream(file, true);
+                    } else {
+                        throw new IOException("Cannot create " + dir);
+                    }
+                    rawLogFile = file;
+                    AppLogger.i(TAG, "Raw logging to " + file);
+                } catch (IOException e) {
+                    AppLogger.e(TAG, "Raw logging failed to start", e);
+                }
+            }
+            rawLoggingActive = rawLogFile != null;
+        }
+        postRuntimeState();
     }
 
-    // issue 8: the provider itself (core.MockLocationProvider)
+    private void appendRawLog(byte[] data) {
+        synchronized (rawLogLock) {
+            try {
+                if (rawTagRecorder != null) {
+                    rawTagRecorder.append(data);
+                } else if (rawLogStream != null) {
+                    rawLogStream.write(data);
+                }
+            } catch (IOException e) {
+                AppLogger.e(TAG, "Raw logging stopped", e);
+                closeRawLog();
+                postRuntimeState();
+            }
+        }
+    }
+
+    /** Called with rawLogLock held. */
+    private void closeRawLog() {
+        if (rawTagRecorder != null) {
+            rawTagRecorder.close();
+        }
+        if (rawLogStream != null) {
+            try {
+                rawLogStream.close();
+            } catch (IOException e) {
+                AppLogger.w(TAG, "Raw log close failed", e);
+            }
+        }
+        rawTagRecorder = null;
+        rawLogStream = null;
+        rawLogFile = null;
+        rawLoggingActive = false;
+    }
+
+    /** Name of the tagged raw file being written (the rover file of captured vertices), or null. */
+    @Nullable
+    public String getCurrentProjectTaggedRawFileName() {
+        synchronized (rawLogLock) {
+            return rawTagRecorder != null ? rawLogFile.getName() : null;
+        }
+    }
+
+    // ---- mock location ----
+
+    /**
+     * Starts or stops the mock provider to match the mock_location setting. It starts only while
+     * a device is connected and is fed each fixed epoch.
+     */
     public MockLocationPreferenceResult refreshMockLocationPreference() {
         if (!PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(Constants.PREFS_MOCK_LOCATION, false)) {
+            stopMockLocation();
             return MockLocationPreferenceResult.DISABLED;
         }
-        return isConnected() ? MockLocationPreferenceResult.START_FAILED
-                : MockLocationPreferenceResult.DEFERRED_UNTIL_CONNECT;
+        if (!isConnected()) {
+            return MockLocationPreferenceResult.DEFERRED_UNTIL_CONNECT;
+        }
+        if (mockLocationProvider == null) {
+            try {
+                mockLocationProvider = new MockLocationProvider(LocationManager.GPS_PROVIDER, this);
+            } catch (RuntimeException e) {
+                AppLogger.e(TAG, "Mock location unavailable", e);
+                return MockLocationPreferenceResult.START_FAILED;
+            }
+        }
+        return pushMockLocation() ? MockLocationPreferenceResult.ENABLED
+                : MockLocationPreferenceResult.WAITING_FOR_VALID_FIX;
     }
 
-    // issue 8
+    /** Hands the current fix to the mock provider; false when there is no provider or fix. */
+    private boolean pushMockLocation() {
+        MockLocationProvider provider = mockLocationProvider;
+        PositionSolution solution = gnssStateSnapshot.getPositionSolution();
+        if (provider == null || !solution.hasValidCoordinate() || solution.getQuality() <= 0) {
+            return false;
+        }
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(solution.getLatitude());
+        location.setLongitude(solution.getLongitude());
+        location.setAltitude(solution.getAltitude());
+        Long time = solution.getTimeMillis();
+        location.setTime(time != null ? time : System.currentTimeMillis());
+        if (solution.getHorizontalAccuracy() != null) {
+            location.setAccuracy(solution.getHorizontalAccuracy());
+        }
+        if (solution.getSpeedMetersPerSecond() != null) {
+            location.setSpeed(solution.getSpeedMetersPerSecond());
+        }
+        if (solution.getBearingDegrees() != null) {
+            location.setBearing(solution.getBearingDegrees());
+        }
+        Bundle extras = new Bundle();
+        extras.putInt(Constants.KEY_EXTRA_SATELLITES, solution.getSatellitesUsed());
+        location.setExtras(extras);
+        provider.pushLocation(location);
+        return true;
+    }
+
+    private void stopMockLocation() {
+        MockLocationProvider provider = mockLocationProvider;
+        mockLocationProvider = null;
+        if (provider != null) {
+            provider.shutdown();
+        }
+    }
+
+    // ---- PPP / CLAS ----
+
+    /**
+     * Starts NewRtkServer with the PPP options from the settings. Its streams are UNIX socket
+     * servers: rover (main link), base (NTRIP corrections), corrections (AUX link: L6 for CLAS,
+     * else RTCM3), then two outputs read back as solutions and CLAS status.
+     */
+    private synchronized void startPpp() {
+        if (pppRoverSocket != null) {
+            return;
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        RtkApplication app = RtkApplication.getInstance();
+        int mode = prefs.getInt(Constants.PREFS_PPP_PMODE, Constants.DEFAULT_PPP_PMODE);
+        NewRtkServer server = NewRtkServer.getInstance();
+        server.setPrcOpt(PrcOptFactory.create(prefs, mode));
+        int traceLevel = prefs.getInt(Constants.PREFS_PPP_TRACE_LEVEL, 1);
+        if (traceLevel > 0) {
+            server.traceOpen(app.getLogfilepath());
+            server.traceLevel(traceLevel);
+        }
+        // stream types of rover, base, corrections, then their formats
+        int[] rcvOpt = {Constants.STR_UNIXSVR, Constants.STR_UNIXSVR, Constants.STR_UNIXSVR,
+                Constants.STRFMT_RTCM3, Constants.STRFMT_RTCM3,
+                mode == Constants.PPP_MODE_CLAS ? Constants.STRFMT_L6E : Constants.STRFMT_RTCM3};
+        String[] sockets = {Constants.INPSTR1_SOCKET_NAME, Constants.INPSTR2_SOCKET_NAME,
+                Constants.INPSTR3_SOCKET_NAME, Constants.INPSTR4_SOCKET_NAME,
+                Constants.INPSTR5_SOCKET_NAME};
+        String[] paths = new String[sockets.length + 1];
+        for (int i = 0; i < sockets.length; i++) {
+            paths[i] = app.getUnixSocketPath(sockets[i]);
+        }
+        paths[sockets.length] = app.getNavfilepath();
+        if (!server.start(app.getAntfile(), rcvOpt, paths)) {
+            AppLogger.e(TAG, "PPP engine failed to start");
+            server.traceClose();
+            return;
+        }
+        pppSolutionSocket = startPppSocket(paths[3],
+                text -> feed(listener -> listener.onPppSolution(text)));
+        pppStatusSocket = startPppSocket(paths[4],
+                text -> feed(listener -> listener.onClasStatus(text)));
+        pppBaseSocket = startPppSocket(paths[1], null);
+        pppCorrSocket = startPppSocket(paths[2], null);
+        pppRoverSocket = startPppSocket(paths[0], null);
+        AppLogger.i(TAG, "PPP started, mode " + mode);
+    }
+
+    /** lines, when given, receives each text line the engine writes to the socket. */
+    private UnixSocketManager startPppSocket(String path, @Nullable Consumer<String> lines) {
+        StringBuilder pending = new StringBuilder();
+        UnixSocketManager socket = new UnixSocketManager(path,
+                new UnixSocketManager.UnixSocketCallback() {
+            @Override
+            public void onDataReceived(byte[] data) {
+                if (lines == null) {
+                    return;
+                }
+                pending.append(new String(data, StandardCharsets.US_ASCII));
+                int end;
+                while ((end = pending.indexOf("\n")) >= 0) {
+                    String line = pending.substring(0, end).trim();
+                    pending.delete(0, end + 1);
+                    if (!line.isEmpty()) {
+                        lines.accept(line);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+        });
+        socket.start();
+        return socket;
+    }
+
+    private synchronized void stopPpp() {
+        UnixSocketManager rover = pppRoverSocket;
+        if (rover == null) {
+            return;
+        }
+        pppRoverSocket = null;
+        for (UnixSocketManager socket : new UnixSocketManager[]{rover, pppBaseSocket, pppCorrSocket,
+                pppSolutionSocket, pppStatusSocket}) {
+            socket.stop();
+        }
+        pppBaseSocket = null;
+        pppCorrSocket = null;
+        pppSolutionSocket = null;
+        pppStatusSocket = null;
+        NewRtkServer server = NewRtkServer.getInstance();
+        server.stop();
+        server.traceClose();
+        AppLogger.i(TAG, "PPP stopped");
+    }
+
     public boolean isPppActive() {
-        return false;
+        return pppRoverSocket != null;
     }
 
-    // issue 8
+    // ---- firmware ----
+
     public boolean isFirmwareUpdateRunning() {
-        return false;
+        return firmwareRx != null;
     }
 
-    // issue 8
+    /** Polls MON-VERSION; the answer's NUL-separated strings come back one per line. */
     public void readFirmwareVersion(FirmwareVersionReadCallback callback) {
-        mainHandler.post(() -> callback.onFailed("not available"));
+        if (!isConnected()) {
+            mainHandler.post(() -> callback.onFailed("device not connected"));
+            return;
+        }
+        pollAls(ALS.pollVersionInfo(), new int[]{0x0A04}, COMMAND_TIMEOUT_MS, new PollCallback() {
+            @Override
+            public void onPollResponse(int groupId, int subId, byte[] payload) {
+                callback.onSuccess(new String(payload, StandardCharsets.US_ASCII)
+                        .replaceAll("\u0000+", "\n").trim());
+            }
+
+            @Override
+            public void onPollTimeout(int groupId, int subId) {
+                callback.onFailed("no answer");
+            }
+        });
     }
 
-    // issue 8
+    /**
+     * Switches the receiver to its update mode and sends the file by YModem (1K blocks, CRC) on
+     * a worker thread. Callbacks come on the main thread.
+     */
     public void startFirmwareUpdate(Uri firmwareUri, String firmwareName,
             FirmwareUpdateCallback callback) {
-        mainHandler.post(() -> callback.onFailed("not available"));
+        BlockingQueue<Byte> rx = new LinkedBlockingQueue<>();
+        synchronized (this) {
+            if (firmwareRx != null || !isConnected()) {
+                mainHandler.post(() -> callback.onFailed(firmwareRx != null
+                        ? "update already running" : "device not connected"));
+                return;
+            }
+            firmwareRx = rx;
+        }
+        new Thread(() -> {
+            String error = null;
+            try {
+                sendFirmware(firmwareUri, firmwareName, rx, callback);
+            } catch (Exception e) {
+                AppLogger.e(TAG, "Firmware update failed", e);
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
+            }
+            firmwareRx = null;
+            String reason = error;
+            mainHandler.post(() -> {
+                if (reason == null) {
+                    callback.onCompleted();
+                } else {
+                    callback.onFailed(reason);
+                }
+            });
+        }, "FirmwareUpdate").start();
     }
 
-    // issue 8
+    private void sendFirmware(Uri uri, String name, BlockingQueue<Byte> rx,
+            FirmwareUpdateCallback callback) throws IOException, InterruptedException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                throw new IOException("cannot open " + uri);
+            }
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = in.read(chunk)) > 0) {
+                buffer.write(chunk, 0, n);
+            }
+        }
+        byte[] file = buffer.toByteArray();
+        mainHandler.post(() -> callback.onStatus("Entering update mode..."));
+        write(ALS.enterFirmwareUpdateMode());
+        // The update mode asks for the file with 'C'; until then the receiver may still stream,
+        // so only a 'C' followed by a pause counts.
+        long deadline = System.currentTimeMillis() + FIRMWARE_REPLY_TIMEOUT_MS;
+        Byte b;
+        do {
+            b = pollFirmwareByte(rx, deadline);
+            if (b == null) {
+                throw new IOException("receiver did not enter update mode");
+            }
+        } while (b != YModemProtocol.C || rx.poll(200L, TimeUnit.MILLISECONDS) != null);
+        mainHandler.post(() -> callback.onStatus(
+                "Sending " + name + " (" + file.length + " bytes)"));
+        sendYModemFrame(YModemProtocol.buildFileInfoFrame(name, file.length), rx);
+        awaitYModemByte(rx, YModemProtocol.C);
+        int packets = YModemProtocol.calculateDataPacketCount(file.length);
+        for (int i = 0; i < packets; i++) {
+            sendYModemFrame(YModemProtocol.buildDataFrame((i + 1) & 0xFF, file,
+                    i * YModemProtocol.DATA_PAYLOAD_SIZE).frame, rx);
+            int percent = (i + 1) * 100 / packets;
+            mainHandler.post(() -> callback.onProgress(percent));
+        }
+        sendYModemFrame(YModemProtocol.buildEotFrame(), rx);
+        awaitYModemByte(rx, YModemProtocol.C);
+        sendYModemFrame(YModemProtocol.buildFinalEmptyFrame(), rx);
+        mainHandler.post(() -> callback.onStatus("Transfer complete"));
+    }
+
+    /** Sends frame until the receiver ACKs it; NAK or silence sends it again, CAN aborts. */
+    private void sendYModemFrame(byte[] frame, BlockingQueue<Byte> rx)
+            throws IOException, InterruptedException {
+        for (int attempt = 0; attempt < FIRMWARE_FRAME_RETRIES; attempt++) {
+            write(frame);
+            long deadline = System.currentTimeMillis() + FIRMWARE_REPLY_TIMEOUT_MS;
+            Byte b;
+            while ((b = pollFirmwareByte(rx, deadline)) != null) {
+                if (b == YModemProtocol.ACK) {
+                    return;
+                }
+                if (b == YModemProtocol.CAN) {
+                    throw new IOException("cancelled by receiver");
+                }
+                if (b == YModemProtocol.NAK) {
+                    break;
+                }
+            }
+        }
+        throw new IOException("no ACK from receiver");
+    }
+
+    private static void awaitYModemByte(BlockingQueue<Byte> rx, byte expected)
+            throws IOException, InterruptedException {
+        long deadline = System.currentTimeMillis() + FIRMWARE_REPLY_TIMEOUT_MS;
+        Byte b;
+        while ((b = pollFirmwareByte(rx, deadline)) != null) {
+            if (b == expected) {
+                return;
+            }
+        }
+        throw new IOException(String.format(Locale.US, "no 0x%02X from receiver", expected));
+    }
+
+    /** The next byte from the receiver, or null once deadline has passed. */
+    @Nullable
+    private static Byte pollFirmwareByte(BlockingQueue<Byte> rx, long deadline)
+            throws InterruptedException {
+        long left = deadline - System.currentTimeMillis();
+        return left > 0 ? rx.poll(left, TimeUnit.MILLISECONDS) : null;
+    }
+
+    // ---- NTRIP client and server ----
+
+    private final NtripConnectManager.NtripCallback ntripClientCallback =
+            new NtripConnectManager.NtripCallback() {
+        @Override
+        public void onConnect() {
+            postToAttached(SerialListener::onNtripConnect);
+        }
+
+        @Override
+        public void onDisconnect() {
+            postToAttached(SerialListener::onNtripDisconnect);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            postToAttached(listener -> listener.onNtripError(e));
+        }
+
+        /** Corrections go to the receiver, and to the PPP engine's base stream while it runs. */
+        @Override
+        public void onDataReceived(byte[] data) {
+            try {
+                write(data);
+            } catch (IOException e) {
+                AppLogger.w(TAG, "Corrections not written: " + e.getMessage());
+            }
+            UnixSocketManager base = pppBaseSocket;
+            if (base != null) {
+                base.write(data);
+            }
+        }
+    };
+
+    private final NtripServerManager.ServerCallback ntripServerCallback =
+            new NtripServerManager.ServerCallback() {
+        @Override
+        public void onConnect() {
+        }
+
+        @Override
+        public void onDisconnect() {
+        }
+
+        /** The manager's own broadcasts end before its last failure; this one reports it. */
+        @Override
+        public void onError(Exception e) {
+            broadcastState(Constants.ACTION_NTRIP_SERVER_STATE, "Error: " + e.getMessage());
+        }
+
+        @Override
+        public void onStatusUpdate(long txCount, long rxCount) {
+        }
+
+        @Override
+        public void onStatusBroadcast(boolean connected, String connectionInfo) {
+        }
+
+        @Override
+        public void onReconnecting(int currentAttempt, int maxAttempts) {
+            AppLogger.i(TAG, "NTRIP server reconnecting " + currentAttempt + "/" + maxAttempts);
+        }
+    };
+
+    /** A not-connected NTRIP_STATE or NTRIP_SERVER_STATE broadcast carrying info. */
+    private void broadcastState(String action, String info) {
+        Intent intent = new Intent(action);
+        intent.putExtra(Constants.EXTRA_NTRIP_STATE, false);
+        intent.putExtra(Constants.EXTRA_NTRIP_CONN_INFO, info);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
     public boolean isNtripClientConnected() {
-        return false;
+        return ntripClient.isConnected();
     }
 
-    // issue 8
+    @Nullable
+    public NtripConnectManager.NtripConfig getNtripClientConfig() {
+        return ntripClient.getConfig();
+    }
+
     public long getNtripClientRxCount() {
-        return 0L;
+        return ntripClient.getRxCount();
     }
 
-    // issue 8
     public long getNtripClientTxCount() {
-        return 0L;
+        return ntripClient.getTxCount();
     }
 
-    // issue 8
     public boolean isNtripServerConnected() {
-        return false;
+        return ntripServerManager.isConnected();
     }
 
-    // issue 8
     @Nullable
     public NtripServerManager.ServerConfig getNtripServerConfig() {
-        return null;
+        return ntripServerManager.getConfig();
     }
 
-    // issue 8
     public long getNtripServerRxCount() {
-        return 0L;
+        return ntripServerManager.getRxCount();
     }
 
-    // issue 8
     public long getNtripServerTxCount() {
-        return 0L;
+        return ntripServerManager.getTxCount();
     }
 
-    // issue 8
+    // ---- TCP server ----
+
+    /**
+     * Listens on port (all interfaces). Every client gets the receiver's bytes, and what a client
+     * sends goes to the receiver. A start on another port restarts the server.
+     */
+    private synchronized void startTcpServer(int port) {
+        ServerSocket current = tcpServerSocket;
+        if (current != null && current.getLocalPort() == port) {
+            broadcastTcpServerState();
+            return;
+        }
+        stopTcpServer();
+        try {
+            ServerSocket server = new ServerSocket(port);
+            tcpServerSocket = server;
+            tcpRxCount.set(0L);
+            tcpTxCount.set(0L);
+            Thread accept = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try {
+                        TcpServerClient client = new TcpServerClient(server.accept());
+                        tcpServerClients.add(client);
+                        client.start();
+                        broadcastTcpServerState();
+                    } catch (IOException e) {
+                        break;
+                    }
+                }
+            }, "TcpServerAccept");
+            accept.setDaemon(true);
+            accept.start();
+            AppLogger.i(TAG, "TCP server listening on port " + port);
+        } catch (IOException e) {
+            AppLogger.e(TAG, "TCP server cannot listen on port " + port, e);
+        }
+        broadcastTcpServerState();
+    }
+
+    private synchronized void stopTcpServer() {
+        ServerSocket server = tcpServerSocket;
+        if (server == null) {
+            return;
+        }
+        tcpServerSocket = null;
+        try {
+            server.close();
+        } catch (IOException e) {
+            AppLogger.w(TAG, "TCP server close failed", e);
+        }
+        for (TcpServerClient client : tcpServerClients) {
+            client.close();
+        }
+        broadcastTcpServerState();
+    }
+
+    private void broadcastTcpServerState() {
+        lastTcpStateBroadcast = System.currentTimeMillis();
+        Intent intent = new Intent(Constants.ACTION_TCP_SERVER_STATE);
+        intent.putExtra(Constants.EXTRA_TCP_SERVER_RUNNING, isTcpServerRunning());
+        intent.putExtra(Constants.EXTRA_TCP_CLIENT_CONNECTED, !tcpServerClients.isEmpty());
+        intent.putExtra(Constants.EXTRA_TCP_RX_COUNT, tcpRxCount.get());
+        intent.putExtra(Constants.EXTRA_TCP_TX_COUNT, tcpTxCount.get());
+        intent.putExtra(Constants.EXTRA_TCP_CLIENT_INFO, getTcpClientInfo());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /** One client of the TCP server: a reader thread and a writer fed from a bounded queue. */
+    private final class TcpServerClient {
+        private final Socket socket;
+        private final BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>(256);
+
+        TcpServerClient(Socket socket) {
+            this.socket = socket;
+        }
+
+        void start() {
+            Thread reader = new Thread(this::readLoop, "TcpServerClientRx");
+            reader.setDaemon(true);
+            reader.start();
+            Thread writer = new Thread(this::writeLoop, "TcpServerClientTx");
+            writer.setDaemon(true);
+            writer.start();
+        }
+
+        /** A client that does not keep up loses data rather than holding up the link. */
+        void send(byte[] data) {
+            outgoing.offer(data);
+        }
+
+        private void readLoop() {
+            byte[] buffer = new byte[1024];
+            try {
+                InputStream in = socket.getInputStream();
+                int n;
+                while ((n = in.read(buffer)) >= 0) {
+                    tcpRxCount.addAndGet(n);
+                    try {
+                        write(Arrays.copyOf(buffer, n));
+                    } catch (IOException e) {
+                        AppLogger.w(TAG, "TCP client data not written: " + e.getMessage());
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+            close();
+        }
+
+        private void writeLoop() {
+            try {
+                OutputStream out = socket.getOutputStream();
+                while (!socket.isClosed()) {
+                    byte[] data = outgoing.poll(1, TimeUnit.SECONDS);
+                    if (data == null) {
+                        continue;
+                    }
+                    out.write(data);
+                    tcpTxCount.addAndGet(data.length);
+                    if (System.currentTimeMillis() - lastTcpStateBroadcast
+                            >= STATE_BROADCAST_INTERVAL_MS) {
+                        broadcastTcpServerState();
+                    }
+                }
+            } catch (IOException | InterruptedException ignored) {
+            }
+            close();
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            if (tcpServerClients.remove(this)) {
+                broadcastTcpServerState();
+            }
+        }
+    }
+
     public boolean isTcpServerRunning() {
-        return false;
+        return tcpServerSocket != null;
     }
 
-    // issue 8
     public long getTcpRxCount() {
-        return 0L;
+        return tcpRxCount.get();
     }
 
-    // issue 8
     public long getTcpTxCount() {
-        return 0L;
+        return tcpTxCount.get();
     }
 
-    // issue 8
+    /** Remote addresses of the connected clients ("/host:port", comma-separated), or "". */
     public String getTcpClientInfo() {
-        return "";
+        StringBuilder info = new StringBuilder();
+        for (TcpServerClient client : tcpServerClients) {
+            if (info.length() > 0) {
+                info.append(", ");
+            }
+            info.append(client.socket.getRemoteSocketAddress());
+        }
+        return info.toString();
     }
 }
