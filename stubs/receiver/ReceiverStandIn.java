@@ -9,7 +9,9 @@
  * byte a client sends is logged as "RX <n> bytes: <hex>" to stdout, or to logFile when given. Each
  * complete ALS frame (F1 D9, group, sub, 16-bit little-endian length, payload, two checksum bytes)
  * that is not itself an ACK/NAK is answered with an ACK-ACK frame (group 0x05, sub 0x01, payload
- * = the frame's group and sub), and logged as "ALS 0xGGSS len <n> -> ACK".
+ * = the frame's group and sub), and logged as "ALS 0xGGSS len <n> -> ACK". A poll (empty payload)
+ * of an id that an earlier frame set is answered instead with that id and the payload last set
+ * ("-> POLL"), as the receiver reports its configuration.
  */
 
 import java.io.FileOutputStream;
@@ -23,7 +25,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ReceiverStandIn {
@@ -31,6 +35,8 @@ public class ReceiverStandIn {
     private static byte[] data;
     private static int bytesPerSecond = 2000;
     private static PrintStream log = System.out;
+    /** Payload last set per ALS id (group << 8 | sub), answered to polls of that id. */
+    private static final Map<Integer, byte[]> SETTINGS = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
@@ -129,7 +135,14 @@ public class ReceiverStandIn {
             }
             int group = frame[2] & 0xFF;
             int sub = frame[3] & 0xFF;
-            if (group != 0x05) {
+            byte[] stored = SETTINGS.get(group << 8 | sub);
+            if (group != 0x05 && payloadLen == 0 && stored != null) {
+                acks.add(frame(group, sub, stored));
+                logLine(String.format("ALS 0x%02X%02X len 0 -> POLL", group, sub));
+            } else if (group != 0x05) {
+                if (payloadLen > 0) {
+                    SETTINGS.put(group << 8 | sub, Arrays.copyOfRange(frame, 6, 6 + payloadLen));
+                }
                 acks.add(frame(0x05, 0x01, new byte[]{(byte) group, (byte) sub}));
                 logLine(String.format("ALS 0x%02X%02X len %d -> ACK", group, sub, payloadLen));
             }

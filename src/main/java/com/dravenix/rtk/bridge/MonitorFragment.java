@@ -1134,7 +1134,8 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
             uiMutationCount++;
             return true;
         } else if (id == R.id.hex) {
-            hexEnabled = !hexEnabled;
+            // Also the mode send() returns to after each send, so the menu's choice persists.
+            originalHexMode = hexEnabled = !hexEnabled;
             // Clears the input so text typed in one mode is not read in the other.
             sendText.setText("");
             hexWatcher.enable(hexEnabled);

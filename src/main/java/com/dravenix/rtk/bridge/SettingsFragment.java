@@ -1073,15 +1073,16 @@ public class SettingsFragment extends Fragment {
      * 在 onDestroyView() 和 onPause() 中批量保存
      */
     private void saveAllSettings() {
-        // Check if fragment is attached before accessing UI components
-        if (!isAdded()) {
+        // Check if fragment is attached before accessing UI components; a page being removed
+        // from the drawer is no longer added but still attached, and its fields are saved.
+        if (getActivity() == null) {
             AppLogger.w(TAG, "saveAllSettings: Fragment not attached, skipping save");
             return;
         }
         
         // The save is posted, not run inline, so it executes after onPause or onDestroyView has
         // returned. The fields still hold the old views, so the last values shown on screen are
-        // written even while the view hierarchy is being torn down. The isAdded check above is
+        // written even while the view hierarchy is being torn down. The attach check above is
         // made when posting, not when the runnable runs.
         mainLooper.post(() -> { // Ensure we're on the main thread
             try {

@@ -28,6 +28,8 @@ public final class AppHost {
     public AppHost() {
         Intent bind = new Intent(app, SerialService.class);
         serviceController.bind();
+        // Android calls onServiceDisconnected only when the service dies, never on unbindService.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SerialService.class), service.onBind(bind));
     }

@@ -1,0 +1,369 @@
+package com.dravenix.rtk.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.dravenix.rtk.bridge.project.QgisFeatureReader;
+import com.dravenix.rtk.bridge.project.QgisFeatureRecord;
+import com.dravenix.rtk.bridge.project.RtkProject;
+import com.dravenix.rtk.bridge.project.RtkProjectRepository;
+import com.dravenix.rtk.bridge.view.TrackGridView;
+
+import org.osmdroid.util.GeoPoint;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J18-J24: the map screen of a project made as the project screen makes it, fed by the receiver
+ * stand-in over TCP (map_track.nmea: RTK-fixed epochs at 4807.0380, 4807.0400 and 4807.0460 N,
+ * 01131.0000 E, in turn).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapCaptureJobsTest {
+
+    private Process receiver;
+    private AppHost host;
+    private MainActivity activity;
+    private RtkProject project;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        project = new RtkProjectRepository(host.app).createProject("Site", "", "Ann", false, "EPSG:32632");
+    }
+
+    /** Starts the app and opens the project's map, as the project list does on a tap. */
+    private void open() {
+        activity = host.startMainActivity().get();
+        activity.openGnssMapForProject(project.getFilePath());
+        host.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof GnssMapFragment);
+    }
+
+    @After
+    public void tearDown() {
+        host.service.onDestroy();
+        if (receiver != null) {
+            receiver.destroy();
+        }
+    }
+
+    @Test
+    public void j18PositionCardAndTrackFollowReceiver() throws Exception {
+        open();
+        connect();
+        TrackGridView grid = activity.findViewById(R.id.track_grid_view);
+        waitFor(() -> grid.getTrackMeta().pointCount >= 3);
+        String card = drawnText(activity.findViewById(R.id.gnss_status_card_view));
+        assertTrue(card, card.contains("|11.51666667°") && card.contains("|RTK Fixed")
+                && card.contains("|592.300 m"));
+        double[] latLon = grid.snapshotPoints().latLonPoints;
+        assertTrue(LATS.contains(round(latLon[latLon.length - 2])));
+        assertEquals(11.516666667, latLon[latLon.length - 1], 1e-8);
+    }
+
+    @Test
+    public void j19GridZoomAndRecenter() throws Exception {
+        prefs().edit().putString("map_base_layer", "GRID").commit();
+        open();
+        connect();
+        TrackGridView grid = activity.findViewById(R.id.track_grid_view);
+        waitFor(() -> grid.getTrackMeta().pointCount >= 3);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        float metersPerPixel = grid.getMetersPerPixel();
+        click(R.id.grid_zoom_out_button);
+        assertEquals(metersPerPixel * 1.5f, grid.getMetersPerPixel(), 1e-6f);
+        click(R.id.grid_zoom_in_button);
+        assertEquals(metersPerPixel, grid.getMetersPerPixel(), 1e-6f);
+
+        float east = grid.getViewportCenterEast();
+        long t = android.os.SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 100f, 100f, 0));
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 2, 300f, 300f, 0));
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, 300f, 300f, 0));
+        assertEquals(east - 200f * metersPerPixel, grid.getViewportCenterEast(), 1e-3f);
+        activity.findViewById(R.id.recenter_button).performClick();
+        float[] points = grid.snapshotPoints().points;
+        assertEquals(points[points.length - 2], grid.getViewportCenterEast(), 1e-4f);
+        assertEquals(points[points.length - 1], grid.getViewportCenterNorth(), 1e-4f);
+    }
+
+    /**
+     * The device's raw-logging setting for the project's template is on, so connecting writes the
+     * stream to the project's raw folder; the toolbar log button stops and restarts it.
+     */
+    @Test
+    public void j20RawLogButtonWritesProjectRawFile() throws Exception {
+        prefs().edit().putInt("link_type", 2).putString("tcp_profile_selected_id", "p1")
+                .putBoolean("device_raw_logging_enabled_tcp:p1_default", true).commit();
+        open();
+        connect();
+        File raw = new File(new File(project.getFilePath()).getParentFile(), "raw");
+        waitFor(() -> raw.listFiles() != null && raw.listFiles().length == 1 && raw.listFiles()[0].length() > 300);
+        View button = activity.findViewById(R.id.btn_log_data);
+        assertTrue(button.isSelected());
+
+        click(R.id.btn_log_data);
+        assertFalse(host.service.getGnssRuntimeState().isRawLoggingActive());
+        assertFalse(button.isSelected());
+        assertFalse(prefs().getBoolean("save_log", true));
+        long length = raw.listFiles()[0].length();
+        host.run(500);
+        assertEquals(length, raw.listFiles()[0].length());
+
+        click(R.id.btn_log_data);
+        assertTrue(host.service.getGnssRuntimeState().isRawLoggingActive());
+        assertTrue(button.isSelected());
+    }
+
+    @Test
+    public void j21CapturesPointLineAndPolygonFromRtkMapAndManualEntry() throws Exception {
+        openConnectedWithFix();
+        // Point from the RTK fix.
+        click(R.id.btn_gis_type_point);
+        click(R.id.btn_gis_start_icon);
+        pick("qgis_capture_source_picker", 0);
+        saveAttributes("P1");
+        // Line: first vertex picked on the map, second from RTK, then finished.
+        click(R.id.btn_gis_type_line);
+        click(R.id.btn_gis_start_icon);
+        pick("qgis_capture_source_picker", 1);
+        click(R.id.btn_gis_map_pick_get);
+        click(R.id.btn_gis_manage_icon);
+        pick("qgis_workflow_actions_picker", 0);
+        click(R.id.btn_gis_start_icon);
+        saveAttributes("L1");
+        // Polygon: three RTK vertices.
+        click(R.id.btn_gis_type_polygon);
+        click(R.id.btn_gis_start_icon);
+        pick("qgis_capture_source_picker", 0);
+        for (int i = 0; i < 2; i++) {
+            click(R.id.btn_gis_manage_icon);
+            pick("qgis_workflow_actions_picker", 0);
+        }
+        click(R.id.btn_gis_start_icon);
+        saveAttributes("A1");
+        // Point typed in by hand.
+        click(R.id.btn_gis_type_point);
+        click(R.id.btn_gis_start_icon);
+        pick("qgis_capture_source_picker", 3);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.qgis_manual_point_name)).setText("M1");
+        ((EditText) dialog.findViewById(R.id.qgis_manual_point_lat)).setText("48.2");
+        ((EditText) dialog.findViewById(R.id.qgis_manual_point_lon)).setText("11.6");
+        ((EditText) dialog.findViewById(R.id.qgis_manual_point_height)).setText("500");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+
+        Map<String, QgisFeatureRecord> rows = rows();
+        assertEquals(4, rows.size());
+        assertEquals("rtk_points", rows.get("P1").getLayerName());
+        assertEquals("RTK Fixed", rows.get("P1").getAttributes().get("rtk_quality"));
+        assertTrue(LATS.contains(round(rows.get("P1").getGeometry().get(0).getLatitude())));
+        assertEquals("rtk_lines", rows.get("L1").getLayerName());
+        assertEquals(2, rows.get("L1").getGeometry().size());
+        assertEquals("rtk_polygons", rows.get("A1").getLayerName());
+        assertTrue(rows.get("A1").getGeometry().size() >= 3);
+        GeoPoint manual = rows.get("M1").getGeometry().get(0);
+        assertEquals(48.2, manual.getLatitude(), 1e-9);
+        assertEquals(11.6, manual.getLongitude(), 1e-9);
+        assertEquals(500.0, manual.getAltitude(), 1e-9);
+        assertEquals("Manual", rows.get("M1").getAttributes().get("rtk_quality"));
+    }
+
+    /** Bearing 90° and 10 m from the RTK fix gives a COGO point 10 m east of it, saved at once. */
+    @Test
+    public void j22CogoBearingAndDistanceSavesPoint() throws Exception {
+        openConnectedWithFix();
+        click(R.id.btn_gis_type_point);
+        click(R.id.btn_gis_start_icon);
+        pick("qgis_capture_source_picker", 2);
+        ((Spinner) activity.findViewById(R.id.cogo_operation_spinner)).setSelection(1);
+        host.idle();
+        click(R.id.cogo_point_a_map_button);
+        ((EditText) activity.findViewById(R.id.cogo_value_1_input)).setText("90");
+        ((EditText) activity.findViewById(R.id.cogo_value_2_input)).setText("10");
+        click(R.id.cogo_apply_button);
+
+        Map<String, QgisFeatureRecord> rows = rows();
+        assertEquals(1, rows.size());
+        QgisFeatureRecord cogo = rows.values().iterator().next();
+        assertTrue(cogo.getName(), cogo.getName().startsWith("CGO_"));
+        // Bearings are grid bearings of the project's UTM zone, 1.87° off true north here.
+        GeoPoint point = cogo.getGeometry().get(0);
+        double east = Math.toRadians(point.getLongitude() - 11.516666667) * 6378137.0
+                * Math.cos(Math.toRadians(point.getLatitude()));
+        boolean tenMetresFromAFix = false;
+        for (long lat : LATS) {
+            double north = Math.toRadians(point.getLatitude() - lat / 1e7) * 6378137.0;
+            tenMetresFromAFix |= Math.abs(Math.hypot(east, north) - 10.0) < 0.02;
+        }
+        assertTrue(point.toString(), tenMetresFromAFix && east > 9.9);
+        assertEquals(View.GONE, activity.findViewById(R.id.cogo_container).getVisibility());
+    }
+
+    /** A blank name blocks the save; the extended attributes reach the row with the name. */
+    @Test
+    public void j23AttributesAreCheckedAndSaved() throws Exception {
+        openConnectedWithFix();
+        click(R.id.btn_gis_type_point);
+        click(R.id.btn_gis_start_icon);
+        pick("qgis_capture_source_picker", 0);
+        EditText name = activity.findViewById(R.id.qgis_feature_dialog_name);
+        name.setText(" ");
+        click(R.id.qgis_feature_panel_save_button);
+        assertNotNull(name.getError());
+        assertTrue(rows().isEmpty());
+
+        click(R.id.qgis_feature_extended_attributes_row);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.qgis_feature_extended_description)).setText("Kerb");
+        ((EditText) dialog.findViewById(R.id.qgis_feature_extended_category)).setText("Road");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals("Kerb · Ann · Road", ((TextView) activity.findViewById(
+                R.id.qgis_feature_extended_attributes_summary)).getText().toString());
+        saveAttributes("K1");
+
+        Map<String, Object> row = rows().get("K1").getAttributes();
+        assertEquals("Kerb", row.get("description"));
+        assertEquals("Ann", row.get("surveyor"));
+        assertEquals("Road", row.get("category"));
+        assertEquals(View.GONE, activity.findViewById(R.id.qgis_feature_attributes_container).getVisibility());
+    }
+
+    /** Averaging holds the save until five epochs are in and moves the point to their mean. */
+    @Test
+    public void j24AveragingMovesPointToMeanOfFiveEpochs() throws Exception {
+        openConnectedWithFix();
+        click(R.id.btn_gis_type_point);
+        click(R.id.btn_gis_start_icon);
+        pick("qgis_capture_source_picker", 0);
+        click(R.id.qgis_feature_average_checkbox);
+        java.util.List<Double> epochs = new java.util.ArrayList<>();
+        host.service.addGnssRuntimeStateListener(state ->
+                epochs.add(state.getGnssStateSnapshot().getPositionSolution().getLatitude()));
+        click(R.id.qgis_feature_average_start_button);
+        View save = activity.findViewById(R.id.qgis_feature_panel_save_button);
+        assertFalse(save.isEnabled());
+        waitFor(save::isEnabled);
+        saveAttributes("AV");
+
+        double mean = epochs.subList(0, 5).stream().mapToDouble(Double::doubleValue).average().getAsDouble();
+        assertEquals(mean, rows().get("AV").getGeometry().get(0).getLatitude(), 1e-9);
+    }
+
+    private void openConnectedWithFix() throws Exception {
+        open();
+        connect();
+        waitFor(() -> host.service.getGnssRuntimeState().getGnssStateSnapshot().getPositionSolution()
+                .hasValidCoordinate());
+        click(R.id.gis_toolbar_toggle_chip);
+    }
+
+    /** The streamed latitudes (4807.0380, 4807.0400, 4807.0460 N) rounded to 1e-7 degree. */
+    private static final java.util.Set<Long> LATS = java.util.Set.of(round(48 + 7.038 / 60),
+            round(48 + 7.040 / 60), round(48 + 7.046 / 60));
+
+    private static long round(double degrees) {
+        return Math.round(degrees * 1e7);
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(host.app);
+    }
+
+    private void click(int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        host.idle();
+    }
+
+    /** Taps the item at index in the action picker shown under tag. */
+    private void pick(String tag, int index) {
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, picker);
+        ViewGroup grid = picker.getDialog().findViewById(R.id.action_picker_grid);
+        assertTrue(grid.getChildAt(index).isEnabled());
+        grid.getChildAt(index).performClick();
+        host.idle();
+    }
+
+    private void saveAttributes(String name) {
+        ((EditText) activity.findViewById(R.id.qgis_feature_dialog_name)).setText(name);
+        click(R.id.qgis_feature_panel_save_button);
+    }
+
+    /** The project's features by name, read from data.gpkg. */
+    private Map<String, QgisFeatureRecord> rows() {
+        Map<String, QgisFeatureRecord> rows = new HashMap<>();
+        for (QgisFeatureRecord r : new QgisFeatureReader(host.app)
+                .readProjectFeatures(new File(project.getDataFilePath()), project.getCrs())) {
+            rows.put(r.getName(), r);
+        }
+        return rows;
+    }
+
+    /** The texts a custom view draws. */
+    private static String drawnText(View view) {
+        StringBuilder sb = new StringBuilder();
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 800,
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                sb.append(text).append('|');
+            }
+        });
+        return sb.toString();
+    }
+
+    /** Connects the service to the stand-in as DevicesFragment connects a TCP profile. */
+    private void connect() throws Exception {
+        String file = new File(getClass().getResource("/map_track.nmea").toURI()).getPath();
+        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/receiver/ReceiverStandIn.java", "0", file, "2000", "/dev/null")
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
+        assertNotNull("stand-in did not start", line);
+        int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", port);
+        host.service.connect(DeviceTransportFactory.create(host.app, endpoint, null, 115200, false, false));
+        host.service.updateConnectionInfo(new SerialService.ConnectionInfo(2, endpoint.getDisplayName(),
+                "TCP (read only)"));
+        waitFor(host.service::isConnected);
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            host.run(50);
+        }
+    }
+}
