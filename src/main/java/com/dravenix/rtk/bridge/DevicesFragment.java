@@ -3166,16 +3166,17 @@ public class DevicesFragment extends ListFragment {
     }
 
     /**
-     * The broadcast is limited to this package, and the PendingIntent is immutable on API 23+. The
-     * timeout is 30 s for a preconfigure request and 5 s for a connect request. For that reason
-     * pendingUsbPermissionPurpose must be set before this call, as both callers do.
+     * The broadcast is limited to this package, and the PendingIntent is mutable so that the system
+     * can add the device and the grant to it. The timeout is 30 s for a preconfigure request and
+     * 5 s for a connect request. For that reason pendingUsbPermissionPurpose must be set before this
+     * call, as both callers do.
      */
     private void requestUsbPermission(@NonNull UsbDevice device) {
         UsbManager usbManager = (UsbManager) requireActivity().getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
             return;
         }
-        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_MUTABLE : 0;
         Intent intent = new Intent("com.dravenix.rtk.bridge.GRANT_USB");
         intent.setPackage(requireActivity().getPackageName());
         PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(

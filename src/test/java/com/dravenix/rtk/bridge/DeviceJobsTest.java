@@ -1,0 +1,602 @@
+package com.dravenix.rtk.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
+import com.dravenix.rtk.bridge.project.RtkProject;
+import com.dravenix.rtk.bridge.project.RtkProjectRepository;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Devices jobs (J35-J42), each started from the drawer's Devices item with the host part of
+ * AppHost. The receiver stand-in serves TCP, and over a loopback socket also the USB device that
+ * Robolectric's UsbManager shadow opens; the BLE receiver answers PCTL lines through the GATT
+ * shadow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+
+    private static final UUID NUS = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
+    private static final UUID NUS_RX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
+    private static final UUID NUS_TX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final String BLE_ADDRESS = "11:22:33:44:55:66";
+
+    private AppHost host;
+    private DevicesFragment devices;
+    private Process receiver;
+    private File receiverLog;
+    private Socket usbBridge;
+    private Thread bleReceiver;
+    private final List<String> pctlSent = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RtkProject project = new RtkProjectRepository(host.app)
+                .createProject("Devices", "", "Ann", false, "EPSG:4326");
+        new QgisProjectSessionManager(host.app).setLastProject(project);
+        prefs().edit().putBoolean("qgis_open_last_project", true).apply();
+        MainActivity activity = host.startMainActivity().get();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_devices, 0);
+        host.idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DevicesFragment) {
+                devices = (DevicesFragment) f;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.service.onDestroy();
+        if (bleReceiver != null) {
+            bleReceiver.interrupt();
+        }
+        if (usbBridge != null) {
+            usbBridge.close();
+        }
+        if (receiver != null) {
+            receiver.destroy();
+        }
+    }
+
+    /** J35: USB devices of the filter list, NANO BLE advertisers and TCP profiles are listed. */
+    @Test
+    public void discoversUsbBleAndTcpProfiles() {
+        attachUsbDevice();
+        click(R.id.device_link_refresh);
+        assertEquals("NANO RTK Receiver", rowTitle(mainList(), 0));
+
+        addBleAdvertiser();
+        selectLink(1);
+        click(R.id.device_link_refresh);
+        assertEquals("NANO_RTK_01", rowTitle(bleList(), 0));
+        assertEquals(BLE_ADDRESS, prefs().getString("selected_ble_address", null));
+
+        selectLink(2);
+        addTcpProfile("Base", "10.0.0.2", 2101);
+        assertEquals("Base", rowTitle(mainList(), 0));
+        assertTrue(infoText().contains("Device: Base"));
+    }
+
+    /** J36: the USB receiver's data arrive over the usbserial stand-in; unplugging ends the link. */
+    @Test
+    public void connectsUsbReceiver() throws Exception {
+        int port = startReceiver();
+        UsbDevice device = attachUsbDevice();
+        click(R.id.device_link_refresh);
+        click(R.id.button_connect);
+        bridgeUsbToReceiver(port);
+        waitFor(() -> host.service.getGnssRuntimeState().getGnssStateSnapshot()
+                .getPositionSolution().hasValidCoordinate());
+        assertEquals(0, host.service.getConnectionInfo().linkType);
+        assertTrue(infoText(), infoText().contains("Device: NANO RTK Receiver"));
+        assertTrue(infoText().contains("Status: Connected"));
+
+        host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        host.idle();
+        assertFalse(host.service.isConnected());
+        assertTrue(infoText(), infoText().contains("Status: Disconnected"));
+    }
+
+    /**
+     * A USB device without permission: connecting asks for it and waits; a denial ends the
+     * attempt, a grant opens the device.
+     */
+    @Test
+    public void usbConnectWaitsForPermission() {
+        UsbDevice device = attachUsbDevice(false);
+        click(R.id.device_link_refresh);
+        click(R.id.button_connect);
+        assertTrue(infoText(), infoText().contains("Status: Connecting..."));
+        grantUsb(device, false);
+        assertTrue(infoText(), infoText().contains("Status: Disconnected"));
+
+        click(R.id.button_connect);
+        grantUsb(device, true);
+        assertTrue(host.service.isConnected());
+        assertTrue(infoText(), infoText().contains("Status: Connected"));
+    }
+
+    /** J37: a scanned BLE receiver connects over the GATT UART service. */
+    @Test
+    public void connectsBleReceiver() {
+        BluetoothDevice device = addBleAdvertiser();
+        selectLink(1);
+        click(R.id.device_link_refresh);
+        connectBle(device);
+        assertEquals(1, host.service.getConnectionInfo().linkType);
+        assertTrue(infoText(), infoText().contains("Status: Connected"));
+        assertEquals(BLE_ADDRESS, prefs().getString("last_connected_ble_address", null));
+    }
+
+    /** A BLE receiver that never answers: the attempt ends after the BLE timeout (3 s). */
+    @Test
+    public void bleConnectTimesOut() {
+        BluetoothDevice device = addBleAdvertiser();
+        selectLink(1);
+        click(R.id.device_link_refresh);
+        rowView(bleList(), 0).performClick();
+        click(R.id.button_connect);
+        assertTrue(infoText(), infoText().contains("Status: Connecting..."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("BLE connection timeout", ShadowToast.getTextOfLatestToast());
+        assertTrue(infoText(), infoText().contains("Status: Disconnected"));
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    /** J38: TCP profile to the receiver stand-in, the phone's GNSS, and the debug link. */
+    @Test
+    public void connectsTcpInternalGnssAndDebugLink() throws Exception {
+        int port = startReceiver();
+        selectLink(2);
+        addTcpProfile("Stand-in", "127.0.0.1", port);
+        click(R.id.button_connect);
+        waitFor(() -> host.service.getLatestBaseStationPosition() != null
+                && infoText().contains("Status: Connected"));
+        assertEquals(2, host.service.getConnectionInfo().linkType);
+        assertTrue(infoText(), infoText().contains("Device: Stand-in"));
+        click(R.id.button_connect);
+        assertTrue(infoText(), infoText().contains("Status: Disconnected"));
+
+        LocationManager location = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        selectLink(3);
+        click(R.id.button_connect);
+        assertEquals(3, host.service.getConnectionInfo().linkType);
+        shadowOf(location).simulateNmeaMessage(
+                "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", 0L);
+        host.idle();
+        assertTrue(host.service.getRxBytes() > 0);
+        click(R.id.button_connect);
+
+        prefs().edit().putBoolean("ppp_enabled", true).putBoolean("gnss_debug_mode", true).apply();
+        selectLink(0);
+        click(R.id.button_connect);
+        assertTrue(host.service.isConnected());
+        assertEquals("Debug PPP", host.service.getConnectionInfo().displayName);
+    }
+
+    /**
+     * J39: a TCP profile's preconfigure dialog keeps height and auto-reconnect; the USB device's
+     * initial configuration set in its dialog reaches the receiver on connect, each command
+     * answered, and the command log shows it.
+     */
+    @Test
+    public void preconfiguredDevicesKeepSettingsAndGetInitialCommands() throws Exception {
+        selectLink(2);
+        addTcpProfile("Base", "10.0.0.2", 2101);
+        AlertDialog tcp = openPreconfigure(mainList());
+        ((EditText) tcp.findViewById(R.id.device_antenna_height)).setText("1.8");
+        ((CompoundButton) tcp.findViewById(R.id.tcp_auto_reconnect)).setChecked(true);
+        tcp.findViewById(R.id.tcp_preconfigure_ok).performClick();
+        assertTrue(new TcpProfileStore(prefs()).loadProfiles().get(0).isAutoReconnect());
+        assertEquals(1.8, new MapHeightManager(host.app).getSelectedDeviceAntennaHeight(), 1e-9);
+
+        int port = startReceiver();
+        attachUsbDevice();
+        selectLink(0);
+        click(R.id.device_link_refresh);
+        AlertDialog usb = openPreconfigure(mainList());
+        ((CompoundButton) usb.findViewById(R.id.usb_configure_on_connect)).setChecked(true);
+        ((Spinner) usb.findViewById(R.id.usb_initial_output_rate)).setSelection(2);
+        usb.findViewById(R.id.tcp_preconfigure_ok).performClick();
+        host.idle();
+
+        click(R.id.button_connect);
+        bridgeUsbToReceiver(port);
+        waitFor(() -> host.service.getUsbInitialCommandLogText().contains("COMPLETE"));
+        // receiver.nmea streams a NAK for 0x0644, which may answer the last command first.
+        assertTrue(host.service.getUsbInitialCommandLogText().contains(" 21/21 0x0644"));
+        String rx = new String(Files.readAllBytes(receiverLog.toPath()), StandardCharsets.US_ASCII);
+        assertEquals(21, rx.split("-> ACK").length - 1);
+        // The last one sets the output rate picked in the dialog: 5 Hz.
+        assertTrue(rx, rx.contains(ALS.bytesToHex(ALS.setCfgPwrCtl2(5)).replace(" ", "")));
+
+        mainRowView(0).findViewById(R.id.device_item_connection_info).performClick();
+        host.idle();
+        ScrollView log = (ScrollView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue(((TextView) log.getChildAt(0)).getText().toString().contains("COMPLETE"));
+    }
+
+    /** J40: a BLE device set to base survey-in gets that PCTL session on connect. */
+    @Test
+    public void preconfiguredBleDeviceGetsPctlSession() {
+        BluetoothDevice device = addBleAdvertiser();
+        selectLink(1);
+        click(R.id.device_link_refresh);
+        AlertDialog dialog = openPreconfigure(bleList());
+        ((CompoundButton) dialog.findViewById(R.id.ble_initial_command_enabled)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.ble_initial_command_role)).setSelection(
+                BleDeviceConfig.Role.BASE.ordinal());
+        dialog.findViewById(R.id.ble_preconfigure_ok).performClick();
+        host.idle();
+
+        connectBle(device);
+        waitFor(() -> pctlSent.size() >= 7);
+        assertEquals(Arrays.asList("$PCTL,BT-CMD-MODE,ENTER", "$PCTL,CFG-GNSS,RATE,1",
+                "$PCTL,CFG-GNSS,SURVEY_IN,60,10000", "$PCTL,CFG-GNSS,1", "$PCTL,CFG-SYS,VERSION",
+                "$PCTL,CFG-WIFI,0", "$PCTL,BT-CMD-MODE,EXIT"), pctlSent);
+    }
+
+    /** J41: TCP profiles are added, edited and deleted, and kept in the preferences. */
+    @Test
+    public void tcpProfilesAreAddedEditedAndDeleted() {
+        selectLink(2);
+        addTcpProfile("Base", "10.0.0.2", 2101);
+        mainRowView(0).findViewById(R.id.device_item_edit).performClick();
+        host.idle();
+        AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.tcp_profile_port)).setText("5018");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        List<TcpDeviceEndpoint> stored = new TcpProfileStore(prefs()).loadProfiles();
+        assertEquals(1, stored.size());
+        assertEquals("10.0.0.2:5018", stored.get(0).getDetails());
+        assertEquals(stored.get(0).getProfileId(), prefs().getString("tcp_profile_selected_id", null));
+
+        mainRowView(0).findViewById(R.id.device_item_delete).performClick();
+        host.idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        host.idle();
+        assertTrue(new TcpProfileStore(prefs()).loadProfiles().isEmpty());
+        assertTrue(infoText().contains("Device: None"));
+    }
+
+    /** A profile needs a host and a port in 1..65535; a refused connect ends the attempt. */
+    @Test
+    public void tcpProfileInputIsCheckedAndRefusedConnectEnds() throws Exception {
+        selectLink(2);
+        addTcpProfile("Bad", " ", 70000);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(((EditText) dialog.findViewById(R.id.tcp_profile_host)).getError());
+        assertNotNull(((EditText) dialog.findViewById(R.id.tcp_profile_port)).getError());
+        assertTrue(new TcpProfileStore(prefs()).loadProfiles().isEmpty());
+        dialog.dismiss();
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        addTcpProfile("Gone", "127.0.0.1", closedPort);
+        click(R.id.button_connect);
+        waitFor(() -> infoText().contains("Status: Disconnected"));
+        assertFalse(host.service.isConnected());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("TCP"));
+    }
+
+    /** J42: the BLE device's properties show what the PCTL queries returned. */
+    @Test
+    public void bleDevicePropertiesShowFirmwareAndWifi() {
+        BluetoothDevice device = addBleAdvertiser();
+        selectLink(1);
+        click(R.id.device_link_refresh);
+        connectBle(device);
+        waitFor(() -> pctlSent.contains("$PCTL,BT-CMD-MODE,EXIT"));
+        host.idle();
+        click(R.id.button_device_properties);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("NANO_RTK_01", ((TextView) dialog.findViewById(R.id.device_property_name)).getText().toString());
+        assertEquals(BLE_ADDRESS, ((TextView) dialog.findViewById(R.id.device_property_address)).getText().toString());
+        assertEquals("1.2.3", ((TextView) dialog.findViewById(R.id.device_property_firmware)).getText().toString());
+        assertEquals("192.168.4.1", ((TextView) dialog.findViewById(R.id.device_property_wifi_ip)).getText().toString());
+    }
+
+    // ---- the user's steps ----
+
+    private void click(int id) {
+        devices.requireView().findViewById(id).performClick();
+        host.idle();
+    }
+
+    private void selectLink(int link) {
+        ((Spinner) devices.requireView().findViewById(R.id.device_link_spinner)).setSelection(link);
+        host.idle();
+    }
+
+    private String infoText() {
+        return ((TextView) devices.requireView().findViewById(R.id.selected_device_info)).getText().toString();
+    }
+
+    private ListView bleList() {
+        return devices.requireView().findViewById(R.id.ble_device_list);
+    }
+
+    private ListView mainList() {
+        return devices.getListView();
+    }
+
+    private View mainRowView(int position) {
+        return rowView(mainList(), position);
+    }
+
+    private static View rowView(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String rowTitle(ListView list, int position) {
+        return ((TextView) rowView(list, position).findViewById(R.id.device_item_title)).getText().toString();
+    }
+
+    private AlertDialog openPreconfigure(ListView list) {
+        rowView(list, 0).findViewById(R.id.device_item_preconfigure).performClick();
+        host.idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private void addTcpProfile(String name, String hostName, int port) {
+        click(R.id.device_link_refresh);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.tcp_profile_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.tcp_profile_host)).setText(hostName);
+        ((EditText) dialog.findViewById(R.id.tcp_profile_port)).setText(String.valueOf(port));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+    }
+
+    /** Selects the BLE row, connects, and plays the receiver's GATT side until the link is up. */
+    private void connectBle(BluetoothDevice device) {
+        rowView(bleList(), 0).performClick();
+        click(R.id.button_connect);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService uart = new BluetoothGattService(NUS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(NUS_TX,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        tx.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        uart.addCharacteristic(tx);
+        uart.addCharacteristic(new BluetoothGattCharacteristic(NUS_RX,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(uart);
+        shadowOf(gatt).allowCharacteristicNotification(tx);
+        bleReceiver = new Thread(() -> answerPctl(gatt, tx), "ble-receiver");
+        bleReceiver.setDaemon(true);
+        bleReceiver.start();
+        shadowOf(gatt).notifyConnection(BLE_ADDRESS);
+        waitFor(host.service::isConnected);
+    }
+
+    /** The receiver's side of the PCTL session: every line written gets its reply. */
+    private void answerPctl(BluetoothGatt gatt, BluetoothGattCharacteristic tx) {
+        byte[] last = null;
+        while (!Thread.currentThread().isInterrupted()) {
+            byte[] written = shadowOf(gatt).getLatestWrittenBytes();
+            if (written != null && written != last) {
+                last = written;
+                String line = new String(written, StandardCharsets.US_ASCII).trim();
+                if (!line.startsWith("$PCTL")) {
+                    continue;
+                }
+                synchronized (pctlSent) {
+                    pctlSent.add(line);
+                }
+                String body = line.substring(1);
+                String reply = body.startsWith("PCTL,BT-CMD-MODE") ? body + ",OK"
+                        : body.contains("VERSION") ? body + ",1.2.3"
+                        : body.startsWith("PCTL,CFG-WIFI") ? body + ",192.168.4.1"
+                        : "PCTL,CMD-QUEUE,OK";
+                int sum = 0;
+                for (char c : reply.toCharArray()) {
+                    sum ^= c;
+                }
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx,
+                        String.format("$%s*%02X\r\n", reply, sum).getBytes(StandardCharsets.US_ASCII));
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    // ---- the peers ----
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private UsbDevice attachUsbDevice() {
+        return attachUsbDevice(true);
+    }
+
+    /** The system's answer to the app's permission request. */
+    private void grantUsb(UsbDevice device, boolean granted) {
+        if (granted) {
+            shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE))
+                    .addOrUpdateUsbDevice(device, true);
+        }
+        host.app.sendBroadcast(new Intent("com.dravenix.rtk.bridge.GRANT_USB")
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        host.idle();
+    }
+
+    /** A NANO RTK receiver (CDC ACM, 0x1A86:0x55D2) whose IN endpoint has 1-byte packets. */
+    private UsbDevice attachUsbDevice(boolean permitted) {
+        UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "cdc", 0, 50);
+        configuration.setInterfaces(new Parcelable[] {control, data});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1A86, 0x55D2, 0, 0, 0,
+                "QinHeng", "NANO", "1.0", new UsbConfiguration[] {configuration}, "SN1",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN1";
+                    }
+                });
+        shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE))
+                .addOrUpdateUsbDevice(device, permitted);
+        return device;
+    }
+
+    private BluetoothDevice addBleAdvertiser() {
+        BluetoothManager manager = (BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothDevice device = manager.getAdapter().getRemoteDevice(BLE_ADDRESS);
+        shadowOf(device).setName("NANO_RTK_01");
+        shadowOf(manager.getAdapter().getBluetoothLeScanner())
+                .addScanResult(new ScanResult(device, null, -50, 0L));
+        return device;
+    }
+
+    private int startReceiver() throws Exception {
+        String file = new File(getClass().getResource("/receiver.nmea").toURI()).getPath();
+        receiverLog = File.createTempFile("receiver", ".log");
+        receiverLog.deleteOnExit();
+        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/receiver/ReceiverStandIn.java", "0", file, "4000", receiverLog.getPath())
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
+        return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+    }
+
+    /**
+     * Joins the USB connection the app opened to the receiver stand-in, both ways. The shadow's
+     * pipes wake their reader only on flush (or after a second), so the bridge polls what the app
+     * wrote and flushes what it hands in.
+     */
+    private void bridgeUsbToReceiver(int port) throws Exception {
+        UsbDeviceConnection connection = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(host.service, "transport"), "connection");
+        ShadowUsbDeviceConnection usb = shadowOf(connection);
+        OutputStream toApp = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(usb, "dataListener"), "this$0"), "incomingDataPipedOutputStream");
+        usbBridge = new Socket("127.0.0.1", port);
+        pump(usbBridge.getInputStream(), toApp);
+        pump(usb.getOutgoingDataStream(), usbBridge.getOutputStream());
+    }
+
+    private static void pump(InputStream in, OutputStream out) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[256];
+            try {
+                while (true) {
+                    int n = in.available();
+                    if (n > 0) {
+                        out.write(buffer, 0, in.read(buffer, 0, Math.min(n, buffer.length)));
+                        out.flush();
+                    } else {
+                        Thread.sleep(2L);
+                    }
+                }
+            } catch (Exception ignored) {
+                // The link closed.
+            }
+        }, "usb-bridge");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Keeps the main looper running until the condition holds, for at most 15 s. */
+    private void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            host.idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
