@@ -100,10 +100,6 @@ public class AboutDebugJobsTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
-        // FileProvider caches its roots statically; each Robolectric test has new storage dirs.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         openAbout();
 
         android.app.Dialog permissions = ShadowDialog.getLatestDialog();

@@ -26,6 +26,14 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        try {
+            // FileProvider caches its roots statically; each Robolectric test has new storage dirs.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent bind = new Intent(app, SerialService.class);
         serviceController.bind();
         // Android calls onServiceDisconnected only when the service dies, never on unbindService.

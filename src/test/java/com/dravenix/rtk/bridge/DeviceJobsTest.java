@@ -146,7 +146,7 @@ public class DeviceJobsTest {
         assertEquals(BLE_ADDRESS, prefs().getString("selected_ble_address", null));
 
         selectLink(2);
-        addTcpProfile("Base", "10.0.0.2", 2101);
+        addTcpProfile("Base", "127.0.0.1", 2101);
         assertEquals("Base", rowTitle(mainList(), 0));
         assertTrue(infoText().contains("Device: Base"));
     }
@@ -258,7 +258,7 @@ public class DeviceJobsTest {
     @Test
     public void preconfiguredDevicesKeepSettingsAndGetInitialCommands() throws Exception {
         selectLink(2);
-        addTcpProfile("Base", "10.0.0.2", 2101);
+        addTcpProfile("Base", "127.0.0.1", 2101);
         AlertDialog tcp = openPreconfigure(mainList());
         ((EditText) tcp.findViewById(R.id.device_antenna_height)).setText("1.8");
         ((CompoundButton) tcp.findViewById(R.id.tcp_auto_reconnect)).setChecked(true);
@@ -316,7 +316,7 @@ public class DeviceJobsTest {
     @Test
     public void tcpProfilesAreAddedEditedAndDeleted() {
         selectLink(2);
-        addTcpProfile("Base", "10.0.0.2", 2101);
+        addTcpProfile("Base", "127.0.0.1", 2101);
         mainRowView(0).findViewById(R.id.device_item_edit).performClick();
         host.idle();
         AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -325,7 +325,7 @@ public class DeviceJobsTest {
         host.idle();
         List<TcpDeviceEndpoint> stored = new TcpProfileStore(prefs()).loadProfiles();
         assertEquals(1, stored.size());
-        assertEquals("10.0.0.2:5018", stored.get(0).getDetails());
+        assertEquals("127.0.0.1:5018", stored.get(0).getDetails());
         assertEquals(stored.get(0).getProfileId(), prefs().getString("tcp_profile_selected_id", null));
 
         mainRowView(0).findViewById(R.id.device_item_delete).performClick();
