@@ -8,9 +8,8 @@
  * '.', e.g. BASE for base.rtcm3 -> "BASE" (case kept as in the file name).
  * - "GET / ..." (or a GET on an unknown mountpoint) is answered with a sourcetable: one STR line
  *   for the mountpoint, then ENDSOURCETABLE.
- * - "GET /<mount> ..." gets "ICY 200 OK" (or "HTTP/1.1 200 OK" and a header when the request has
- *   "Ntrip-Version: Ntrip/2.0"), then the file at 2000 bytes/s, whole RTCM3 frames at a time, from
- *   the start again when it ends. With user:pass given, a request without that Basic
+ * - "GET /<mount> ..." gets "ICY 200 OK", then the file at 2000 bytes/s, whole RTCM3 frames at a
+ *   time, from the start again when it ends. With user:pass given, a request without that Basic
  *   authorization gets "401 Unauthorized". Bytes the client sends (GGA) are logged.
  * - "SOURCE <pass> /<mount>" (NTRIP 1.0 server push) gets "ICY 200 OK" when pass matches the
  *   password of user:pass (any pass when none is given), else "ERROR - Bad Password"; what follows
@@ -78,16 +77,12 @@ public class CasterStandIn {
             OutputStream out = s.getOutputStream();
             String request = readLine(in);
             String auth = null;
-            boolean v2 = false;
             for (String h; !(h = readLine(in)).isEmpty(); ) {
-                String lower = h.toLowerCase();
-                if (lower.startsWith("authorization:")) {
+                if (h.toLowerCase().startsWith("authorization:")) {
                     auth = h.substring(h.indexOf(':') + 1).trim();
-                } else if (lower.startsWith("ntrip-version:") && lower.contains("2.0")) {
-                    v2 = true;
                 }
             }
-            log("REQ " + request + (auth != null ? " (auth)" : "") + (v2 ? " (v2)" : ""));
+            log("REQ " + request + (auth != null ? " (auth)" : ""));
             String[] parts = request.split(" ");
             if (parts.length >= 3 && parts[0].equals("SOURCE")) {
                 push(in, out, parts[1], parts[2]);
@@ -101,9 +96,7 @@ public class CasterStandIn {
                             + "\"\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                     log("401 for /" + path);
                 } else {
-                    out.write((v2 ? "HTTP/1.1 200 OK\r\nNtrip-Version: Ntrip/2.0\r\n"
-                            + "Content-Type: gnss/data\r\nConnection: close\r\n\r\n" : "ICY 200 OK\r\n")
-                            .getBytes(StandardCharsets.US_ASCII));
+                    out.write("ICY 200 OK\r\n".getBytes(StandardCharsets.US_ASCII));
                     serve(in, out);
                 }
             } else {

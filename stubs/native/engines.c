@@ -34,9 +34,6 @@ Java_com_dravenix_rtk_bridge_NewRtkServer_nativeInit(JNIEnv *env, jobject self) 
 }
 
 JNIEXPORT void JNICALL
-Java_com_dravenix_rtk_bridge_NewRtkServer_nativeClose(JNIEnv *env, jobject self) {}
-
-JNIEXPORT void JNICALL
 Java_com_dravenix_rtk_bridge_NewRtkServer_nativeSetPrcOpt(JNIEnv *env, jobject self, jobject opt) {}
 
 JNIEXPORT jint JNICALL
@@ -47,31 +44,6 @@ Java_com_dravenix_rtk_bridge_NewRtkServer_nativeStart(JNIEnv *env, jobject self,
 
 JNIEXPORT void JNICALL
 Java_com_dravenix_rtk_bridge_NewRtkServer_nativeStop(JNIEnv *env, jobject self) {}
-
-/* No satellites observed. */
-JNIEXPORT jobject JNICALL
-Java_com_dravenix_rtk_bridge_NewRtkServer_nativeGetObservationStatus(JNIEnv *env, jobject self,
-        jint rov) {
-    jclass cls = (*env)->FindClass(env, "com/dravenix/rtk/bridge/NewRtkServer$ObservationStatus");
-    if (cls == NULL) return NULL;
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(JI[I[D[D[[I[I[I)V");
-    if (ctor == NULL) return NULL;
-    return (*env)->NewObject(env, cls, ctor, (jlong) 0, 0, (*env)->NewIntArray(env, 0),
-            (*env)->NewDoubleArray(env, 0), (*env)->NewDoubleArray(env, 0),
-            (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "[I"), NULL),
-            (*env)->NewIntArray(env, 0), (*env)->NewIntArray(env, 0));
-}
-
-/* Solution status 0: no solution. */
-JNIEXPORT jobject JNICALL
-Java_com_dravenix_rtk_bridge_NewRtkServer_nativeGetSolution(JNIEnv *env, jobject self) {
-    jclass cls = (*env)->FindClass(env, "com/dravenix/rtk/bridge/NewRtkServer$Solution");
-    if (cls == NULL) return NULL;
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(JDDDIIFFDDDDDD)V");
-    if (ctor == NULL) return NULL;
-    return (*env)->NewObject(env, cls, ctor, (jlong) 0, 0.0, 0.0, 0.0, 0, 0, 0.0f, 0.0f, 0.0, 0.0,
-            0.0, 0.0, 0.0, 0.0);
-}
 
 /* ---- PpkRtkEngine ---- */
 

@@ -36,11 +36,6 @@ static jstring str(JNIEnv *env, const char *s) {
     return (*env)->NewStringUTF(env, s ? s : "");
 }
 
-JNIEXPORT jstring JNICALL
-Java_org_rennetor_ModernProj_getVersionNative(JNIEnv *env, jclass cls) {
-    return str(env, proj_info().version);
-}
-
 /* name, type, WKT1, WKT2, PROJ string; null when the spec is not a CRS. */
 JNIEXPORT jobjectArray JNICALL
 Java_org_rennetor_ModernProj_describeNative(JNIEnv *env, jclass cls, jstring spec) {

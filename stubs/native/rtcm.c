@@ -2,7 +2,8 @@
  * Stand-in for the stream parsers of the native "rtkeng" library (RtcmNativeParser and
  * DgsNativeParser): frames RTCM3 (0xD3, 10-bit length, CRC-24Q) and DGS/ALS (0xF1 0xD9, 16-bit
  * length, two checksum bytes) from a byte stream, buffering frames split across chunks and
- * dropping frames whose check fails. Each frame is reported with its header fields.
+ * dropping frames whose check fails. Each RTCM3 frame is reported with its header fields; a DGS
+ * frame gets an empty text, so the app names it by its own table.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -66,10 +67,7 @@ static void describe(const framer_t *f, const uint8_t *b, long total, frame_t *o
     out->length = (int) total;
     out->bytes = malloc((size_t) total);
     memcpy(out->bytes, b, (size_t) total);
-    if (f->dgs) {
-        out->type = b[2] << 8 | b[3];
-        return;
-    }
+    if (f->dgs) return;
     if (total >= 8) out->type = b[3] << 4 | b[4] >> 4;
     /* Ephemeris messages carry a satellite number where others carry the station id. */
     int eph = out->type == 1019 || out->type == 1020 || (out->type >= 1041 && out->type <= 1046);
@@ -130,7 +128,9 @@ static jobjectArray consume(JNIEnv *env, const char *summaryClass, jlong handle,
             || offset + length > (*env)->GetArrayLength(env, data)) {
         return NULL;
     }
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(IIIIJLjava/lang/String;[B)V");
+    /* DgsNativeParser's Summary holds only the text. */
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>",
+            f->dgs ? "(Ljava/lang/String;)V" : "(IIIIJLjava/lang/String;[B)V");
     if (ctor == NULL) return NULL;
     uint8_t *bytes = malloc(length > 0 ? (size_t) length : 1);
     (*env)->GetByteArrayRegion(env, data, offset, length, (jbyte *) bytes);
@@ -148,8 +148,9 @@ static jobjectArray consume(JNIEnv *env, const char *summaryClass, jlong handle,
             jbyteArray frame = (*env)->NewByteArray(env, m->length);
             (*env)->SetByteArrayRegion(env, frame, 0, m->length, (const jbyte *) m->bytes);
             jstring text = (*env)->NewStringUTF(env, m->text);
-            jobject s = (*env)->NewObject(env, cls, ctor, 1, m->type, m->length, m->station, millis,
-                    text, frame);
+            jobject s = f->dgs ? (*env)->NewObject(env, cls, ctor, text)
+                    : (*env)->NewObject(env, cls, ctor, 1, m->type, m->length, m->station, millis,
+                            text, frame);
             (*env)->SetObjectArrayElement(env, out, (jsize) i, s);
             (*env)->DeleteLocalRef(env, s);
             (*env)->DeleteLocalRef(env, text);
@@ -184,12 +185,6 @@ Java_com_dravenix_rtk_bridge_RtcmNativeParser_nativeCreate(JNIEnv *env, jclass c
 JNIEXPORT void JNICALL
 Java_com_dravenix_rtk_bridge_RtcmNativeParser_nativeDestroy(JNIEnv *env, jclass cls, jlong h) {
     free((void *) (intptr_t) h);
-}
-
-JNIEXPORT jobject JNICALL
-Java_com_dravenix_rtk_bridge_RtcmNativeParser_nativeParseFrame(JNIEnv *env, jclass cls, jlong h,
-        jbyteArray frame) {
-    return parse_frame(env, RTCM_SUMMARY, h, frame);
 }
 
 JNIEXPORT jobjectArray JNICALL

@@ -109,7 +109,7 @@ Java_com_dravenix_rtk_bridge_Rtcm2Rnx_nativeProcess(JNIEnv *env, jobject self, j
 /* ---- PPK2RTKP ---- */
 
 typedef struct {
-    long sets, records, repeated, backwards, duplicates, epochs;
+    long sets, repeated, backwards, duplicates;
     double pos[3];
 } obs_count_t;
 
@@ -123,7 +123,10 @@ static double epoch_seconds(int y, int m, int d, int hh, int mm, double ss) {
     return (double) (era * 146097 + doe - 719468) * 86400.0 + hh * 3600 + mm * 60 + ss;
 }
 
-/* Counts epochs and satellite records of a RINEX 3 observation file. */
+/*
+ * Counts the epoch sets of a RINEX 3 observation file (all, repeated, backwards in time) and the
+ * satellites listed twice in one set.
+ */
 static void scan_obs(const char *path, obs_count_t *c) {
     memset(c, 0, sizeof(*c));
     FILE *f = fopen(path, "r");
@@ -158,34 +161,9 @@ static void scan_obs(const char *path, obs_count_t *c) {
         if (flag > 1) continue;
         double t = epoch_seconds(y, mo, d, h, mi, s);
         c->sets++;
-        c->records += nsat;
         if (t == last) c->repeated++;
         else if (t < last) c->backwards++;
-        else c->epochs++;
-        if (t > last) last = t;
-    }
-    fclose(f);
-}
-
-/* Adds the distinct ephemeris records (satellite and clock epoch) of a RINEX 3 nav file. */
-static void scan_nav(const char *path, char (**keys)[24], long *nkeys, long *glonass) {
-    FILE *f = fopen(path, "r");
-    if (f == NULL) return;
-    char line[1024];
-    int header = 1;
-    while (fgets(line, sizeof(line), f)) {
-        if (header) {
-            if (strstr(line, "END OF HEADER")) header = 0;
-            continue;
-        }
-        if (strchr("GREJCIS", line[0]) == NULL || line[0] == '\0' || strlen(line) < 23) continue;
-        int found = 0;
-        for (long k = 0; k < *nkeys && !found; k++) found = strncmp((*keys)[k], line, 23) == 0;
-        if (found) continue;
-        *keys = realloc(*keys, sizeof(**keys) * (size_t) (*nkeys + 1));
-        memcpy((*keys)[*nkeys], line, 23);
-        (*keys)[(*nkeys)++][23] = '\0';
-        if (line[0] == 'R') (*glonass)++;
+        else last = t;
     }
     fclose(f);
 }
@@ -236,10 +214,9 @@ static void remove_dir(const char *dir) {
 }
 
 /*
- * Result slots: 0-1 rover/base observation sets, 2-3 satellite records, 4-5 repeated epoch sets,
- * 6-7 backwards epoch sets, 8 duplicate observations, 9-10 rover/base epochs, 11 ephemerides,
- * 12 GLONASS ephemerides, 13 solutions, 14 fixed, 15 float, 16-18 base lat/lon/height as double
- * bits (NaN without a 1005/1006 position).
+ * Result slots: 0-1 rover/base observation sets, 4-5 repeated epoch sets, 6-7 backwards epoch
+ * sets, 8 duplicate observations, 13 solutions, 14 fixed, 15 float, 16-18 base lat/lon/height as
+ * double bits (NaN without a 1005/1006 position). The slots the app does not read stay 0.
  */
 JNIEXPORT jlongArray JNICALL
 Java_com_dravenix_rtk_bridge_PPK2RTKP_nativeProcess(JNIEnv *env, jobject self, jstring rover,
@@ -270,14 +247,9 @@ Java_com_dravenix_rtk_bridge_PPK2RTKP_nativeProcess(JNIEnv *env, jobject self, j
     int has_base = b.pos[0] != 0 || b.pos[1] != 0 || b.pos[2] != 0;
     if (has_base) ecef_to_llh(b.pos, llh);
 
-    char (*keys)[24] = NULL;
-    long eph = 0, glo = 0, solutions = 0, fixed = 0, floats = 0;
-    scan_nav(rnav, &keys, &eph, &glo);
-    scan_nav(bnav, &keys, &eph, &glo);
-    free(keys);
-
+    long solutions = 0, fixed = 0, floats = 0;
     int started = 1;
-    if (has_base && r.sets > 0 && b.sets > 0 && eph > 0) {
+    if (has_base && r.sets > 0 && b.sets > 0 && (file_size(rnav) > 0 || file_size(bnav) > 0)) {
         char xyz[3][32];
         for (int i = 0; i < 3; i++) snprintf(xyz[i], sizeof(xyz[i]), "%.4f", b.pos[i]);
         char *argv[24];
@@ -306,9 +278,8 @@ Java_com_dravenix_rtk_bridge_PPK2RTKP_nativeProcess(JNIEnv *env, jobject self, j
         goto done;
     }
 
-    jlong v[19] = {r.sets, b.sets, r.records, b.records, r.repeated, b.repeated, r.backwards,
-            b.backwards, r.duplicates + b.duplicates, r.epochs, b.epochs, eph, glo, solutions, fixed,
-            floats};
+    jlong v[19] = {r.sets, b.sets, 0, 0, r.repeated, b.repeated, r.backwards, b.backwards,
+            r.duplicates + b.duplicates, 0, 0, 0, 0, solutions, fixed, floats};
     for (int i = 0; i < 3; i++) memcpy(&v[16 + i], &llh[i], sizeof(double));
     out = (*env)->NewLongArray(env, 19);
     if (out != NULL) (*env)->SetLongArrayRegion(env, out, 0, 19, v);

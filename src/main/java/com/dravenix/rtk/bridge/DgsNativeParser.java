@@ -6,26 +6,11 @@ package com.dravenix.rtk.bridge;
  */
 public final class DgsNativeParser implements AutoCloseable {
     public static final class Summary {
-        public final int decodeResult;
-        /** Group id in the high byte and sub id in the low byte, e.g. 0x0501 for ACK-ACK. */
-        public final int messageType;
-        public final int packetLength;
-        public final int stationId;
-        public final long timeMillis;
+        /** Never null, so callers can read it without a null check. */
         public final String messageText;
-        public final byte[] frame;
 
-        public Summary(int decodeResult, int messageType, int packetLength, int stationId, long timeMillis,
-                String messageText,
-                byte[] frame) {
-            this.decodeResult = decodeResult;
-            this.messageType = messageType;
-            this.packetLength = packetLength;
-            this.stationId = stationId;
-            this.timeMillis = timeMillis;
-            // Never null, so callers can read them without null checks.
+        public Summary(String messageText) {
             this.messageText = messageText == null ? "" : messageText;
-            this.frame = frame == null ? new byte[0] : frame;
         }
     }
 

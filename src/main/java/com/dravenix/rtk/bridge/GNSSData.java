@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class GNSSData {
@@ -48,7 +49,7 @@ public class GNSSData {
         QZSS_PRN_TO_J.put(210, 7);  // J07 (alternative)
     }
 
-    private final Map<String, Integer> messageCounters = new HashMap<>();
+    private final Map<String, Integer> messageCounters = new ConcurrentHashMap<>();
     /**
      * Read by the worker loops and parseMessage and written by start and stop on other threads;
      * volatile makes the change visible without locking.

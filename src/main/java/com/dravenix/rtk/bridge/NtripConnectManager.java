@@ -300,7 +300,7 @@ public class NtripConnectManager {
                 AppLogger.w(TAG, "Correction link failed: " + e.getMessage());
                 if (wasConnected) {
                     retryCount = 0;
-                    mainHandler.post(() -> { if (callback != null) callback.onDisconnect(); });
+                    mainHandler.post(callback::onDisconnect);
                 }
                 // A caster's refusal (bad credentials, unknown mountpoint) is final.
                 if (!(e instanceof ProtocolException) && retryCount < MAX_RETRY_COUNT) {
@@ -315,7 +315,7 @@ public class NtripConnectManager {
                 }
                 running = false;
                 sendStatusBroadcast(false, "Connection failed: " + e.getMessage());
-                mainHandler.post(() -> { if (callback != null) callback.onError(e); });
+                mainHandler.post(() -> callback.onError(e));
             }
         }
     }
@@ -374,9 +374,7 @@ public class NtripConnectManager {
             }
             lastData = System.currentTimeMillis();
             rxCount.addAndGet(n);
-            if (callback != null) {
-                callback.onDataReceived(Arrays.copyOf(buffer, n));
-            }
+            callback.onDataReceived(Arrays.copyOf(buffer, n));
             if (lastData - lastStatus >= STATUS_INTERVAL) {
                 sendStatusBroadcast(true, "");
                 lastStatus = lastData;
@@ -448,7 +446,7 @@ public class NtripConnectManager {
         }
         AppLogger.i(TAG, info);
         sendStatusBroadcast(true, info);
-        mainHandler.post(() -> { if (callback != null) callback.onConnect(); });
+        mainHandler.post(callback::onConnect);
     }
 
     private void closeSocket() {

@@ -281,15 +281,11 @@ public class SerialService extends Service {
     /** An ALS poll waiting for its answer. */
     private static final class PendingPoll {
         final int[] acceptedIds;
-        final int groupId;
-        final int subId;
         final PollCallback callback;
         Runnable timeout;
 
-        PendingPoll(int[] acceptedIds, int groupId, int subId, PollCallback callback) {
+        PendingPoll(int[] acceptedIds, PollCallback callback) {
             this.acceptedIds = acceptedIds;
-            this.groupId = groupId;
-            this.subId = subId;
             this.callback = callback;
         }
     }
@@ -1217,7 +1213,7 @@ public class SerialService extends Service {
         int groupId = ALS.getGroupId(cmd, 0);
         int subId = ALS.getSubId(cmd, 0);
         PendingPoll poll = new PendingPoll(acceptedIds.length > 0
-                ? acceptedIds : new int[]{(groupId << 8) | subId}, groupId, subId, callback);
+                ? acceptedIds : new int[]{(groupId << 8) | subId}, callback);
         poll.timeout = () -> {
             if (pendingPolls.remove(poll)) {
                 callback.onPollTimeout(groupId, subId);

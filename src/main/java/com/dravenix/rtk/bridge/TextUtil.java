@@ -1,7 +1,6 @@
 package com.dravenix.rtk.bridge;
 
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
@@ -111,10 +110,6 @@ public final class TextUtil {
 
         public void enable(boolean enable) {
             enabled = enable;
-            view.setInputType(enable
-                    ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                    | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
-                    : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             if (enable) {
                 afterTextChanged(view.getEditableText());
             }

@@ -26,13 +26,9 @@ public final class LogUtil {
             root.addAppender(new NullAppender());
             return;
         }
-        File logDir = new File(rootPath, "log");
-        if (!logDir.exists() && !logDir.mkdirs()) {
-            root.addAppender(new NullAppender());
-            throw new IOException("Cannot create log directory " + logDir.getAbsolutePath());
-        }
+        // The appender creates the log directory.
         RollingFileAppender file = new RollingFileAppender(new PatternLayout(PATTERN),
-                new File(logDir, "app.log").getAbsolutePath(), true);
+                new File(new File(rootPath, "log"), "app.log").getAbsolutePath(), true);
         file.setMaxFileSize("5MB");
         file.setMaxBackupIndex(3);
         root.addAppender(file);

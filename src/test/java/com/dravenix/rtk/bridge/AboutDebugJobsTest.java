@@ -39,7 +39,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * About (J55-J58) and background (J59) jobs. The receiver is a loopback TCP peer in this test,
@@ -62,7 +61,7 @@ public class AboutDebugJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        host.service.onDestroy();
+        host.stop();
         if (peer != null) {
             peer.close();
         }
@@ -75,7 +74,7 @@ public class AboutDebugJobsTest {
     public void j55VersionInfoShowsAppAndReceiverVersions() throws Exception {
         connectPeer(true);
         send("$PINFO,D10PC.2.1.7");
-        waitFor(() -> !DeviceInfoStore.getSnapshot().getGnssHardwareVersion().isEmpty());
+        host.waitFor(() -> !DeviceInfoStore.getSnapshot().getGnssHardwareVersion().isEmpty());
         openAbout();
 
         assertTrue(text(R.id.version_text).contains("1.0"));
@@ -104,9 +103,9 @@ public class AboutDebugJobsTest {
 
         android.app.Dialog permissions = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.check_update_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != permissions);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != permissions);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
+        host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
                 && Intent.ACTION_VIEW.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
 
         Intent install = shadowOf(activity).getNextStartedActivity();
@@ -135,7 +134,7 @@ public class AboutDebugJobsTest {
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         host.idle();
         activity.findViewById(R.id.button_update).performClick();
-        waitFor(() -> "100%".equals(text(R.id.text_update_percent)) && !host.service.isFirmwareUpdateRunning());
+        host.waitFor(() -> "100%".equals(text(R.id.text_update_percent)) && !host.service.isFirmwareUpdateRunning());
         receiver.join(5000);
 
         assertArrayEquals(firmware, Arrays.copyOf(image.toByteArray(), firmware.length));
@@ -173,7 +172,7 @@ public class AboutDebugJobsTest {
         String body = "PCTL," + id + ",1";
         String expected = "hello\r\nAB\r\n$" + body + "*" + checksum(body) + "\r\n"
                 + "$PCTL,cfg-sys,version*47\r\n$PING\r\n";
-        waitFor(() -> received.size() >= expected.length());
+        host.waitFor(() -> received.size() >= expected.length());
         assertEquals(expected, received.toString());
     }
 
@@ -183,7 +182,7 @@ public class AboutDebugJobsTest {
                 .putBoolean("mock_location", true).putBoolean("ppp_enabled", true).apply();
         activity = host.startMainActivity().get();
         connectPeer(true);
-        waitFor(() -> {
+        host.waitFor(() -> {
             try {
                 send("$GNGGA,123519.00,4807.0380,N,01131.0000,E,4,04,0.8,545.4,M,46.9,M,1.0,0000");
             } catch (Exception e) {
@@ -216,9 +215,7 @@ public class AboutDebugJobsTest {
     /** Connects the service to a loopback peer as a TCP profile would; record keeps what it gets. */
     private void connectPeer(boolean record) throws Exception {
         peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", peer.getLocalPort());
-        host.service.connect(DeviceTransportFactory.create(host.app, endpoint, null, 115200, false, false));
-        host.service.updateConnectionInfo(new SerialService.ConnectionInfo(2, endpoint.getDisplayName(), "TCP"));
+        host.connectReceiver(peer.getLocalPort());
         link = peer.accept();
         if (record) {
             Thread reader = new Thread(() -> {
@@ -291,13 +288,5 @@ public class AboutDebugJobsTest {
                 out.write(body);
             }
         });
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            host.run(50);
-        }
     }
 }

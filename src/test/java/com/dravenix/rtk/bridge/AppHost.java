@@ -6,6 +6,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
+import com.dravenix.rtk.bridge.project.RtkProject;
+import com.dravenix.rtk.bridge.project.RtkProjectRepository;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +35,7 @@ public final class AppHost {
     public final ServiceController<SerialService> serviceController =
             Robolectric.buildService(SerialService.class).create();
     public final SerialService service = serviceController.get();
+    private final List<Process> standIns = new ArrayList<>();
     private int startId;
 
     public AppHost() {
@@ -70,5 +83,90 @@ public final class AppHost {
             Thread.sleep(50);
         }
         idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public void waitFor(BooleanSupplier condition) {
+        waitFor(20_000L, condition);
+    }
+
+    /** The same for at most the given time. */
+    public void waitFor(long millis, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                run(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Creates a project as the project screen does and makes it the current and the last one. */
+    public RtkProject createProject(String name, boolean openAtStart) {
+        RtkProject project = new RtkProjectRepository(app).createProject(name, "", "Ann", false, "EPSG:32632");
+        new QgisProjectSessionManager(app).setCurrentProject(project);
+        new QgisProjectSessionManager(app).setLastProject(project);
+        if (openAtStart) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putBoolean(Constants.PREFS_QGIS_OPEN_LAST_PROJECT, true).commit();
+        }
+        return project;
+    }
+
+    /**
+     * Starts a stand-in (java, source file and arguments) on a free loopback port and returns the
+     * port it prints; stop() ends it.
+     */
+    public int startStandIn(String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        standIns.add(process);
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line = out.readLine();
+        if (line == null) {
+            throw new AssertionError("stand-in did not start");
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                    // keeps the pipe from filling
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        return Integer.parseInt(line.replaceAll(".*127\\.0\\.0\\.1:(\\d+).*", "$1"));
+    }
+
+    /** The receiver stand-in streaming a test resource; args: bytes per second, log file. */
+    public int startReceiver(String resource, String... args) throws Exception {
+        String file = new File(AppHost.class.getResource(resource).toURI()).getPath();
+        List<String> command = new ArrayList<>(List.of("stubs/receiver/ReceiverStandIn.java", "0", file));
+        command.addAll(List.of(args));
+        return startStandIn(command.toArray(new String[0]));
+    }
+
+    /** Connects the service to a loopback port as DevicesFragment connects a TCP profile. */
+    public void connectReceiver(int port) throws Exception {
+        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", port);
+        service.connect(DeviceTransportFactory.create(app, endpoint, null, 115200, false, false));
+        service.updateConnectionInfo(new SerialService.ConnectionInfo(2, endpoint.getDisplayName(),
+                "TCP (read only)"));
+        waitFor(service::isConnected);
+    }
+
+    /** Ends the service and the stand-ins. */
+    public void stop() {
+        serviceController.destroy();
+        for (Process process : standIns) {
+            process.destroy();
+        }
     }
 }

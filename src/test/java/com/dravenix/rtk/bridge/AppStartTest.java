@@ -2,13 +2,7 @@ package com.dravenix.rtk.bridge;
 
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
 import androidx.fragment.app.Fragment;
-
-import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
-import com.dravenix.rtk.bridge.project.RtkProject;
-import com.dravenix.rtk.bridge.project.RtkProjectRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +25,7 @@ public class AppStartTest {
     @Test
     public void startsToLastProjectMapWhenOpenLastIsSet() {
         AppHost host = new AppHost();
-        RtkProject project = new RtkProjectRepository(host.app)
-                .createProject("Site", "", "Ann", false, "EPSG:32632");
-        new QgisProjectSessionManager(host.app).setLastProject(project);
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean(Constants.PREFS_QGIS_OPEN_LAST_PROJECT, true).commit();
+        host.createProject("Site", true);
         MainActivity activity = host.startMainActivity().get();
         assertTrue(shownFragment(activity) instanceof GnssMapFragment);
     }

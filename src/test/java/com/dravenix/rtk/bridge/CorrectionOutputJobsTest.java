@@ -15,9 +15,6 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
-import com.dravenix.rtk.bridge.project.RtkProject;
-import com.dravenix.rtk.bridge.project.RtkProjectRepository;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.BufferedReader;
@@ -27,9 +24,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +45,6 @@ public class CorrectionOutputJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<Process> standIns = new ArrayList<>();
     private AppHost host;
     private MainActivity activity;
     private File receiverLog;
@@ -67,31 +60,18 @@ public class CorrectionOutputJobsTest {
         rtcm = Files.readAllBytes(base.toPath());
         File mount = new File(tmp.getRoot(), "BASE.rtcm3");
         Files.copy(base.toPath(), mount.toPath());
-        int receiverPort = startStandIn("stubs/receiver/ReceiverStandIn.java", "0",
-                new File(getClass().getResource("/receiver.nmea").toURI()).getPath(), "4000",
-                receiverLog.getPath());
-        casterPort = startStandIn("stubs/caster/CasterStandIn.java", "0", mount.getPath(), "",
-                casterDir.getPath());
-
         host = new AppHost();
-        RtkProject project = new RtkProjectRepository(host.app)
-                .createProject("Site", "", "Ann", false, "EPSG:32632");
-        new QgisProjectSessionManager(host.app).setCurrentProject(project);
-        new QgisProjectSessionManager(host.app).setLastProject(project);
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean(Constants.PREFS_QGIS_OPEN_LAST_PROJECT, true).commit();
+        int receiverPort = host.startReceiver("/receiver.nmea", "4000", receiverLog.getPath());
+        casterPort = host.startStandIn("stubs/caster/CasterStandIn.java", "0", mount.getPath(), "",
+                casterDir.getPath());
+        host.createProject("Site", true);
         activity = host.startMainActivity().get();
-        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", receiverPort);
-        host.service.connect(DeviceTransportFactory.create(host.app, endpoint, null, 115200, false, false));
-        waitFor(host.service::isConnected);
+        host.connectReceiver(receiverPort);
     }
 
     @After
     public void tearDown() {
-        host.serviceController.destroy();
-        for (Process p : standIns) {
-            p.destroy();
-        }
+        host.stop();
     }
 
     @Test
@@ -123,9 +103,9 @@ public class CorrectionOutputJobsTest {
         view(R.id.btn_connect).performClick();
         host.idle();
         String firstFrame = hex(rtcm, 0, 12);
-        waitFor(() -> read(receiverLog).contains(firstFrame));
+        host.waitFor(() -> read(receiverLog).contains(firstFrame));
         assertTrue(host.service.isNtripClientConnected());
-        waitFor(() -> "Disconnect".contentEquals(this.<android.widget.Button>view(R.id.btn_connect).getText()));
+        host.waitFor(() -> "Disconnect".contentEquals(this.<android.widget.Button>view(R.id.btn_connect).getText()));
     }
 
     @Test
@@ -158,7 +138,7 @@ public class CorrectionOutputJobsTest {
         host.idle();
         File stored = new File(casterDir, "PUSH.rtcm");
         // receiver.nmea carries one RTCM 1005 frame: D3 00 13 3E D0 ...
-        waitFor(() -> stored.length() > 0 && hex(readBytes(stored), 0, 5).equals("D300133ED0"));
+        host.waitFor(() -> stored.length() > 0 && hex(readBytes(stored), 0, 5).equals("D300133ED0"));
         assertTrue(host.service.isNtripServerConnected());
     }
 
@@ -172,7 +152,7 @@ public class CorrectionOutputJobsTest {
         addOutputProfile(true, "", null, port, null, null);
         view(R.id.btn_output_connect).performClick();
         host.idle();
-        waitFor(host.service::isTcpServerRunning);
+        host.waitFor(host.service::isTcpServerRunning);
         try (Socket client = new Socket("127.0.0.1", port)) {
             client.setSoTimeout(10_000);
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(),
@@ -183,7 +163,7 @@ public class CorrectionOutputJobsTest {
             }
             assertTrue(line.contains("$GNGGA,123519.00"));
         }
-        waitFor(() -> "Disconnect".contentEquals(this.<android.widget.Button>view(R.id.btn_output_connect).getText()));
+        host.waitFor(() -> "Disconnect".contentEquals(this.<android.widget.Button>view(R.id.btn_output_connect).getText()));
     }
 
     // ---- driving the screens ----
@@ -260,30 +240,6 @@ public class CorrectionOutputJobsTest {
         return v;
     }
 
-    // ---- stand-ins ----
-
-    private int startStandIn(String... args) throws Exception {
-        List<String> command = new ArrayList<>();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        standIns.add(process);
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line = out.readLine();
-        assertNotNull("stand-in did not start", line);
-        Thread drain = new Thread(() -> {
-            try {
-                while (out.readLine() != null) {
-                    // keeps the pipe from filling
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-        return Integer.parseInt(line.replaceAll(".*127\\.0\\.0\\.1:(\\d+).*", "$1"));
-    }
-
     private static byte[] readBytes(File file) {
         try {
             return Files.readAllBytes(file.toPath());
@@ -302,18 +258,5 @@ public class CorrectionOutputJobsTest {
             sb.append(String.format("%02X", b[k] & 0xFF));
         }
         return sb.toString();
-    }
-
-    /** Runs the app's looper until the condition holds, for at most 15 s. */
-    private void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                host.run(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

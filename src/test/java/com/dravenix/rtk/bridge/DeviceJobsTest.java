@@ -42,15 +42,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
-import com.dravenix.rtk.bridge.project.RtkProject;
-import com.dravenix.rtk.bridge.project.RtkProjectRepository;
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -61,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +85,6 @@ public class DeviceJobsTest {
 
     private AppHost host;
     private DevicesFragment devices;
-    private Process receiver;
     private File receiverLog;
     private Socket usbBridge;
     private Thread bleReceiver;
@@ -103,10 +96,7 @@ public class DeviceJobsTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        RtkProject project = new RtkProjectRepository(host.app)
-                .createProject("Devices", "", "Ann", false, "EPSG:4326");
-        new QgisProjectSessionManager(host.app).setLastProject(project);
-        prefs().edit().putBoolean("qgis_open_last_project", true).apply();
+        host.createProject("Devices", true);
         MainActivity activity = host.startMainActivity().get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_devices, 0);
@@ -120,15 +110,12 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        host.service.onDestroy();
+        host.stop();
         if (bleReceiver != null) {
             bleReceiver.interrupt();
         }
         if (usbBridge != null) {
             usbBridge.close();
-        }
-        if (receiver != null) {
-            receiver.destroy();
         }
     }
 
@@ -159,7 +146,7 @@ public class DeviceJobsTest {
         click(R.id.device_link_refresh);
         click(R.id.button_connect);
         bridgeUsbToReceiver(port);
-        waitFor(() -> host.service.getGnssRuntimeState().getGnssStateSnapshot()
+        host.waitFor(() -> host.service.getGnssRuntimeState().getGnssStateSnapshot()
                 .getPositionSolution().hasValidCoordinate());
         assertEquals(0, host.service.getConnectionInfo().linkType);
         assertTrue(infoText(), infoText().contains("Device: NANO RTK Receiver"));
@@ -225,7 +212,7 @@ public class DeviceJobsTest {
         selectLink(2);
         addTcpProfile("Stand-in", "127.0.0.1", port);
         click(R.id.button_connect);
-        waitFor(() -> host.service.getLatestBaseStationPosition() != null
+        host.waitFor(() -> host.service.getLatestBaseStationPosition() != null
                 && infoText().contains("Status: Connected"));
         assertEquals(2, host.service.getConnectionInfo().linkType);
         assertTrue(infoText(), infoText().contains("Device: Stand-in"));
@@ -278,7 +265,7 @@ public class DeviceJobsTest {
 
         click(R.id.button_connect);
         bridgeUsbToReceiver(port);
-        waitFor(() -> host.service.getUsbInitialCommandLogText().contains("COMPLETE"));
+        host.waitFor(() -> host.service.getUsbInitialCommandLogText().contains("COMPLETE"));
         // receiver.nmea streams a NAK for 0x0644, which may answer the last command first.
         assertTrue(host.service.getUsbInitialCommandLogText().contains(" 21/21 0x0644"));
         String rx = new String(Files.readAllBytes(receiverLog.toPath()), StandardCharsets.US_ASCII);
@@ -306,7 +293,7 @@ public class DeviceJobsTest {
         host.idle();
 
         connectBle(device);
-        waitFor(() -> pctlSent.size() >= 7);
+        host.waitFor(() -> pctlSent.size() >= 7);
         assertEquals(Arrays.asList("$PCTL,BT-CMD-MODE,ENTER", "$PCTL,CFG-GNSS,RATE,1",
                 "$PCTL,CFG-GNSS,SURVEY_IN,60,10000", "$PCTL,CFG-GNSS,1", "$PCTL,CFG-SYS,VERSION",
                 "$PCTL,CFG-WIFI,0", "$PCTL,BT-CMD-MODE,EXIT"), pctlSent);
@@ -355,7 +342,7 @@ public class DeviceJobsTest {
         }
         addTcpProfile("Gone", "127.0.0.1", closedPort);
         click(R.id.button_connect);
-        waitFor(() -> infoText().contains("Status: Disconnected"));
+        host.waitFor(() -> infoText().contains("Status: Disconnected"));
         assertFalse(host.service.isConnected());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("TCP"));
     }
@@ -367,7 +354,7 @@ public class DeviceJobsTest {
         selectLink(1);
         click(R.id.device_link_refresh);
         connectBle(device);
-        waitFor(() -> pctlSent.contains("$PCTL,BT-CMD-MODE,EXIT"));
+        host.waitFor(() -> pctlSent.contains("$PCTL,BT-CMD-MODE,EXIT"));
         host.idle();
         click(R.id.button_device_properties);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -447,7 +434,7 @@ public class DeviceJobsTest {
         bleReceiver.setDaemon(true);
         bleReceiver.start();
         shadowOf(gatt).notifyConnection(BLE_ADDRESS);
-        waitFor(host.service::isConnected);
+        host.waitFor(host.service::isConnected);
     }
 
     /** The receiver's side of the PCTL session: every line written gets its reply. */
@@ -538,14 +525,9 @@ public class DeviceJobsTest {
     }
 
     private int startReceiver() throws Exception {
-        String file = new File(getClass().getResource("/receiver.nmea").toURI()).getPath();
         receiverLog = File.createTempFile("receiver", ".log");
         receiverLog.deleteOnExit();
-        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/receiver/ReceiverStandIn.java", "0", file, "4000", receiverLog.getPath())
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
-        return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        return host.startReceiver("/receiver.nmea", "4000", receiverLog.getPath());
     }
 
     /**
@@ -583,20 +565,5 @@ public class DeviceJobsTest {
         }, "usb-bridge");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    /** Keeps the main looper running until the condition holds, for at most 15 s. */
-    private void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            host.idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20L);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -22,10 +22,8 @@ import com.dravenix.rtk.bridge.project.QgisFeatureReader;
 import com.dravenix.rtk.bridge.project.QgisFeatureRecord;
 import com.dravenix.rtk.bridge.project.QgisFeatureWriter;
 import com.dravenix.rtk.bridge.project.QgisGeometryDraft;
-import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
 import com.dravenix.rtk.bridge.project.RtkProject;
 import com.dravenix.rtk.bridge.project.RtkProjectLayer;
-import com.dravenix.rtk.bridge.project.RtkProjectRepository;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,8 +54,7 @@ public class FeaturePropertiesJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        project = new RtkProjectRepository(host.app).createProject("Site", "", "Ann", false, "EPSG:32632");
-        new QgisProjectSessionManager(host.app).setCurrentProject(project);
+        project = host.createProject("Site", false);
         photo = new File(new File(project.getDataFilePath()).getParentFile(), "photos/p1.jpg");
         assertTrue(photo.getParentFile().mkdirs());
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -127,7 +124,8 @@ public class FeaturePropertiesJobsTest {
         assertTrue(view.getData().toString().endsWith("/photos/p1.jpg"));
 
         click(R.id.qgis_feature_locate_button);
-        assertEquals("P1 · Pt", ((TextView) activity.findViewById(R.id.gis_detail_line1)).getText().toString());
+        TextView detail = activity.findViewById(R.id.gis_detail_line1);
+        host.waitFor(() -> "P1 · Pt".equals(detail.getText().toString()));
 
         openProperties(R.id.btn_gis_type_point);
         click(R.id.qgis_feature_delete_button);
@@ -168,6 +166,7 @@ public class FeaturePropertiesJobsTest {
         click(layerButton);
         click(R.id.btn_gis_manage);
         ListView list = activity.findViewById(R.id.qgis_feature_manager_list);
+        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.qgis_feature_row_settings).performClick();
         host.idle();

@@ -10,9 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dravenix.rtk.bridge.project.QgisFeatureAttributes;
-import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
 import com.dravenix.rtk.bridge.project.RtkProjectLayer;
-import com.dravenix.rtk.bridge.project.RtkProjectRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +39,7 @@ public class LayoutsTest {
             }
         }
         // The project screens are opened for a project.
-        new QgisProjectSessionManager(host.app).setCurrentProject(new RtkProjectRepository(host.app)
-                .createProject("Site", "", "Ann", false, "EPSG:32632"));
+        host.createProject("Site", false);
         List<Fragment> screens = Arrays.asList(new AboutFragment(), CogoPanelFragment.newInstance(),
                 new DebugFragment(), new DevicesFragment(), new FirmwareUpgradeFragment(),
                 new GnssConfigFragment(), new GnssMapFragment(), MacroEditFragment.newInstance(0),

@@ -19,17 +19,13 @@ import androidx.fragment.app.DialogFragment;
 import com.dravenix.rtk.bridge.project.QgisFeatureReader;
 import com.dravenix.rtk.bridge.project.QgisFeatureRecord;
 import com.dravenix.rtk.bridge.project.RtkProject;
-import com.dravenix.rtk.bridge.project.RtkProjectRepository;
 import com.dravenix.rtk.bridge.view.TrackGridView;
 
 import org.osmdroid.util.GeoPoint;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MapCaptureJobsTest {
 
-    private Process receiver;
     private AppHost host;
     private MainActivity activity;
     private RtkProject project;
@@ -54,7 +49,7 @@ public class MapCaptureJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        project = new RtkProjectRepository(host.app).createProject("Site", "", "Ann", false, "EPSG:32632");
+        project = host.createProject("Site", false);
     }
 
     /** Starts the app and opens the project's map, as the project list does on a tap. */
@@ -67,10 +62,7 @@ public class MapCaptureJobsTest {
 
     @After
     public void tearDown() {
-        host.service.onDestroy();
-        if (receiver != null) {
-            receiver.destroy();
-        }
+        host.stop();
     }
 
     @Test
@@ -78,7 +70,7 @@ public class MapCaptureJobsTest {
         open();
         connect();
         TrackGridView grid = activity.findViewById(R.id.track_grid_view);
-        waitFor(() -> grid.getTrackMeta().pointCount >= 3);
+        host.waitFor(() -> grid.getTrackMeta().pointCount >= 3);
         String card = drawnText(activity.findViewById(R.id.gnss_status_card_view));
         assertTrue(card, card.contains("|11.51666667°") && card.contains("|RTK Fixed")
                 && card.contains("|592.300 m"));
@@ -93,7 +85,7 @@ public class MapCaptureJobsTest {
         open();
         connect();
         TrackGridView grid = activity.findViewById(R.id.track_grid_view);
-        waitFor(() -> grid.getTrackMeta().pointCount >= 3);
+        host.waitFor(() -> grid.getTrackMeta().pointCount >= 3);
         assertEquals(View.VISIBLE, grid.getVisibility());
         float metersPerPixel = grid.getMetersPerPixel();
         click(R.id.grid_zoom_out_button);
@@ -124,7 +116,7 @@ public class MapCaptureJobsTest {
         open();
         connect();
         File raw = new File(new File(project.getFilePath()).getParentFile(), "raw");
-        waitFor(() -> raw.listFiles() != null && raw.listFiles().length == 1 && raw.listFiles()[0].length() > 300);
+        host.waitFor(() -> raw.listFiles() != null && raw.listFiles().length == 1 && raw.listFiles()[0].length() > 300);
         View button = activity.findViewById(R.id.btn_log_data);
         assertTrue(button.isSelected());
 
@@ -163,6 +155,10 @@ public class MapCaptureJobsTest {
         click(R.id.btn_gis_start_icon);
         pick("qgis_capture_source_picker", 0);
         for (int i = 0; i < 2; i++) {
+            // Each vertex takes a new fix, so no two vertices repeat a position.
+            double lat = latitude();
+            host.waitFor(() -> latitude() != lat);
+            host.idle();
             click(R.id.btn_gis_manage_icon);
             pick("qgis_workflow_actions_picker", 0);
         }
@@ -271,7 +267,7 @@ public class MapCaptureJobsTest {
         click(R.id.qgis_feature_average_start_button);
         View save = activity.findViewById(R.id.qgis_feature_panel_save_button);
         assertFalse(save.isEnabled());
-        waitFor(save::isEnabled);
+        host.waitFor(save::isEnabled);
         saveAttributes("AV");
 
         double mean = epochs.subList(0, 5).stream().mapToDouble(Double::doubleValue).average().getAsDouble();
@@ -281,9 +277,13 @@ public class MapCaptureJobsTest {
     private void openConnectedWithFix() throws Exception {
         open();
         connect();
-        waitFor(() -> host.service.getGnssRuntimeState().getGnssStateSnapshot().getPositionSolution()
+        host.waitFor(() -> host.service.getGnssRuntimeState().getGnssStateSnapshot().getPositionSolution()
                 .hasValidCoordinate());
         click(R.id.gis_toolbar_toggle_chip);
+    }
+
+    private double latitude() {
+        return host.service.getGnssRuntimeState().getGnssStateSnapshot().getPositionSolution().getLatitude();
     }
 
     /** The streamed latitudes (4807.0380, 4807.0400, 4807.0460 N) rounded to 1e-7 degree. */
@@ -345,25 +345,6 @@ public class MapCaptureJobsTest {
 
     /** Connects the service to the stand-in as DevicesFragment connects a TCP profile. */
     private void connect() throws Exception {
-        String file = new File(getClass().getResource("/map_track.nmea").toURI()).getPath();
-        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/receiver/ReceiverStandIn.java", "0", file, "2000", "/dev/null")
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
-        assertNotNull("stand-in did not start", line);
-        int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
-        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", port);
-        host.service.connect(DeviceTransportFactory.create(host.app, endpoint, null, 115200, false, false));
-        host.service.updateConnectionInfo(new SerialService.ConnectionInfo(2, endpoint.getDisplayName(),
-                "TCP (read only)"));
-        waitFor(host.service::isConnected);
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            host.run(50);
-        }
+        host.connectReceiver(host.startReceiver("/map_track.nmea", "2000", "/dev/null"));
     }
 }

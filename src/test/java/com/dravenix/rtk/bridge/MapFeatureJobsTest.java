@@ -25,18 +25,13 @@ import com.dravenix.rtk.bridge.project.QgisFeatureReader;
 import com.dravenix.rtk.bridge.project.QgisFeatureRecord;
 import com.dravenix.rtk.bridge.project.QgisFeatureWriter;
 import com.dravenix.rtk.bridge.project.QgisGeometryDraft;
-import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
 import com.dravenix.rtk.bridge.project.RtkProject;
 import com.dravenix.rtk.bridge.project.RtkProjectLayer;
-import com.dravenix.rtk.bridge.project.RtkProjectRepository;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MapFeatureJobsTest {
 
-    private Process receiver;
     private AppHost host;
     private MainActivity activity;
     private RtkProject project;
@@ -65,8 +59,7 @@ public class MapFeatureJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        project = new RtkProjectRepository(host.app).createProject("Site", "", "Ann", false, "EPSG:32632");
-        new QgisProjectSessionManager(host.app).setCurrentProject(project);
+        project = host.createProject("Site", false);
         write("P1", RtkProjectLayer.GeometryType.POINT, 48.1173, 11.5166);
         write("L1", RtkProjectLayer.GeometryType.LINESTRING, 48.10, 11.50, 48.11, 11.50, 48.11, 11.52);
         activity = host.startMainActivity().get();
@@ -76,9 +69,7 @@ public class MapFeatureJobsTest {
 
     @After
     public void tearDown() {
-        if (receiver != null) {
-            receiver.destroy();
-        }
+        host.stop();
     }
 
     @Test
@@ -165,7 +156,7 @@ public class MapFeatureJobsTest {
         ((TextView) activity.findViewById(R.id.track_rec_min_distance_input)).setText("5");
         connect("walk.nmea", 150);
         click(R.id.track_rec_start_stop_button);
-        waitFor(() -> host.service.getTrackRecordingManager().getStatus().pointCount >= 3);
+        host.waitFor(() -> host.service.getTrackRecordingManager().getStatus().pointCount >= 3);
         click(R.id.track_rec_start_stop_button);
         assertEquals(1, features("rtk_track").size());
         List<GeoPoint> track = features("rtk_track").get(0).getGeometry();
@@ -269,26 +260,8 @@ public class MapFeatureJobsTest {
 
     /** Connects the service to the stand-in as DevicesFragment connects a TCP profile. */
     private void connect(String resource, int bytesPerSecond) throws Exception {
-        String file = new File(getClass().getResource("/" + resource).toURI()).getPath();
-        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/receiver/ReceiverStandIn.java", "0", file, String.valueOf(bytesPerSecond), "/dev/null")
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
-        assertNotNull("stand-in did not start", line);
-        int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
-        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", port);
-        host.service.connect(DeviceTransportFactory.create(host.app, endpoint, null, 115200, false, false));
-        host.service.updateConnectionInfo(new SerialService.ConnectionInfo(2, endpoint.getDisplayName(),
-                "TCP (read only)"));
-        waitFor(() -> host.service.getGnssRuntimeState().getGnssStateSnapshot()
+        host.connectReceiver(host.startReceiver("/" + resource, String.valueOf(bytesPerSecond), "/dev/null"));
+        host.waitFor(() -> host.service.getGnssRuntimeState().getGnssStateSnapshot()
                 .getPositionSolution().hasValidCoordinate());
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            host.run(50);
-        }
     }
 }

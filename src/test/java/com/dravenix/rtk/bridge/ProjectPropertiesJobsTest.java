@@ -34,7 +34,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -137,7 +136,8 @@ public class ProjectPropertiesJobsTest {
         host.idle();
         pick(uri);
 
-        waitFor(() -> ("Base data imported: " + picked.getName()).equals(ShadowToast.getTextOfLatestToast()));
+        host.waitFor(60_000L,
+                () -> ("Base data imported: " + picked.getName()).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(
                 new File(project.getProjectDirPath(), "Base/" + picked.getName()).toPath()));
     }
@@ -153,7 +153,7 @@ public class ProjectPropertiesJobsTest {
         openProperties();
         ((LinearLayout) activity.findViewById(R.id.project_raw_data_files)).getChildAt(0).performClick();
         activity.findViewById(R.id.project_process_ppk_button).performClick();
-        waitFor(() -> text(R.id.project_process_ppk_status).contains("tracks generated")
+        host.waitFor(60_000L, () -> text(R.id.project_process_ppk_status).contains("tracks generated")
                 || text(R.id.project_process_ppk_status).contains("failed"));
 
         File result = new File(project.getProjectDirPath(), "raw/ppkresule_2406100513.pos");
@@ -162,7 +162,7 @@ public class ProjectPropertiesJobsTest {
         assertTrue(count(project, "SELECT COUNT(*) FROM " + RtkSurveyConstants.LAYER_TRACK) > 0);
 
         activity.findViewById(R.id.project_update_ppk_features_button).performClick();
-        waitFor(() -> text(R.id.project_process_ppk_status).contains("features updated")
+        host.waitFor(60_000L, () -> text(R.id.project_process_ppk_status).contains("features updated")
                 || text(R.id.project_process_ppk_status).contains("failed"));
         assertTrue(text(R.id.project_process_ppk_status),
                 text(R.id.project_process_ppk_status).contains("features updated (points 1,"));
@@ -177,7 +177,7 @@ public class ProjectPropertiesJobsTest {
         copy("ppk-base.rtcm3", new File(project.getProjectDirPath(), "raw/base_2406100513.rtcm3"));
         openProperties();
         activity.findViewById(R.id.project_convert_base_rtcm_button).performClick();
-        waitFor(() -> text(R.id.project_convert_base_rtcm_status).contains("converted")
+        host.waitFor(60_000L, () -> text(R.id.project_convert_base_rtcm_status).contains("converted")
                 || text(R.id.project_convert_base_rtcm_status).contains("failed"));
 
         assertTrue(text(R.id.project_convert_base_rtcm_status),
@@ -264,14 +264,5 @@ public class ProjectPropertiesJobsTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

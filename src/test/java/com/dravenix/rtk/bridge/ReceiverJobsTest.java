@@ -12,26 +12,19 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
-import com.dravenix.rtk.bridge.project.RtkProject;
-import com.dravenix.rtk.bridge.project.RtkProjectRepository;
 import com.dravenix.rtk.bridge.transport.BleSerialTransport;
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +45,6 @@ public class ReceiverJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Process receiver;
     private AppHost host;
     private MainActivity activity;
     private File receiverLog;
@@ -60,38 +52,23 @@ public class ReceiverJobsTest {
     @Before
     public void setUp() throws Exception {
         receiverLog = tmp.newFile("receiver.log");
-        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/receiver/ReceiverStandIn.java", "0",
-                new File(getClass().getResource("/receiver.nmea").toURI()).getPath(), "4000",
-                receiverLog.getPath()).redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
-        assertNotNull("stand-in did not start", line);
-        int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
-
         host = new AppHost();
-        RtkProject project = new RtkProjectRepository(host.app)
-                .createProject("Site", "", "Ann", false, "EPSG:32632");
-        new QgisProjectSessionManager(host.app).setCurrentProject(project);
-        new QgisProjectSessionManager(host.app).setLastProject(project);
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean(Constants.PREFS_QGIS_OPEN_LAST_PROJECT, true).commit();
+        int port = host.startReceiver("/receiver.nmea", "4000", receiverLog.getPath());
+        host.createProject("Site", true);
         activity = host.startMainActivity().get();
-        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", port);
-        host.service.connect(DeviceTransportFactory.create(host.app, endpoint, null, 115200, false, false));
-        waitFor(host.service::isConnected);
+        host.connectReceiver(port);
     }
 
     @After
     public void tearDown() {
-        host.serviceController.destroy();
-        receiver.destroy();
+        host.stop();
     }
 
     @Test
     public void satellitesViewShowsStreamedSatellites() {
         openDrawerItem(R.id.nav_satellite);
         TextView avgSnr = view(R.id.satellite_info_avg_snr_value);
-        waitFor(() -> "L1: 42.8".contentEquals(avgSnr.getText()));
+        host.waitFor(() -> "L1: 42.8".contentEquals(avgSnr.getText()));
         assertEquals("4", this.<TextView>view(R.id.satellite_info_in_view_value).getText().toString());
         assertEquals("4", this.<TextView>view(R.id.satellite_info_in_use_value).getText().toString());
     }
@@ -106,11 +83,11 @@ public class ReceiverJobsTest {
         measRate.setText("200");
         view(R.id.btn_set).performClick();
         TextView status = view(R.id.gnss_status_text);
-        waitFor(() -> status.getText().toString().startsWith("ACK"));
+        host.waitFor(() -> status.getText().toString().startsWith("ACK"));
         clickTreeRow(1);
         assertEquals("1000", fieldAt(0).getText().toString());
         view(R.id.btn_poll).performClick();
-        waitFor(() -> status.getText().toString().startsWith("Poll OK"));
+        host.waitFor(() -> status.getText().toString().startsWith("Poll OK"));
         assertEquals("200", fieldAt(0).getText().toString());
         assertTrue(read(receiverLog).contains("ALS 0x0608 len 0 -> POLL"));
     }
@@ -142,20 +119,20 @@ public class ReceiverJobsTest {
         shadowOf(gatt).addDiscoverableService(uart);
         shadowOf(gatt).allowCharacteristicNotification(tx);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        waitFor(host.service::isConnected);
+        host.waitFor(host.service::isConnected);
 
         openDrawerItem(R.id.nav_nano_rtk);
         TextView ip = view(R.id.nano_wifi_ip_text);
-        waitFor(() -> written(gatt).startsWith("$PCTL,cfg-sys,version"));
+        host.waitFor(() -> written(gatt).startsWith("$PCTL,cfg-sys,version"));
         answer(gatt, tx, "PCTL,cfg-wifi,STA,192.168.4.1");
-        waitFor(() -> ip.getText().toString().contains("192.168.4.1"));
+        host.waitFor(() -> ip.getText().toString().contains("192.168.4.1"));
 
         this.<EditText>view(R.id.nano_wifi_ssid_input).setText("HomeNet");
         this.<EditText>view(R.id.nano_wifi_password_input).setText("secret99");
         view(R.id.nano_wifi_connect_button).performClick();
-        waitFor(() -> written(gatt).startsWith("$PCTL,cfg-wifi,HomeNet,secret99*"));
+        host.waitFor(() -> written(gatt).startsWith("$PCTL,cfg-wifi,HomeNet,secret99*"));
         answer(gatt, tx, "PCTL,cfg-wifi,STA,192.168.1.50");
-        waitFor(() -> ip.getText().toString().contains("192.168.1.50"));
+        host.waitFor(() -> ip.getText().toString().contains("192.168.1.50"));
         assertEquals(host.app.getString(R.string.nano_wifi_status_connected),
                 this.<TextView>view(R.id.nano_wifi_status_text).getText().toString());
     }
@@ -203,19 +180,6 @@ public class ReceiverJobsTest {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    /** Runs the app's looper until the condition holds, for at most 15 s. */
-    private void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                host.run(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

@@ -1,29 +1,21 @@
 package com.dravenix.rtk.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dravenix.rtk.bridge.model.gnss.PositionSolution;
 import com.dravenix.rtk.bridge.model.gnss.SatelliteStatusSnapshot;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * SerialService against the receiver stand-in over TCP, connected as DevicesFragment connects a
@@ -33,35 +25,19 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SerialServiceTest {
 
-    private Process receiver;
+    private AppHost host;
     private SerialService service;
 
     @Before
     public void setUp() throws Exception {
-        String file = new File(getClass().getResource("/receiver.nmea").toURI()).getPath();
-        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/receiver/ReceiverStandIn.java", "0", file, "4000", "/dev/null")
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
-        assertNotNull("stand-in did not start", line);
-        int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
-
-        service = Robolectric.buildService(SerialService.class).create().get();
-        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", port);
-        service.connect(DeviceTransportFactory.create(RuntimeEnvironment.getApplication(), endpoint,
-                null, 115200, false, false));
-        service.updateConnectionInfo(new SerialService.ConnectionInfo(2, endpoint.getDisplayName(),
-                "TCP (read only)"));
+        host = new AppHost();
+        service = host.service;
+        host.connectReceiver(host.startReceiver("/receiver.nmea", "4000", "/dev/null"));
     }
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.onDestroy();
-        }
-        if (receiver != null) {
-            receiver.destroy();
-        }
+        host.stop();
     }
 
     @Test
@@ -72,7 +48,7 @@ public class SerialServiceTest {
                 state.set(s);
             }
         });
-        waitFor(() -> state.get() != null && service.getLatestBaseStationPosition() != null);
+        host.waitFor(() -> state.get() != null && service.getLatestBaseStationPosition() != null);
 
         assertTrue(service.isConnected());
         assertEquals(2, service.getConnectionInfo().linkType);
@@ -98,7 +74,7 @@ public class SerialServiceTest {
      */
     @Test
     public void commandsGetAckNakAndTimeout() {
-        waitFor(service::isConnected);
+        host.waitFor(service::isConnected);
         List<String> results = new ArrayList<>();
         SerialService.CommandCallback callback = new SerialService.CommandCallback() {
             @Override
@@ -119,7 +95,7 @@ public class SerialServiceTest {
         service.sendSingleCmd(ALS.setNmeaVersion(3), callback);
         service.sendSingleCmd(withBadChecksum(ALS.setOutputRate(5)), callback);
         service.sendSingleCmd(withBadChecksum(ALS.setNmeaVersion(3)), callback);
-        waitFor(() -> results.size() == 3);
+        host.waitFor(() -> results.size() == 3);
 
         assertEquals(Arrays.asList("ACK 0643", "NAK 0644", "TIMEOUT 0643"), results);
     }
@@ -128,19 +104,5 @@ public class SerialServiceTest {
         byte[] copy = frame.clone();
         copy[copy.length - 1] ^= 0x55;
         return copy;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20L);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

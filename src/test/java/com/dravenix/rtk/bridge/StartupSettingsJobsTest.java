@@ -27,12 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Start-up (J1-J4) and settings (J51-J54) jobs, driven through MainActivity as a user would.
@@ -42,7 +39,6 @@ public class StartupSettingsJobsTest {
 
     private AppHost host;
     private SharedPreferences prefs;
-    private Process receiver;
 
     @Before
     public void setUp() {
@@ -52,10 +48,7 @@ public class StartupSettingsJobsTest {
 
     @After
     public void tearDown() {
-        host.service.onDestroy();
-        if (receiver != null) {
-            receiver.destroy();
-        }
+        host.stop();
     }
 
     @Test
@@ -98,10 +91,10 @@ public class StartupSettingsJobsTest {
     public void j3ToolbarShowsFixAndSatellites() throws Exception {
         prefs.edit().putBoolean("show_toolbar_status", true).apply();
         MainActivity activity = host.startMainActivity().get();
-        connectReceiver();
+        host.connectReceiver(host.startReceiver("/receiver.nmea", "4000", "/dev/null"));
         TextView line1 = activity.findViewById(R.id.toolbar_status_line1);
         TextView line2 = activity.findViewById(R.id.toolbar_status_line2);
-        waitFor(() -> "RTK Fixed".contentEquals(line1.getText()));
+        host.waitFor(() -> "RTK Fixed".contentEquals(line1.getText()));
 
         assertEquals("Sat 4/4", line2.getText().toString());
         assertEquals(android.view.View.VISIBLE,
@@ -267,26 +260,5 @@ public class StartupSettingsJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return (AlertDialog) dialog;
-    }
-
-    /** Connects the service to the receiver stand-in as a TCP profile would. */
-    private void connectReceiver() throws Exception {
-        String file = new File(getClass().getResource("/receiver.nmea").toURI()).getPath();
-        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/receiver/ReceiverStandIn.java", "0", file, "4000", "/dev/null")
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
-        int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
-        TcpDeviceEndpoint endpoint = new TcpDeviceEndpoint("p1", "Receiver", "127.0.0.1", port);
-        host.service.connect(DeviceTransportFactory.create(host.app, endpoint, null, 115200, false, false));
-        host.service.updateConnectionInfo(new SerialService.ConnectionInfo(2, endpoint.getDisplayName(), "TCP"));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            host.run(50);
-        }
     }
 }

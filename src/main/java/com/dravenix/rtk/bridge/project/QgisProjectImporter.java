@@ -138,12 +138,12 @@ public class QgisProjectImporter {
     public RtkProject importGeoPackage(DocumentFile geoPackageFile) throws ImportException {
         progress(Stage.SCANNING, 0);
         checkReadableFile(geoPackageFile);
-        if (!hasSqliteHeader(new SourceFile(geoPackageFile.getName(), geoPackageFile, null))) {
+        SourceFile source = new SourceFile(geoPackageFile.getName(), geoPackageFile, null);
+        if (!hasSqliteHeader(source)) {
             throw new ImportException(Error.INVALID_SOURCE_FILE, "Not a GeoPackage: " + geoPackageFile.getName());
         }
         progress(Stage.MATCHING_DATA, 30);
-        return importData(new SourceFile(geoPackageFile.getName(), geoPackageFile, null),
-                baseName(geoPackageFile.getName()), null, null);
+        return importData(source, baseName(geoPackageFile.getName()), null, null);
     }
 
     private RtkProject importProjectFiles(List<SourceFile> files) throws ImportException {
@@ -199,7 +199,7 @@ public class QgisProjectImporter {
                 throw new ImportException(Error.COPY_FAILED, "Cannot create " + projectDir);
             }
             File dataFile = new File(projectDir, QgisProjectGenerator.DEFAULT_DATA_FILE_NAME);
-            copyFile(tempData, dataFile);
+            copy(new SourceFile(dataFile.getName(), null, tempData), dataFile);
             RtkGeoPackageStore store = new RtkGeoPackageStore(context);
             boolean layersReady = store.ensureSurveyLayers(dataFile, canonicalCrs);
             store.close();
@@ -485,12 +485,6 @@ public class QgisProjectImporter {
             copyStream(input, out);
         } catch (IOException e) {
             throw new ImportException(Error.COPY_FAILED, "Cannot copy " + source.path, e);
-        }
-    }
-
-    private static void copyFile(File source, File target) throws IOException {
-        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-            copyStream(in, out);
         }
     }
 

@@ -19,6 +19,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.osmdroid.util.GeoPoint;
+
 /**
  * Records one track at a time from the service's position samples. A sample is kept when its
  * quality rank reaches the minimum, at least minIntervalEpochs samples have passed since the last
@@ -60,7 +62,6 @@ public class TrackRecordingManager {
 
     private static final String TAG = "TrackRecordingManager";
     private static final int DEFAULT_TRACK_COLOR = -16384;
-    private static final double EARTH_RADIUS_METERS = 6371008.8;
 
     private final Context context;
     private final MapHeightManager mapHeightManager;
@@ -242,7 +243,8 @@ public class TrackRecordingManager {
             }
             if (!coords.isEmpty()) {
                 double[] last = coords.get(coords.size() - 1);
-                if (distanceMeters(last[1], last[0], sample.latitude, sample.longitude) < minDistanceMeters) {
+                if (new GeoPoint(last[1], last[0]).distanceToAsDouble(
+                        new GeoPoint(sample.latitude, sample.longitude)) < minDistanceMeters) {
                     return;
                 }
             }
@@ -270,13 +272,9 @@ public class TrackRecordingManager {
         return accumulatedMillis + (paused ? 0L : SystemClock.elapsedRealtime() - activeSinceElapsed);
     }
 
-    /** A copy of the kept points, {lon, lat, height} each. */
+    /** A copy of the list of kept points, {lon, lat, height} each. */
     public synchronized List<double[]> getLiveCoordsSnapshot() {
-        List<double[]> copy = new ArrayList<>(coords.size());
-        for (double[] point : coords) {
-            copy.add(point.clone());
-        }
-        return copy;
+        return new ArrayList<>(coords);
     }
 
     /** GGA fix quality to the panel's rank: 1 GPS, 2 DGPS, 5 RTK float, 4 RTK fixed, else 0. */
@@ -293,15 +291,6 @@ public class TrackRecordingManager {
             default:
                 return 0;
         }
-    }
-
-    private static double distanceMeters(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
-                * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * EARTH_RADIUS_METERS * Math.asin(Math.min(1d, Math.sqrt(a)));
     }
 
     private void saveTrack(RtkProject target, List<double[]> points, Map<String, Object> attributes) {

@@ -61,9 +61,6 @@ public class CompassHeadingProvider implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() != Sensor.TYPE_ROTATION_VECTOR) {
-            return;
-        }
         SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
         SensorManager.getOrientation(rotationMatrix, orientation);
         float heading = (float) ((Math.toDegrees(orientation[0]) + 360.0) % 360.0);

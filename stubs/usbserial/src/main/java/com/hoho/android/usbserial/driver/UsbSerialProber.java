@@ -5,10 +5,6 @@
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Finds the driver for a device from a probe table. The default prober knows FTDI chips by id and
@@ -33,15 +29,6 @@ public class UsbSerialProber {
             table.addProduct(0x0403, productId, FtdiSerialDriver.class);
         }
         return new UsbSerialProber(table, true);
-    }
-
-    public List<UsbSerialDriver> findAllDrivers(UsbManager usbManager) {
-        List<UsbSerialDriver> drivers = new ArrayList<>();
-        for (UsbDevice device : usbManager.getDeviceList().values()) {
-            UsbSerialDriver driver = probeDevice(device);
-            if (driver != null) drivers.add(driver);
-        }
-        return drivers;
     }
 
     /** Null when no driver serves the device. */
