@@ -569,6 +569,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setProjectSubtitle(null);
     }
 
+    /** A fixed page title is the base title, so clearing the subtitle keeps it. */
+    @Override
+    public void setTitle(int titleId) {
+        setToolbarBaseTitle(getString(titleId));
+    }
+
     private void setToolbarBaseTitle(CharSequence title) {
         // A null title is kept as "" so the concatenation below never prints "null".
         toolbarBaseTitle = title != null ? title.toString() : "";

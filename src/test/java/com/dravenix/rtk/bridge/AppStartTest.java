@@ -1,5 +1,6 @@
 package com.dravenix.rtk.bridge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,7 @@ public class AppStartTest {
         AppHost host = new AppHost();
         MainActivity activity = host.startMainActivity().get();
         assertTrue(shownFragment(activity) instanceof ProjectManagerFragment);
+        assertEquals(activity.getString(R.string.title_qgis_projects), activity.getTitle().toString());
     }
 
     @Test
@@ -28,5 +30,6 @@ public class AppStartTest {
         host.createProject("Site", true);
         MainActivity activity = host.startMainActivity().get();
         assertTrue(shownFragment(activity) instanceof GnssMapFragment);
+        assertTrue(activity.getTitle().toString().startsWith("Site"));
     }
 }
