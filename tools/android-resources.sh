@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step called by pom.xml (generate-sources): unpacks the AARs that maven-dependency-plugin
 # copied into target/aars, puts their classes on the class path, compiles every resource with
-# Debian's aapt 1 into target/resources.ap_, generates R for the app and each library package, and
+# Debian's aapt 1 (with the assets) into target/resources.ap_, generates R for the app and each library package, and
 # writes the Robolectric test config that points at the resource package.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -44,9 +44,14 @@ cat > "$t/shim/AndroidManifest.xml" <<'XML'
 XML
 aapt package -f -x -M "$t/shim/AndroidManifest.xml" -S "$t/shim/res" -I "$framework" -F "$t/shim/shim.apk"
 
+# The app's assets plus the real EGM96 geoid grid (Debian's proj-data) as geoid/egm96_15.gtx.
+rm -rf "$t/assets" && mkdir -p "$t/assets/geoid"
+cp -r "$root/src/main/assets/." "$t/assets/"
+cp /usr/share/proj/egm96_15.gtx "$t/assets/geoid/"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" \
-  -S "$root/src/main/res" "${res_args[@]}" -A "$root/src/main/assets" \
+  -S "$root/src/main/res" "${res_args[@]}" -A "$t/assets" \
   -I "$framework" -I "$t/shim/shim.apk" --extra-packages "$extra" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
 

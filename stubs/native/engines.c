@@ -1,10 +1,9 @@
 /*
- * Stand-in for the real-time parts of the native "rtkeng" library: NewRtkServer and PpkRtkEngine
- * accept init/start/stop and report a status with no solution (no positioning engine runs here);
- * RawTagRecorder's tag clock reads the system clock.
+ * Stand-in for the real-time parts of the native "rtkeng" library: NewRtkServer accepts
+ * init/start/stop and traces nothing (no positioning engine runs here); RawTagRecorder's tag clock
+ * reads the system clock.
  */
 #include <jni.h>
-#include <math.h>
 #include <string.h>
 #include <time.h>
 
@@ -44,40 +43,6 @@ Java_com_dravenix_rtk_bridge_NewRtkServer_nativeStart(JNIEnv *env, jobject self,
 
 JNIEXPORT void JNICALL
 Java_com_dravenix_rtk_bridge_NewRtkServer_nativeStop(JNIEnv *env, jobject self) {}
-
-/* ---- PpkRtkEngine ---- */
-
-JNIEXPORT jint JNICALL
-Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeInit(JNIEnv *env, jobject self) {
-    return 1;
-}
-
-JNIEXPORT jint JNICALL
-Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeStart(JNIEnv *env, jobject self, jstring rover,
-        jstring base, jstring output, jstring antenna, jstring trace) {
-    return 1;
-}
-
-JNIEXPORT void JNICALL
-Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeStop(JNIEnv *env, jobject self) {}
-
-/* Same 11 slots as PpkReplayEngine.ReplayStatus: not running, both streams ended, no solution. */
-JNIEXPORT jintArray JNICALL
-Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeGetStatus(JNIEnv *env, jobject self) {
-    jint status[11] = {0, 1, 1};
-    jintArray out = (*env)->NewIntArray(env, 11);
-    if (out != NULL) (*env)->SetIntArrayRegion(env, out, 0, 11, status);
-    return out;
-}
-
-/* Latitude, longitude, height: unknown (NaN). */
-JNIEXPORT jdoubleArray JNICALL
-Java_com_dravenix_rtk_bridge_PpkRtkEngine_nativeGetBasePosition(JNIEnv *env, jobject self) {
-    jdouble pos[3] = {NAN, NAN, NAN};
-    jdoubleArray out = (*env)->NewDoubleArray(env, 3);
-    if (out != NULL) (*env)->SetDoubleArrayRegion(env, out, 0, 3, pos);
-    return out;
-}
 
 /* ---- RawTagRecorder ---- */
 

@@ -3516,7 +3516,14 @@ public class DevicesFragment extends ListFragment {
         layout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
-        String[] lines = new String[]{device.getAddress(), "demo", "demo"};
+        // What the receiver reported, when the store's last connection was this device.
+        DeviceInfoStore.Snapshot snapshot = DeviceInfoStore.getSnapshot();
+        boolean known = device.getAddress().equalsIgnoreCase(snapshot.getDeviceAddress());
+        String[] lines = new String[]{device.getAddress(),
+                getString(R.string.device_properties_firmware) + ": "
+                        + propertyValue(known ? snapshot.getFirmwareVersion() : null, false),
+                getString(R.string.device_properties_wifi_ip) + ": "
+                        + propertyValue(known ? snapshot.getWifiIpAddress() : null, false)};
         for (String line : lines) {
             TextView text = new TextView(requireContext());
             text.setText(line);

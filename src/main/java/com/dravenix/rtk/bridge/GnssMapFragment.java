@@ -2576,11 +2576,13 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
     // attribute panel directly.
     if (geometry == RtkProjectLayer.GeometryType.POINT) {
       qgisFeatureWorkflowController.addVertex(new GeoPoint(lastGnssLat, lastGnssLon, lastGnssAlt));
+      // Built from the fix the vertex came from; the status refresh below may take the next one.
+      QgisFeatureAttributes capturedAttributes = buildInitialQgisFeatureAttributes();
       lockQgisBasePositionForFirstVertex(0);
       renderActiveQgisDraft();
       qgisFeatureWorkflowController.moveToAttributeEditing();
       updateQgisCaptureStatus();
-      showQgisFeatureAttributesPanel();
+      showQgisFeatureAttributesPanel(capturedAttributes);
       return;
     }
     updateGisModeControls();

@@ -1288,7 +1288,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // NTRIP and Output need both a connection and a link for which isCorrectionOutputSupported
         // holds. Satellite needs only the connection.
         boolean connectionAvailable = connected && isCorrectionOutputSupported(connectInfo);
-        boolean nanoRtkSupported = false;
+        // Same condition as the "nano_rtk" destination, which also needs a current project.
+        boolean nanoRtkSupported = hasCurrentProject && connected && connectInfo != null
+                && connectInfo.deviceType == DeviceType.NANO_RTK;
         if (qgisProjectsItem != null) {
             qgisProjectsItem.setVisible(true);
         }

@@ -15,15 +15,19 @@ import com.dravenix.rtk.bridge.utils.AppLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProtocolException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -382,8 +386,37 @@ public class NtripConnectManager {
         }
     }
 
+    /**
+     * Asks the caster for its sourcetable (the client's request with an empty mountpoint) and
+     * returns the mountpoints of its STR lines. Blocks, so call it off the main thread.
+     * 获取转发器的源列表，返回 STR 行中的挂载点。
+     */
+    static List<String> fetchMountpoints(String host, int port) throws IOException {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+            s.setSoTimeout(HANDSHAKE_TIMEOUT);
+            sendRequest(s.getOutputStream(), new NtripConfig(CorrectionProfileType.NTRIP, null,
+                    host, port, "", "", "", false));
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String status = reader.readLine();
+            if (status == null || !status.contains(" 200")) {
+                throw new ProtocolException("No sourcetable: " + status);
+            }
+            List<String> mountpoints = new ArrayList<>();
+            String line;
+            while ((line = reader.readLine()) != null && !line.startsWith("ENDSOURCETABLE")) {
+                String[] fields = line.split(";", 3);
+                if (fields.length > 2 && "STR".equals(fields[0]) && !fields[1].isEmpty()) {
+                    mountpoints.add(fields[1]);
+                }
+            }
+            return mountpoints;
+        }
+    }
+
     /** NTRIP 1.0 request; casters of version 2 answer it too. NTRIP 1.0 请求。 */
-    private void sendRequest(OutputStream out, NtripConfig cfg) throws IOException {
+    private static void sendRequest(OutputStream out, NtripConfig cfg) throws IOException {
         StringBuilder request = new StringBuilder()
                 .append("GET /").append(cfg.getMountpoint()).append(" HTTP/1.0\r\n")
                 .append("Host: ").append(cfg.getHost()).append(":").append(cfg.getPort()).append("\r\n")

@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravenix.rtk.bridge.utils.AppLogger;
 import com.dravenix.rtk.bridge.view.NtripStatusView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -355,6 +356,40 @@ public class NtripFragment extends Fragment {
         editor.apply();
     }
 
+    /**
+     * Reads the caster's sourcetable off the main thread and offers its mountpoints to pick; the
+     * pick goes into the mountpoint field.
+     */
+    private void fetchMountpoints(String host, String portStr, EditText mountpointEdit) {
+        new Thread(() -> {
+            List<String> mountpoints;
+            String error;
+            try {
+                mountpoints = NtripConnectManager.fetchMountpoints(host, Integer.parseInt(portStr));
+                error = mountpoints.isEmpty() ? "no mountpoints" : null;
+            } catch (IOException | NumberFormatException e) {
+                mountpoints = new ArrayList<>();
+                error = e.getMessage();
+            }
+            String[] items = mountpoints.toArray(new String[0]);
+            String failure = error;
+            mountpointEdit.post(() -> {
+                if (!isAdded()) {
+                    return;
+                }
+                if (failure != null) {
+                    Toast.makeText(requireContext(), "Failed to get mountpoint list: " + failure,
+                            Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                new AlertDialog.Builder(requireContext())
+                        .setTitle("Select Mountpoint")
+                        .setItems(items, (d, which) -> mountpointEdit.setText(items[which]))
+                        .show();
+            });
+        }, "MountpointFetch").start();
+    }
+
     private void showNtripConnectionDialog(NtripConnectManager.NtripConfig existingConfig) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // Null parent because the view is attached by the dialog, not by a container.
@@ -429,6 +464,7 @@ public class NtripFragment extends Fragment {
             String portStr = portEdit.getText().toString();
             if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(portStr)) {
                 Toast.makeText(requireContext(), "Getting mountpoint list...", Toast.LENGTH_SHORT).show();
+                fetchMountpoints(host.trim(), portStr.trim(), mountpointEdit);
             }
         });
 

@@ -1033,6 +1033,10 @@ public class SerialService extends Service {
             GnssEpochState finalized = epochAccumulator.onGga(ggaData, ggaData.originNmea());
             if (finalized != null) {
                 gnssStateSnapshot = buildSnapshot(finalized);
+                PositionSolution solution = gnssStateSnapshot.getPositionSolution();
+                RtkApplication.getInstance().updateLocation(solution.getLatitude(),
+                        solution.getLongitude(), solution.getQuality());
+                RtkApplication.getInstance().setEpochState(finalized);
                 postRuntimeState();
                 recordTrackPoint();
                 pushMockLocation();
@@ -1147,6 +1151,9 @@ public class SerialService extends Service {
     }
 
     private void notifyConnectionState(boolean isConnected, @Nullable ConnectionInfo info) {
+        RtkApplication.getInstance().setConnected(isConnected);
+        RtkApplication.getInstance().setConnectionType(isConnected && info != null
+                ? TransportType.fromLinkType(info.linkType).name() : "None");
         mainHandler.post(() -> {
             for (ConnectionStateListener listener : connectionStateListeners) {
                 listener.onConnectionStateChanged(isConnected, info);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -24,8 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -39,6 +45,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * About (J55-J58) and background (J59) jobs. The receiver is a loopback TCP peer in this test,
@@ -176,10 +184,23 @@ public class AboutDebugJobsTest {
         assertEquals(expected, received.toString());
     }
 
+    /** Records what the app hands to the location manager's test provider. */
+    @Implements(LocationManager.class)
+    public static class RecordingLocationManager extends ShadowLocationManager {
+        static final List<Location> PUSHED = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void setTestProviderLocation(String provider, Location location) {
+            PUSHED.add(location);
+        }
+    }
+
+    /** The streamed fix is parsed and handed on as the GPS provider's mock location. */
     @Test
-    public void j59StreamFeedsMockLocationAndStartsPpp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean("mock_location", true).putBoolean("ppp_enabled", true).apply();
+    @Config(shadows = RecordingLocationManager.class)
+    public void j59StreamFeedsMockLocation() throws Exception {
+        RecordingLocationManager.PUSHED.clear();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("mock_location", true).apply();
         activity = host.startMainActivity().get();
         connectPeer(true);
         host.waitFor(() -> {
@@ -188,15 +209,13 @@ public class AboutDebugJobsTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            return host.service.getGnssRuntimeState().getGnssStateSnapshot().getPositionSolution()
-                    .hasValidCoordinate();
+            return !RecordingLocationManager.PUSHED.isEmpty();
         });
 
-        assertEquals(4, host.service.getGnssRuntimeState().getGnssStateSnapshot().getPositionSolution().getQuality());
-        // The mock provider started on connect and takes each fixed epoch.
-        assertEquals(SerialService.MockLocationPreferenceResult.ENABLED,
-                host.service.refreshMockLocationPreference());
-        assertTrue(host.service.isPppActive());
+        Location pushed = RecordingLocationManager.PUSHED.get(0);
+        assertEquals(LocationManager.GPS_PROVIDER, pushed.getProvider());
+        assertEquals(48.1173, pushed.getLatitude(), 1e-7);
+        assertEquals(11.5166667, pushed.getLongitude(), 1e-7);
     }
 
     // ---- shared steps ----

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.preference.PreferenceManager;
 
 import com.dravenix.rtk.bridge.project.QgisProjectSessionManager;
@@ -160,6 +161,19 @@ public final class AppHost {
         service.updateConnectionInfo(new SerialService.ConnectionInfo(2, endpoint.getDisplayName(),
                 "TCP (read only)"));
         waitFor(service::isConnected);
+    }
+
+    /** The texts a custom view draws. */
+    public static String drawnText(View view) {
+        StringBuilder sb = new StringBuilder();
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 800,
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                sb.append(text).append('|');
+            }
+        });
+        return sb.toString();
     }
 
     /** Ends the service and the stand-ins. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's start: the project manager without a project, the last project's map when asked. */
+/** The app's start: the project manager without a project (the last project's map: j7). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static Fragment shownFragment(MainActivity activity) {
@@ -22,14 +22,5 @@ public class AppStartTest {
         MainActivity activity = host.startMainActivity().get();
         assertTrue(shownFragment(activity) instanceof ProjectManagerFragment);
         assertEquals(activity.getString(R.string.title_qgis_projects), activity.getTitle().toString());
-    }
-
-    @Test
-    public void startsToLastProjectMapWhenOpenLastIsSet() {
-        AppHost host = new AppHost();
-        host.createProject("Site", true);
-        MainActivity activity = host.startMainActivity().get();
-        assertTrue(shownFragment(activity) instanceof GnssMapFragment);
-        assertTrue(activity.getTitle().toString().startsWith("Site"));
     }
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -99,7 +100,11 @@ public class CorrectionOutputJobsTest {
     @Test
     public void ntripClientBringsCasterCorrectionsToReceiver() throws Exception {
         openDrawerItem(R.id.nav_ntrip_config);
-        addProfile(false, "Caster", "127.0.0.1", casterPort, "BASE", "pw");
+        // The mountpoint is picked from the caster's sourcetable.
+        addProfile(false, "Caster", "127.0.0.1", casterPort, null, "pw");
+        NtripConnectManager.NtripConfig saved = new NtripConnectManager.NtripConfig(PreferenceManager
+                .getDefaultSharedPreferences(host.app).getString("ntrip_client_config_0", "").split("\n", 2)[1]);
+        assertEquals("BASE", saved.getMountpoint());
         view(R.id.btn_connect).performClick();
         host.idle();
         String firstFrame = hex(rtcm, 0, 12);
@@ -184,12 +189,20 @@ public class CorrectionOutputJobsTest {
         ((EditText) dialog.findViewById(R.id.edit_name)).setText(name);
         ((EditText) dialog.findViewById(R.id.edit_address)).setText(address);
         ((EditText) dialog.findViewById(R.id.edit_port)).setText(String.valueOf(port));
-        if (mount != null) {
+        if (!tcp && mount == null) {
+            dialog.findViewById(R.id.btn_refresh_mountpoint).performClick();
+            host.waitFor(() -> latestDialog() != dialog);
+            ListView mountpoints = ((AlertDialog) latestDialog()).getListView();
+            mountpoints.performItemClick(null, 0, 0);
+            host.idle();
+        } else if (!tcp) {
             ((EditText) dialog.findViewById(R.id.edit_mountpoint)).setText(mount);
+        }
+        if (!tcp) {
             ((EditText) dialog.findViewById(R.id.edit_username)).setText("user");
             ((EditText) dialog.findViewById(R.id.edit_password)).setText(pass);
         }
-        saveDialog();
+        saveDialog((AlertDialog) dialog);
     }
 
     private void addOutputProfile(boolean tcp, String name, String address, int port, String mount,
@@ -216,7 +229,10 @@ public class CorrectionOutputJobsTest {
     }
 
     private void saveDialog() {
-        AlertDialog dialog = (AlertDialog) latestDialog();
+        saveDialog((AlertDialog) latestDialog());
+    }
+
+    private void saveDialog(AlertDialog dialog) {
         host.idle();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();

@@ -33,9 +33,11 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -64,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
@@ -216,6 +219,11 @@ public class DeviceJobsTest {
                 && infoText().contains("Status: Connected"));
         assertEquals(2, host.service.getConnectionInfo().linkType);
         assertTrue(infoText(), infoText().contains("Device: Stand-in"));
+        // The RTCM 1005 of receiver.nmea: base at 48.1 N, 11.5 E, 500 m.
+        SerialService.BaseStationPosition base = host.service.getLatestBaseStationPosition();
+        assertEquals(48.1, base.latitude, 1e-7);
+        assertEquals(11.5, base.longitude, 1e-7);
+        assertEquals(500.0, base.ellipsoidalHeight, 1e-3);
         click(R.id.button_connect);
         assertTrue(infoText(), infoText().contains("Status: Disconnected"));
 
@@ -347,7 +355,10 @@ public class DeviceJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("TCP"));
     }
 
-    /** J42: the BLE device's properties show what the PCTL queries returned. */
+    /**
+     * J42: the BLE device's properties show what the PCTL queries returned; after disconnecting,
+     * a long press on the scanned device shows the same under "Device information".
+     */
     @Test
     public void bleDevicePropertiesShowFirmwareAndWifi() {
         BluetoothDevice device = addBleAdvertiser();
@@ -362,6 +373,15 @@ public class DeviceJobsTest {
         assertEquals(BLE_ADDRESS, ((TextView) dialog.findViewById(R.id.device_property_address)).getText().toString());
         assertEquals("1.2.3", ((TextView) dialog.findViewById(R.id.device_property_firmware)).getText().toString());
         assertEquals("192.168.4.1", ((TextView) dialog.findViewById(R.id.device_property_wifi_ip)).getText().toString());
+
+        dialog.dismiss();
+        click(R.id.button_connect);
+        host.waitFor(() -> !host.service.isConnected());
+        assertTrue(rowView(bleList(), 0).performLongClick());
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        String info = texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(info, info.contains("|Firmware: 1.2.3|") && info.contains("|Wi-Fi IP: 192.168.4.1|"));
     }
 
     // ---- the user's steps ----
@@ -390,6 +410,18 @@ public class DeviceJobsTest {
 
     private View mainRowView(int position) {
         return rowView(mainList(), position);
+    }
+
+    /** The texts of the TextViews in a view tree, each after a '|'. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return "|" + ((TextView) view).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     private static View rowView(ListView list, int position) {

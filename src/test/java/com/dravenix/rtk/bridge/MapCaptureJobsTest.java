@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.dravenix.rtk.bridge.project.QgisFeatureAttributes;
 import com.dravenix.rtk.bridge.project.QgisFeatureReader;
 import com.dravenix.rtk.bridge.project.QgisFeatureRecord;
 import com.dravenix.rtk.bridge.project.RtkProject;
@@ -71,7 +72,7 @@ public class MapCaptureJobsTest {
         connect();
         TrackGridView grid = activity.findViewById(R.id.track_grid_view);
         host.waitFor(() -> grid.getTrackMeta().pointCount >= 3);
-        String card = drawnText(activity.findViewById(R.id.gnss_status_card_view));
+        String card = AppHost.drawnText(activity.findViewById(R.id.gnss_status_card_view));
         assertTrue(card, card.contains("|11.51666667°") && card.contains("|RTK Fixed")
                 && card.contains("|592.300 m"));
         double[] latLon = grid.snapshotPoints().latLonPoints;
@@ -223,13 +224,39 @@ public class MapCaptureJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.cogo_container).getVisibility());
     }
 
-    /** A blank name blocks the save; the extended attributes reach the row with the name. */
+    /**
+     * A blank name blocks the save; the extended attributes reach the row with the name. A new
+     * fix lands at each toolbar title update while the point is captured, yet its time and HDOP
+     * are those of the fix whose position it took.
+     */
     @Test
     public void j23AttributesAreCheckedAndSaved() throws Exception {
         openConnectedWithFix();
         click(R.id.btn_gis_type_point);
         click(R.id.btn_gis_start_icon);
+        TextView title = toolbarTitle();
+        android.text.TextWatcher nextFix = new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The receiver's thread updates the fix; the main looper is not run here.
+                Long time = fixTime();
+                long deadline = System.currentTimeMillis() + 5_000L;
+                while (java.util.Objects.equals(time, fixTime()) && System.currentTimeMillis() < deadline) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(5_000_000L);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+            }
+        };
+        title.addTextChangedListener(nextFix);
         pick("qgis_capture_source_picker", 0);
+        title.removeTextChangedListener(nextFix);
         EditText name = activity.findViewById(R.id.qgis_feature_dialog_name);
         name.setText(" ");
         click(R.id.qgis_feature_panel_save_button);
@@ -246,7 +273,12 @@ public class MapCaptureJobsTest {
                 R.id.qgis_feature_extended_attributes_summary)).getText().toString());
         saveAttributes("K1");
 
-        Map<String, Object> row = rows().get("K1").getAttributes();
+        QgisFeatureRecord point = rows().get("K1");
+        int fix = LATS.indexOf(round(point.getGeometry().get(0).getLatitude()));
+        QgisFeatureAttributes saved = QgisFeatureAttributes.fromFeatureRecord(point);
+        assertEquals((12 * 3600 + 35 * 60 + 19 + fix) * 1000L, saved.getTimestamp() % 86_400_000L);
+        assertEquals(HDOPS[fix], saved.getHdop(), 1e-6);
+        Map<String, Object> row = point.getAttributes();
         assertEquals("Kerb", row.get("description"));
         assertEquals("Ann", row.get("surveyor"));
         assertEquals("Road", row.get("category"));
@@ -287,8 +319,26 @@ public class MapCaptureJobsTest {
     }
 
     /** The streamed latitudes (4807.0380, 4807.0400, 4807.0460 N) rounded to 1e-7 degree. */
-    private static final java.util.Set<Long> LATS = java.util.Set.of(round(48 + 7.038 / 60),
+    private static final java.util.List<Long> LATS = java.util.List.of(round(48 + 7.038 / 60),
             round(48 + 7.040 / 60), round(48 + 7.046 / 60));
+    /** The HDOP of each of those fixes (12:35:19, :20 and :21 UTC). */
+    private static final double[] HDOPS = {0.8, 0.9, 1.1};
+
+    private Long fixTime() {
+        return host.service.getGnssRuntimeState().getGnssStateSnapshot().getPositionSolution().getTimeMillis();
+    }
+
+    /** The toolbar's title view; the map screen updates it as a capture goes on. */
+    private TextView toolbarTitle() {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView && toolbar.getTitle().toString().contentEquals(((TextView) child).getText())) {
+                return (TextView) child;
+            }
+        }
+        throw new AssertionError("no toolbar title");
+    }
 
     private static long round(double degrees) {
         return Math.round(degrees * 1e7);
@@ -328,19 +378,6 @@ public class MapCaptureJobsTest {
             rows.put(r.getName(), r);
         }
         return rows;
-    }
-
-    /** The texts a custom view draws. */
-    private static String drawnText(View view) {
-        StringBuilder sb = new StringBuilder();
-        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 800,
-                android.graphics.Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
-                sb.append(text).append('|');
-            }
-        });
-        return sb.toString();
     }
 
     /** Connects the service to the stand-in as DevicesFragment connects a TCP profile. */

@@ -170,6 +170,7 @@ public class MapFeatureJobsTest {
         connect("receiver.nmea", 2000);
         click(R.id.btn_gis_type_point);
         openProperties("P1");
+        assertTrue(activity.findViewById(R.id.qgis_feature_stake_out_button).isEnabled());
         click(R.id.qgis_feature_stake_out_button);
         host.run(500);
         assertEquals("Target: P1", text(R.id.stake_out_target_name));

@@ -110,6 +110,10 @@ public class ProjectJobsTest {
         crs.setText("99999");
         activity.findViewById(R.id.project_save_button).performClick();
         assertEquals(activity.getString(R.string.qgis_project_crs_invalid), ShadowToast.getTextOfLatestToast());
+        crs.setText("4978");
+        activity.findViewById(R.id.project_save_button).performClick();
+        assertEquals("EPSG:4978 is a GEOCENTRIC CRS, which is not supported for survey",
+                ShadowToast.getTextOfLatestToast());
 
         crs.setText("32633");
         ((Spinner) activity.findViewById(R.id.project_template_spinner)).setSelection(2);
@@ -175,12 +179,23 @@ public class ProjectJobsTest {
                 .putString("qgis_last_project_path", project.getFilePath()).apply();
         start();
         ListView list = activity.findViewById(R.id.project_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        longPress(list.getChildAt(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         assertFalse(new File(project.getProjectDirPath()).exists());
         assertEquals(0, list.getAdapter().getCount());
         assertNull(prefs("qgis_last_project_path"));
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private void longPress(android.view.View view) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+                android.view.ViewConfiguration.getLongPressTimeout() + 200L));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, 5f, 5f, 0));
+        host.idle();
     }
 
     /** The picker host's streams (a ParcelFileDescriptor cannot be closed on this JVM). */

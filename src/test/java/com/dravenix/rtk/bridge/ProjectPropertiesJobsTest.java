@@ -37,6 +37,7 @@ import java.nio.file.Path;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,11 @@ public class ProjectPropertiesJobsTest {
     public void setUp() {
         host = new AppHost();
         repository = new RtkProjectRepository(host.app);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
     }
 
     @Test
@@ -118,6 +124,14 @@ public class ProjectPropertiesJobsTest {
         assertTrue(!activity.findViewById(R.id.project_process_ppk_button).isEnabled());
         rawFiles.getChildAt(0).performClick();
         assertTrue(activity.findViewById(R.id.project_process_ppk_button).isEnabled());
+        assertEquals("Rover file: " + ROVER, text(R.id.project_process_ppk_status));
+
+        // Refused while a receiver is connected.
+        host.connectReceiver(host.startReceiver("/receiver.nmea", "2000", "/dev/null"));
+        host.idle();
+        activity.findViewById(R.id.project_process_ppk_button).performClick();
+        assertEquals(host.app.getString(R.string.qgis_project_process_ppk_disconnect),
+                ShadowToast.getTextOfLatestToast());
         assertEquals("Rover file: " + ROVER, text(R.id.project_process_ppk_status));
     }
 

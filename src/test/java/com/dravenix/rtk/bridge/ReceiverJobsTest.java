@@ -148,7 +148,9 @@ public class ReceiverJobsTest {
     }
 
     private void openDrawerItem(int itemId) {
+        host.idle();
         NavigationView nav = activity.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().findItem(itemId).isVisible());
         nav.getMenu().performIdentifierAction(itemId, 0);
         host.idle();
     }

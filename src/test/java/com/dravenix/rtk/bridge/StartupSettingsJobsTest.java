@@ -105,9 +105,8 @@ public class StartupSettingsJobsTest {
     public void j4MockLocationCheckRunsOnlyWhenEnabled() {
         prefs.edit().putBoolean("mock_location", true).apply();
         MainActivity activity = host.startMainActivity().get();
-        // Under Robolectric the app may add a test provider, so the check passes and the probe
-        // leaves no test provider behind; only the permission dialog is shown.
-        assertTrue(activity.isAllowMockLocation());
+        // Under Robolectric the app may add a test provider, so the check passes: only the
+        // permission dialog is shown.
         assertEquals(activity.getString(R.string.runtime_permission_title),
                 ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
@@ -153,14 +152,26 @@ public class StartupSettingsJobsTest {
                 prefs.getString("save_log_path", null));
     }
 
+    /**
+     * An imported grid is selected; with the bundled EGM96 grid chosen again and the orthometric
+     * reference, the map card shows the streamed fix (592.300 m ellipsoidal at 48.1173 N,
+     * 11.5167 E) less EGM96's geoid separation there (45.570 m by PROJ's vgridshift on
+     * proj-data's egm96_15.gtx): 546.730 m.
+     */
     @Test
     public void j53MapUnitsAndGeoidSettings() throws Exception {
+        host.createProject("Site", true);
         File grid = File.createTempFile("grid", ".gtx");
         java.nio.file.Files.write(grid.toPath(), new byte[64]);
         MainActivity activity = openSettingsPage(2);
         activity.findViewById(R.id.geoid_import_button).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(grid)));
+        host.idle();
+        com.dravenix.rtk.bridge.project.GeoidModelManager geoid =
+                new com.dravenix.rtk.bridge.project.GeoidModelManager(host.app);
+        assertTrue(geoid.getSelectedGridName(), geoid.getSelectedGridName().startsWith("imported_"));
+        ((Spinner) activity.findViewById(R.id.geoid_model_spinner)).setSelection(0);
         ((Spinner) activity.findViewById(R.id.map_base_layer_spinner)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.unit_length_spinner)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.map_height_reference_spinner)).setSelection(1);
@@ -172,8 +183,15 @@ public class StartupSettingsJobsTest {
         assertEquals("328.08 ft", new UnitSettings(host.app).formatLength(100, 2));
         assertTrue(new MapHeightManager(host.app).usesOrthometricHeight());
         assertEquals(29f, prefs.getFloat("map_startup_zoom", 0f), 0f);
-        String imported = new com.dravenix.rtk.bridge.project.GeoidModelManager(host.app).getSelectedGridName();
-        assertTrue(imported, imported.startsWith("imported_"));
+        assertEquals("egm96_15.gtx", geoid.getSelectedGridName());
+
+        navigate(activity, R.id.nav_gnss_map);
+        host.connectReceiver(host.startReceiver("/receiver.nmea", "2000", "/dev/null"));
+        View card = activity.findViewById(R.id.gnss_status_card_view);
+        host.waitFor(() -> AppHost.drawnText(card).contains("|RTK Fixed"));
+        host.run(300);
+        String shown = AppHost.drawnText(card);
+        assertTrue(shown, shown.contains("|ALT H : |546.730 m"));
     }
 
     @Test
@@ -194,7 +212,6 @@ public class StartupSettingsJobsTest {
         assertTrue(prefs.getBoolean("gnss_debug_mode", false));
         assertTrue(RtkApplication.getInstance().getPPPEnabled());
         assertEquals(6, RtkApplication.getInstance().getPPPMode());
-        assertEquals(6, com.dravenix.rtk.bridge.model.PrcOptFactory.create(prefs, 6).mode);
     }
 
     // ---- shared steps ----

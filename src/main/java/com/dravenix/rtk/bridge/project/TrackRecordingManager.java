@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.dravenix.rtk.bridge.Constants;
 import com.dravenix.rtk.bridge.MapHeightManager;
 import com.dravenix.rtk.bridge.SerialService;
 import com.dravenix.rtk.bridge.utils.AppLogger;
@@ -61,7 +62,6 @@ public class TrackRecordingManager {
     }
 
     private static final String TAG = "TrackRecordingManager";
-    private static final int DEFAULT_TRACK_COLOR = -16384;
 
     private final Context context;
     private final MapHeightManager mapHeightManager;
@@ -76,7 +76,7 @@ public class TrackRecordingManager {
     private boolean autoStarted;
     private String trackName = "";
     private String trackRemark = "";
-    private int color = DEFAULT_TRACK_COLOR;
+    private int color = Constants.DEFAULT_TRACK_REC_COLOR;
     private double minDistanceMeters;
     private int minIntervalEpochs = 1;
     private int minQualityRank;
@@ -219,7 +219,7 @@ public class TrackRecordingManager {
         }
         if (wanted && !isRecording()) {
             String name = new SimpleDateFormat("'Track_'yyyyMMdd_HHmmss", Locale.US).format(new Date());
-            if (begin(currentProject, name, "", DEFAULT_TRACK_COLOR, 0d, 1, 0, true)) {
+            if (begin(currentProject, name, "", Constants.DEFAULT_TRACK_REC_COLOR, 0d, 1, 0, true)) {
                 notifyChanged();
             }
         }

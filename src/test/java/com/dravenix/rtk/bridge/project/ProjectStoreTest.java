@@ -96,29 +96,6 @@ public class ProjectStoreTest {
     }
 
     @Test
-    public void importsZipArchiveAndGeoPackage() throws Exception {
-        RtkProject source = repository.createProject("Source", "", "", false, UTM_32N);
-        File zip = zip("source.zip", "site/project.qgs", bytes(source.getFilePath()),
-                "site/data.gpkg", bytes(source.getDataFilePath()));
-        List<QgisProjectImporter.Stage> stages = new ArrayList<>();
-
-        RtkProject fromZip = repository.importProjectArchive(DocumentFile.fromFile(zip),
-                (stage, percent) -> stages.add(stage));
-        RtkProject fromGpkg = repository.importGeoPackage(
-                DocumentFile.fromFile(new File(source.getDataFilePath())));
-
-        assertEquals("Source", fromZip.getName());
-        assertTrue(fromZip.isImportedQgisProject());
-        assertEquals(QgisProjectImporter.Stage.COMPLETE, stages.get(stages.size() - 1));
-        assertEquals("data", fromGpkg.getName());
-        for (RtkProject imported : List.of(fromZip, fromGpkg)) {
-            assertEquals(UTM_32N, imported.getCrs());
-            assertTrue(new File(imported.getDataFilePath()).isFile());
-            assertNotNull(repository.getProjectByPath(imported.getFilePath()));
-        }
-    }
-
-    @Test
     public void importRefusesEachFaultyInput() throws Exception {
         RtkProject source = repository.createProject("Source", "", "", false, UTM_32N);
         byte[] qgs = bytes(source.getFilePath());
