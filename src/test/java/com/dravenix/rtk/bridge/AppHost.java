@@ -163,6 +163,21 @@ public final class AppHost {
         waitFor(service::isConnected);
     }
 
+    /**
+     * Taps the map's feature-manager button until the list opens: the map loads the project's
+     * features in the background and says "No features in current layer" until then.
+     */
+    public android.widget.ListView openFeatureManager(android.app.Activity activity) {
+        waitFor(() -> {
+            if (activity.findViewById(R.id.qgis_feature_manager_list) == null) {
+                activity.findViewById(R.id.btn_gis_manage).performClick();
+                idle();
+            }
+            return activity.findViewById(R.id.qgis_feature_manager_list) != null;
+        });
+        return activity.findViewById(R.id.qgis_feature_manager_list);
+    }
+
     /** The texts a custom view draws. */
     public static String drawnText(View view) {
         StringBuilder sb = new StringBuilder();

@@ -164,8 +164,7 @@ public class FeaturePropertiesJobsTest {
     /** Picks the layer on the map and opens its first feature's properties from the manager. */
     private void openProperties(int layerButton) {
         click(layerButton);
-        click(R.id.btn_gis_manage);
-        ListView list = activity.findViewById(R.id.qgis_feature_manager_list);
+        ListView list = host.openFeatureManager(activity);
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.qgis_feature_row_settings).performClick();

@@ -112,8 +112,7 @@ public class MapFeatureJobsTest {
     @Test
     public void j27FeatureManagerHidesAndFocusesFeatures() {
         click(R.id.btn_gis_type_point);
-        click(R.id.btn_gis_manage);
-        ListView list = activity.findViewById(R.id.qgis_feature_manager_list);
+        ListView list = host.openFeatureManager(activity);
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.qgis_feature_row_visible_checkbox).performClick();
         host.idle();
@@ -206,8 +205,7 @@ public class MapFeatureJobsTest {
 
     /** Opens the properties of the named feature of the selected layer through the manager. */
     private void openProperties(String name) {
-        click(R.id.btn_gis_manage);
-        ListView list = activity.findViewById(R.id.qgis_feature_manager_list);
+        ListView list = host.openFeatureManager(activity);
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
