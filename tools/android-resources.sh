@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build step called by pom.xml (generate-sources): unpacks the AARs that maven-dependency-plugin
 # copied into target/aars, puts their classes on the class path, compiles every resource with
-# Debian's aapt 1 (with the assets) into target/resources.ap_, generates R for the app and each library package, and
-# writes the Robolectric test config that points at the resource package.
+# Debian's aapt 1 (with the assets) into target/resources.ap_, generates R for the app and each
+# library package, and writes the Robolectric test config that points at the resource package.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t="$root/target"

@@ -163,6 +163,17 @@ public final class AppHost {
         waitFor(service::isConnected);
     }
 
+    /** Taps a drawer item as a user does: only one that the drawer shows. */
+    public void openDrawerItem(android.app.Activity activity, int itemId) {
+        idle();
+        com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.nav_view);
+        if (!nav.getMenu().findItem(itemId).isVisible()) {
+            throw new AssertionError("drawer item not shown: " + activity.getResources().getResourceEntryName(itemId));
+        }
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
     /**
      * Taps the map's feature-manager button until the list opens: the map loads the project's
      * features in the background and says "No features in current layer" until then.

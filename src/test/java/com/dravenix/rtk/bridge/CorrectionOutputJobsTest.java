@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,7 +76,7 @@ public class CorrectionOutputJobsTest {
 
     @Test
     public void correctionProfilesAreAddedEditedDeletedAndKept() {
-        openDrawerItem(R.id.nav_ntrip_config);
+        host.openDrawerItem(activity, R.id.nav_ntrip_config);
         addProfile(false, "Caster", "127.0.0.1", casterPort, "BASE", "pw");
         addProfile(true, "Raw", "127.0.0.1", 2102, null, null);
         clickRow(R.id.ntrip_connections_list, 0, R.id.btn_edit);
@@ -92,14 +91,14 @@ public class CorrectionOutputJobsTest {
                 prefs.getString("ntrip_client_config_0", "").split("\n", 2)[1]);
         assertEquals("Caster 2", kept.getProfileName());
         assertEquals("BASE", kept.getMountpoint());
-        openDrawerItem(R.id.nav_output);
-        openDrawerItem(R.id.nav_ntrip_config);
+        host.openDrawerItem(activity, R.id.nav_output);
+        host.openDrawerItem(activity, R.id.nav_ntrip_config);
         assertEquals(1, this.<RecyclerView>view(R.id.ntrip_connections_list).getAdapter().getItemCount());
     }
 
     @Test
     public void ntripClientBringsCasterCorrectionsToReceiver() throws Exception {
-        openDrawerItem(R.id.nav_ntrip_config);
+        host.openDrawerItem(activity, R.id.nav_ntrip_config);
         // The mountpoint is picked from the caster's sourcetable.
         addProfile(false, "Caster", "127.0.0.1", casterPort, null, "pw");
         NtripConnectManager.NtripConfig saved = new NtripConnectManager.NtripConfig(PreferenceManager
@@ -115,7 +114,7 @@ public class CorrectionOutputJobsTest {
 
     @Test
     public void outputProfilesAreAddedEditedDeletedAndKept() {
-        openDrawerItem(R.id.nav_output);
+        host.openDrawerItem(activity, R.id.nav_output);
         // The first visit migrates the TCP server profile on port 9999.
         addOutputProfile(false, "Push", "127.0.0.1", casterPort, "PUSH", "pw");
         clickRow(R.id.output_connections_list, 1, R.id.btn_edit);
@@ -130,14 +129,14 @@ public class CorrectionOutputJobsTest {
                 prefs.getString("output_profile_config_0", "").split("\n", 2)[1]);
         assertEquals(2111, kept.getPort());
         assertEquals("PUSH", kept.getMountpoint());
-        openDrawerItem(R.id.nav_ntrip_config);
-        openDrawerItem(R.id.nav_output);
+        host.openDrawerItem(activity, R.id.nav_ntrip_config);
+        host.openDrawerItem(activity, R.id.nav_output);
         assertEquals(1, this.<RecyclerView>view(R.id.output_connections_list).getAdapter().getItemCount());
     }
 
     @Test
     public void ntripServerPushesReceiverRtcmToCaster() {
-        openDrawerItem(R.id.nav_output);
+        host.openDrawerItem(activity, R.id.nav_output);
         addOutputProfile(false, "Push", "127.0.0.1", casterPort, "PUSH", "pw");
         view(R.id.btn_output_connect).performClick();
         host.idle();
@@ -153,7 +152,7 @@ public class CorrectionOutputJobsTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        openDrawerItem(R.id.nav_output);
+        host.openDrawerItem(activity, R.id.nav_output);
         addOutputProfile(true, "", null, port, null, null);
         view(R.id.btn_output_connect).performClick();
         host.idle();
@@ -172,12 +171,6 @@ public class CorrectionOutputJobsTest {
     }
 
     // ---- driving the screens ----
-
-    private void openDrawerItem(int itemId) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        host.idle();
-    }
 
     private void addProfile(boolean tcp, String name, String address, int port, String mount, String pass) {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.ntrip_add));

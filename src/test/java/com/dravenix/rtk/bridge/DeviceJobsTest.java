@@ -44,7 +44,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -101,9 +100,7 @@ public class DeviceJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host.createProject("Devices", true);
         MainActivity activity = host.startMainActivity().get();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_devices, 0);
-        host.idle();
+        host.openDrawerItem(activity, R.id.nav_devices);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DevicesFragment) {
                 devices = (DevicesFragment) f;

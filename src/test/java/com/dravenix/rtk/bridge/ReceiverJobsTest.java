@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravenix.rtk.bridge.transport.BleSerialTransport;
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +65,7 @@ public class ReceiverJobsTest {
 
     @Test
     public void satellitesViewShowsStreamedSatellites() {
-        openDrawerItem(R.id.nav_satellite);
+        host.openDrawerItem(activity, R.id.nav_satellite);
         TextView avgSnr = view(R.id.satellite_info_avg_snr_value);
         host.waitFor(() -> "L1: 42.8".contentEquals(avgSnr.getText()));
         assertEquals("4", this.<TextView>view(R.id.satellite_info_in_view_value).getText().toString());
@@ -76,7 +75,7 @@ public class ReceiverJobsTest {
     /** Set CFG-RATE (ACK), then a poll reads back the value the receiver now holds. */
     @Test
     public void receiverConfigurationSetsAndPollsAls() {
-        openDrawerItem(R.id.nav_gnss_config);
+        host.openDrawerItem(activity, R.id.nav_gnss_config);
         clickTreeRow(0); // cfg
         clickTreeRow(1); // cfg-rate
         EditText measRate = fieldAt(0);
@@ -121,7 +120,7 @@ public class ReceiverJobsTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         host.waitFor(host.service::isConnected);
 
-        openDrawerItem(R.id.nav_nano_rtk);
+        host.openDrawerItem(activity, R.id.nav_nano_rtk);
         TextView ip = view(R.id.nano_wifi_ip_text);
         host.waitFor(() -> written(gatt).startsWith("$PCTL,cfg-sys,version"));
         answer(gatt, tx, "PCTL,cfg-wifi,STA,192.168.4.1");
@@ -145,14 +144,6 @@ public class ReceiverJobsTest {
     private static void answer(BluetoothGatt gatt, BluetoothGattCharacteristic tx, String body) {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx,
                 (PctlCommandHelper.buildFullCommand(body) + "\r\n").getBytes(StandardCharsets.US_ASCII));
-    }
-
-    private void openDrawerItem(int itemId) {
-        host.idle();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().findItem(itemId).isVisible());
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        host.idle();
     }
 
     private void clickTreeRow(int position) {
