@@ -173,6 +173,7 @@ public class ALS {
             return false;
         }
 
+        if(offset+6>data.length) return false;
         int len=getMessageLength(data,offset);
         if(len<0) return false;
         // The whole frame, header and checksum included, must fit both in the caller's slice and
@@ -1435,8 +1436,8 @@ public class ALS {
      * RTCM Eph消息ID定义
      */
     public static class RtcmEphMsgId {
-        public static final byte RTCM1019 = 0x19;    // GPS广播星历
-        public static final byte RTCM1020 = 0x20;    // GLONASS广播星历
+        public static final byte RTCM1019 = 0x13;    // GPS广播星历
+        public static final byte RTCM1020 = 0x14;    // GLONASS广播星历
         public static final byte RTCM1042 = 0x2A;    // BDS广播星历
         public static final byte RTCM1044 = 0x2C;    // QZSS广播星历
         public static final byte RTCM1045 = 0x2D;    // Galileo F/NAV卫星星历
