@@ -22,9 +22,11 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dravenix.rtk.bridge.model.Version;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,7 +143,7 @@ public class AboutFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     Toast.makeText(getContext(), R.string.update_error, Toast.LENGTH_SHORT).show();
                 });
             }
@@ -149,7 +151,8 @@ public class AboutFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (!response.isSuccessful() || response.body() == null) {
-                    requireActivity().runOnUiThread(() -> {
+                    response.close();
+                    runOnUi(() -> {
                         Toast.makeText(getContext(), R.string.update_error, Toast.LENGTH_SHORT).show();
                     });
                     return;
@@ -157,9 +160,21 @@ public class AboutFragment extends Fragment {
 
                 String jsonData = response.body().string();
                 Gson gson = new Gson();
-                Version version = gson.fromJson(jsonData, Version.class);
+                Version parsed = null;
+                try {
+                    parsed = gson.fromJson(jsonData, Version.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (parsed == null) {
+                    runOnUi(() -> {
+                        Toast.makeText(getContext(), R.string.update_error, Toast.LENGTH_SHORT).show();
+                    });
+                    return;
+                }
+                Version version = parsed;
 
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     try {
                         PackageInfo pInfo = requireContext().getPackageManager()
                                 .getPackageInfo(requireContext().getPackageName(), 0);
@@ -249,7 +264,7 @@ public class AboutFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     isDownloading = false;
                     downloadProgressContainer.setVisibility(View.GONE);
                     Toast.makeText(getContext(), R.string.download_failed, Toast.LENGTH_SHORT).show();
@@ -259,7 +274,8 @@ public class AboutFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (!response.isSuccessful() || response.body() == null) {
-                    requireActivity().runOnUiThread(() -> {
+                    response.close();
+                    runOnUi(() -> {
                         isDownloading = false;
                         downloadProgressContainer.setVisibility(View.GONE);
                         Toast.makeText(getContext(), R.string.download_failed, Toast.LENGTH_SHORT).show();
@@ -280,8 +296,8 @@ public class AboutFragment extends Fragment {
                     int bytesRead;
 
                     // Initialize progress bar for determinate progress
-                    requireActivity().runOnUiThread(() -> {
-                        downloadProgress.setIndeterminate(false);
+                    runOnUi(() -> {
+                        downloadProgress.setIndeterminate(contentLength <= 0);
                         downloadProgress.setMax(100);
                     });
 
@@ -289,10 +305,12 @@ public class AboutFragment extends Fragment {
                         outputStream.write(buffer, 0, bytesRead);
                         totalBytesRead += bytesRead;
 
-                        int progress = (int) (totalBytesRead * 100 / contentLength);
-                        String statusText = formatDownloadStatus(totalBytesRead, contentLength);
+                        int progress = contentLength > 0 ? (int) (totalBytesRead * 100 / contentLength) : 0;
+                        String statusText = contentLength > 0
+                                ? formatDownloadStatus(totalBytesRead, contentLength)
+                                : formatFileSize(totalBytesRead);
 
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             downloadProgress.setProgress(progress);
                             downloadStatus.setText(statusText);
                         });
@@ -301,7 +319,7 @@ public class AboutFragment extends Fragment {
                     // Store the downloaded file for later installation
                     downloadedApkFile = apkFile;
 
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         isDownloading = false;
                         downloadProgressContainer.setVisibility(View.GONE);
                         Toast.makeText(getContext(),
@@ -323,11 +341,13 @@ public class AboutFragment extends Fragment {
                     });
 
                 } catch (IOException e) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         isDownloading = false;
                         downloadProgressContainer.setVisibility(View.GONE);
                         Toast.makeText(getContext(), R.string.download_failed, Toast.LENGTH_SHORT).show();
                     });
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -350,6 +370,14 @@ public class AboutFragment extends Fragment {
         } else {
             return df.format(size / (1024.0f * 1024.0f * 1024.0f)) + " GB";
         }
+    }
+
+    private void runOnUi(Runnable action) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
+            if (getContext() != null) action.run();
+        });
     }
 
     private Uri getUriForFile(File file) {

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -120,6 +121,19 @@ public class AboutDebugJobsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File downloaded = new File(downloads, "rtkbridge_update.apk");
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void emptyVersionDocumentShowsUpdateError() throws Exception {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        serve("/version.json", new byte[0]);
+        http.start();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("version_check_url",
+                "http://127.0.0.1:" + http.getAddress().getPort() + "/version.json").apply();
+        openAbout();
+        activity.findViewById(R.id.check_update_btn).performClick();
+        String expected = activity.getString(R.string.update_error);
+        host.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
