@@ -41,6 +41,7 @@ public class CogoPanelFragment extends Fragment {
     private static final String STATE_CAPTURED_ALTS = "captured_alts";
     private static final String STATE_PENDING_SAVED_INDEX = "pending_saved_index";
     private static final String STATE_PENDING_MAP_INDEX = "pending_map_index";
+    private static final String STATE_OPERATION = "operation";
 
     public interface Callback {
         @Nullable GeoPoint getCogoCurrentGnss();
@@ -64,6 +65,8 @@ public class CogoPanelFragment extends Fragment {
     private QgisFeatureEditor featureEditor;
     private UnitSettings unitSettings;
     private boolean configuring;
+    private int configuredOperation = -1;
+    private boolean[] sourceReported = new boolean[3];
     /**
      * Index of the slot waiting for a picker or map result, or -1 when none is waiting. It is
      * saved across recreation.
@@ -210,6 +213,8 @@ public class CogoPanelFragment extends Fragment {
                 getViewLifecycleOwner(),
                 (requestKey, result) -> captureSavedPoint(result)
         );
+        configuredOperation = -1;
+        sourceReported = new boolean[capturedPoints.length];
         configureOperation();
     }
 
@@ -222,6 +227,11 @@ public class CogoPanelFragment extends Fragment {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState == null) {
             return;
+        }
+        int operation = savedInstanceState.getInt(STATE_OPERATION, -1);
+        if (operation >= 0) {
+            operationSpinner.setSelection(operation);
+            configureOperation();
         }
         double[] lats = savedInstanceState.getDoubleArray(STATE_CAPTURED_LATS);
         double[] lons = savedInstanceState.getDoubleArray(STATE_CAPTURED_LONS);
@@ -268,6 +278,9 @@ public class CogoPanelFragment extends Fragment {
         outState.putDoubleArray(STATE_CAPTURED_ALTS, alts);
         outState.putInt(STATE_PENDING_SAVED_INDEX, pendingSavedPointIndex);
         outState.putInt(STATE_PENDING_MAP_INDEX, pendingMapPointIndex);
+        if (operationSpinner != null) {
+            outState.putInt(STATE_OPERATION, operationSpinner.getSelectedItemPosition());
+        }
     }
 
     @Override
@@ -294,9 +307,11 @@ public class CogoPanelFragment extends Fragment {
      * drops all captured points and resets the value fields to their defaults.
      */
     private void configureOperation() {
-        if (operationSpinner == null) {
+        if (operationSpinner == null
+                || operationSpinner.getSelectedItemPosition() == configuredOperation) {
             return;
         }
+        configuredOperation = operationSpinner.getSelectedItemPosition();
         // While set, recalculate and the per-row clears do nothing, because setText on the value
         // fields fires the text watcher before every label and row is in place.
         configuring = true;
@@ -608,6 +623,11 @@ public class CogoPanelFragment extends Fragment {
      * recalculate call is also skipped then.
      */
     private void clearCapturedPoint(int index) {
+        if (index >= 0 && index < sourceReported.length && !sourceReported[index]) {
+            // The first report for a row comes from layout, not from the user, and keeps the point.
+            sourceReported[index] = true;
+            return;
+        }
         if (!configuring && index >= 0 && index < capturedPoints.length) {
             capturedPoints[index] = null;
             setGetButtonCaptured(getButton(index), false);
