@@ -381,7 +381,8 @@ public class DevicesFragment extends ListFragment {
                 }
                 if (usbDevice != null && service != null && service.isConnected()) {
                     SerialService.ConnectionInfo info = service.getConnectionInfo();
-                    if (info != null && info.linkType == 0) {
+                    if (info != null && info.linkType == 0
+                            && (selectedUsbEndpoint == null || usbDevice.equals(selectedUsbEndpoint.getUsbDevice()))) {
                         service.disconnect();
                     }
                 }
@@ -500,6 +501,7 @@ public class DevicesFragment extends ListFragment {
         // This stops a late runnable or callback from running against a detached fragment.
         cancelBleConnectTimeout();
         cancelConnectTimeout();
+        permissionHandler.removeCallbacks(permissionTimeout);
         if (service != null) {
             service.removeConnectionStateListener(connectionStateListener);
         }
@@ -2635,7 +2637,11 @@ public class DevicesFragment extends ListFragment {
 
     @SuppressLint("MissingPermission")
     private String getCachedBleName(BluetoothDevice device) {
-        String name = device.getName();
+        String name = null;
+        try {
+            name = device.getName();
+        } catch (SecurityException ignored) {
+        }
         if (name == null || name.trim().isEmpty()) {
             name = bleNameCache.get(device.getAddress());
         }

@@ -152,6 +152,19 @@ public class DeviceJobsTest {
         assertTrue(infoText(), infoText().contains("Device: NANO RTK Receiver"));
         assertTrue(infoText().contains("Status: Connected"));
 
+        // Unplugging another USB device leaves the receiver's link up.
+        UsbDevice other = new UsbDevice.Builder("/dev/bus/usb/001/009", 0x1234, 0x5678, 0, 0, 0,
+                "X", "Y", "1.0", new UsbConfiguration[0], "SN9",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN9";
+                    }
+                });
+        host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, other));
+        host.idle();
+        assertTrue(host.service.isConnected());
         host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
         host.idle();
