@@ -104,6 +104,8 @@ public class FirmwareUpgradeFragment extends ListFragment {
     private SerialService service;
     private boolean serviceBound = false;
     private UsbDevice pendingUsbDevice;
+    /** Device ids of the USB ports opened by this fragment for the current link. */
+    private final ArrayList<Integer> linkUsbDeviceIds = new ArrayList<>();
     private final Handler permissionHandler = new Handler(Looper.getMainLooper());
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -202,10 +204,10 @@ public class FirmwareUpgradeFragment extends ListFragment {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null && service != null && service.isConnected()) {
                     SerialService.ConnectionInfo info = service.getConnectionInfo();
-                    // Link type 0 is what openUsbDevice stores for a USB link. The detached device
-                    // is not compared with the connected one, so detaching any USB device drops a
-                    // USB link.
-                    if (info != null && info.linkType == 0) {
+                    // Link type 0 is what openUsbDevice stores for a USB link. Only a detach of a
+                    // device the link uses drops it; if those devices are unknown, any detach does.
+                    if (info != null && info.linkType == 0
+                            && (linkUsbDeviceIds.isEmpty() || linkUsbDeviceIds.contains(device.getDeviceId()))) {
                         service.disconnect();
                     }
                 }
@@ -858,6 +860,7 @@ public class FirmwareUpgradeFragment extends ListFragment {
             // The port comes from selectedItem, not from the device argument. The argument only
             // feeds the VID/PID text. After a permission grant the two agree, because
             // pendingUsbDevice was taken from selectedItem.
+            linkUsbDeviceIds.clear();
             UsbSerialTransport primary = createUsbTransportForItem(usbManager, selectedItem);
             if (primary == null) {
                 Toast.makeText(getActivity(), "Failed to open MAIN USB device", Toast.LENGTH_SHORT).show();
@@ -926,7 +929,9 @@ public class FirmwareUpgradeFragment extends ListFragment {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
             boolean dtrEnable = prefs.getBoolean("serial_dtr", false);
             boolean rtsEnable = prefs.getBoolean("serial_rts", false);
-            return new UsbSerialTransport(requireContext().getApplicationContext(), connection, serialPort, dtrEnable, rtsEnable);
+            UsbSerialTransport transport = new UsbSerialTransport(requireContext().getApplicationContext(), connection, serialPort, dtrEnable, rtsEnable);
+            linkUsbDeviceIds.add(item.device.getDeviceId());
+            return transport;
         } catch (Exception e) {
             try { serialPort.close(); } catch (Exception ignored) { }
             connection.close();
