@@ -259,18 +259,21 @@ public class GNSSData {
      * workers blocked in poll(). Queued items are discarded and both native parsers are closed;
      * they are created again lazily on the next use.
      */
-    public void stop() {
+    public synchronized void stop() {
         this.isRunning = false;
 
         // 中断线程
         if (nmeaThread != null) {
             nmeaThread.interrupt();
+            nmeaThread = null;
         }
         if (alsThread != null) {
             alsThread.interrupt();
+            alsThread = null;
         }
         if (otherThread != null) {
             otherThread.interrupt();
+            otherThread = null;
         }
 
         if (nmea_queue != null) nmea_queue.clear();
@@ -284,7 +287,7 @@ public class GNSSData {
      * Discards all queued items and any partly framed bytes. The native parsers are also reset so
      * their partial-frame state does not splice old bytes onto new input.
      */
-    public void clearPendingInput() {
+    public synchronized void clearPendingInput() {
         if (nmea_queue != null) nmea_queue.clear();
         if (als_queue != null) als_queue.clear();
         if (other_queue != null) other_queue.clear();
@@ -1427,7 +1430,10 @@ public class GNSSData {
 
                 pdop = parts[15].isEmpty() ? 0.0 : Double.parseDouble(parts[15]);
                 hdop = parts[16].isEmpty() ? 0.0 : Double.parseDouble(parts[16]);
-                vdop = parts[17].isEmpty() ? 0.0 : Double.parseDouble(parts[17]);
+                String vdopStr = parts[17];
+                int vdopStar = vdopStr.indexOf('*');
+                if (vdopStar >= 0) vdopStr = vdopStr.substring(0, vdopStar);
+                vdop = vdopStr.isEmpty() ? 0.0 : Double.parseDouble(vdopStr);
                 // An optional 19th field holds a numeric system ID. Without it the system comes
                 // from the talker.
                 if (parts.length > 18) {
@@ -1437,9 +1443,11 @@ public class GNSSData {
                 }
 
                 valid = true;
-                rtkLoc.setHdop((float)hdop);
-                rtkLoc.setVdop((float)vdop);
-                rtkLoc.setPdop((float)pdop);
+                if (rtkLoc != null) {
+                    rtkLoc.setHdop((float)hdop);
+                    rtkLoc.setVdop((float)vdop);
+                    rtkLoc.setPdop((float)pdop);
+                }
             } catch (Exception e) {
                 error = "GSA parsing error: " + e.getMessage();
                 valid = false;
@@ -1551,7 +1559,7 @@ public class GNSSData {
             int starIndex = nmeaSentence.indexOf('*');
             String body = starIndex > 0 ? nmeaSentence.substring(0, starIndex) : nmeaSentence;
 
-            String[] parts = body.split(",");
+            String[] parts = body.split(",", -1);
             if (parts.length < 4) {
                 error = "Invalid GSV data format";
                 valid = false;
@@ -1980,7 +1988,7 @@ public class GNSSData {
             public boolean isComplete() {
                 return system != null &&
                         satelliteId > 0 &&
-                        satelliteId < system.getMaxSvid() &&
+                        satelliteId <= system.getMaxSvid() &&
                         elevation >= 0 && elevation <= 90 &&
                         azimuth >= 0 && azimuth < 360;
             }
@@ -2083,8 +2091,10 @@ public class GNSSData {
 
                 // When the field is empty, the split token starts directly with the checksum '*',
                 // which is read as 'N'.
-                if (parts[13].charAt(0) == '*') nav_status = 'N';
-                else nav_status = parts[13].charAt(0);
+                if (parts.length > 13) {
+                    if (parts[13].charAt(0) == '*') nav_status = 'N';
+                    else nav_status = parts[13].charAt(0);
+                }
 
                 if(!(parts[1].isEmpty())){
                     lastUpdateTime = parseNMEATime(utcTime, parts[9]);
@@ -2092,8 +2102,10 @@ public class GNSSData {
                     lastUpdateTime = 0;
                 }
 
-                GNSSData.rtkLoc.setSpeed((float)speed);
-                GNSSData.rtkLoc.setBearing((float)course);
+                if (GNSSData.rtkLoc != null) {
+                    GNSSData.rtkLoc.setSpeed((float)(speed * 1852.0 / 3600.0));
+                    GNSSData.rtkLoc.setBearing((float)course);
+                }
             } catch (Exception e) {
                 error = "RMC parsing error: " + e.getMessage();
                 valid = false;
@@ -2208,7 +2220,7 @@ public class GNSSData {
             location.setTime(lastUpdateTime);
             location.setLatitude(latitude);
             location.setLongitude(longitude);
-            location.setSpeed((float) ((float)speed * 1.852)); // knots to km/h
+            location.setSpeed((float) (speed * 1852.0 / 3600.0)); // knots to m/s
             location.setBearing((float)course);
 
 
@@ -2553,6 +2565,7 @@ public class GNSSData {
 
                 // 数据有效性最终验证
                 valid = quality > 0 && numSatellites > 0;
+                GNSSData.nmea_gps_quality = quality;
                 
                 // Only valid fixes fill the fresh rtkLoc. Otherwise it keeps default values.
                 if (valid) {
@@ -2887,12 +2900,14 @@ public class GNSSData {
             }
             altitude_error = Double.parseDouble(altStr);
             valid = true;
-            // Runs only after every field has parsed. rtkLoc must already exist.
-            GNSSData.rtkLoc.setAltitudeError((float)altitude_error);
-            GNSSData.rtkLoc.setLatitudeError((float)latitude_error);
-            GNSSData.rtkLoc.setLongitudeError((float)longitude_error);
-            GNSSData.rtkLoc.cal_HorizontalError();
-            GNSSData.rtkLoc.cal_VerticalError();
+            // Runs only after every field has parsed, and only once rtkLoc exists.
+            if (GNSSData.rtkLoc != null) {
+                GNSSData.rtkLoc.setAltitudeError((float)altitude_error);
+                GNSSData.rtkLoc.setLatitudeError((float)latitude_error);
+                GNSSData.rtkLoc.setLongitudeError((float)longitude_error);
+                GNSSData.rtkLoc.cal_HorizontalError();
+                GNSSData.rtkLoc.cal_VerticalError();
+            }
         }
 
 
