@@ -139,6 +139,7 @@ public class GnssConfigFragment extends Fragment {
         // Clearing first keeps the two lists index-aligned and free of duplicates when the view is
         // created again.
         groupNames.clear(); nodeGroups.clear();
+        selectedNode = null;
 
         // ── cfg group ──────────────────────────────────────────────────────────
         groupNames.add("cfg");
