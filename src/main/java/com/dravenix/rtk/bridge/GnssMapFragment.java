@@ -71,9 +71,11 @@ import androidx.fragment.app.DialogFragment;
 import com.dravenix.rtk.bridge.project.QgisVertexCapture;
 import org.osmdroid.util.GeoPoint;
 import com.dravenix.rtk.bridge.project.QgisCaptureController;
+import com.dravenix.rtk.bridge.project.RtkSurveyConstants;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import android.os.Build;
@@ -2429,8 +2431,15 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         liveTrackRecordingObserved = true;
         liveTrackOverlayVisible = true;
         // With fewer than two live coordinates there is no segment to draw yet.
-        if (service.getTrackRecordingManager().getLiveCoordsSnapshot().size() < 2) return;
-        qgisLayerController.drawTransientOverlay(Collections.emptyList());
+        List<double[]> liveCoords = service.getTrackRecordingManager().getLiveCoordsSnapshot();
+        if (liveCoords.size() < 2) return;
+        QgisFeatureRecord liveTrack = new QgisFeatureRecord(-1L, RtkSurveyConstants.LAYER_TRACK,
+                RtkProjectLayer.GeometryType.LINESTRING, new HashMap<>(),
+                service.getTrackRecordingManager().getColor(), 1.5f);
+        for (double[] coord : liveCoords) {
+            liveTrack.getGeometry().add(new GeoPoint(coord[1], coord[0], coord[2]));
+        }
+        qgisLayerController.drawTransientOverlay(Collections.singletonList(liveTrack));
     }
 
     private void resetQgisWorkflowForProjectSwitch() {
@@ -5279,7 +5288,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         Intent intent = new Intent(requireContext(), SerialService.class);
         intent.setAction("com.dravenix.rtk.bridge.SAVE_LOG");
         intent.putExtra("save_log_enabled", isLogging);
-        intent.putExtra("save_log_path", getDefaultSavePath());
+        intent.putExtra("save_log_path", getStorageRootPath());
         requireActivity().startService(intent);
 
         AppLogger.d("GnssMapFragment", "setLogging: " + (isLogging ? "Logging started" : "Logging stopped"));

@@ -156,6 +156,8 @@ public class MapFeatureJobsTest {
         connect("walk.nmea", 150);
         click(R.id.track_rec_start_stop_button);
         host.waitFor(() -> host.service.getTrackRecordingManager().getStatus().pointCount >= 3);
+        // The live track is drawn on the map beside the project's line while recording.
+        host.waitFor(() -> mapItems(org.osmdroid.views.overlay.Polyline.class) == 2);
         click(R.id.track_rec_start_stop_button);
         assertEquals(1, features("rtk_track").size());
         List<GeoPoint> track = features("rtk_track").get(0).getGeometry();

@@ -272,6 +272,10 @@ public class TrackRecordingManager {
         return accumulatedMillis + (paused ? 0L : SystemClock.elapsedRealtime() - activeSinceElapsed);
     }
 
+    public synchronized int getColor() {
+        return color;
+    }
+
     /** A copy of the list of kept points, {lon, lat, height} each. */
     public synchronized List<double[]> getLiveCoordsSnapshot() {
         return new ArrayList<>(coords);
