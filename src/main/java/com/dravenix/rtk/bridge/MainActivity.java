@@ -533,12 +533,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         boolean connected = toolbarSerialService != null && toolbarSerialService.isConnected();
         SerialService.ConnectionInfo connectionInfo = connected
                 ? toolbarSerialService.getConnectionInfo() : null;
-        boolean shown = showProjectDestinationAsRoot(
+        boolean shown = isProjectDestinationAllowed(destinationTag, connected, connectionInfo)
+                && showProjectDestinationAsRoot(
                 targetProject, destinationTag, connected, connectionInfo);
         if (!shown) {
             pendingProjectDestinationTag = destinationTag;
             showProjectDestinationAsRoot(
                     targetProject, "gnss_map", connected, connectionInfo);
+            rememberCurrentProjectDestination(targetProject, destinationTag);
         } else {
             pendingProjectDestinationTag = null;
         }
@@ -1333,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ProjectNavigationPolicy.Screen currentScreen = resolveNavigationPolicyScreen(currentFragment);
         // Correction pages fall back to the map when the project still exists, or to the project
         // list when it does not.
-        if (!connectionAvailable
+        if (toolbarConnectionStateKnown && !connectionAvailable
                 && (currentScreen == ProjectNavigationPolicy.Screen.NTRIP
                 || currentScreen == ProjectNavigationPolicy.Screen.OUTPUT)) {
             if (hasCurrentQgisProject()) {
@@ -1372,7 +1374,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // succeeds.
         if (pendingProjectDestinationTag != null
                 && hasCurrentProject
-                && currentFragment instanceof GnssMapFragment) {
+                && currentFragment instanceof GnssMapFragment
+                && isProjectDestinationAllowed(pendingProjectDestinationTag, connected, connectInfo)) {
             RtkProject currentProject = qgisProjectSessionManager != null
                     ? qgisProjectSessionManager.getCurrentProject() : null;
             if (currentProject != null && showProjectDestinationAsRoot(
@@ -1472,6 +1475,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return "nano_rtk";
         }
         return "gnss_map";
+    }
+
+    private boolean isProjectDestinationAllowed(@Nullable String destinationTag,
+                                                boolean connected,
+                                                @Nullable SerialService.ConnectionInfo connectInfo) {
+        String normalized = normalizeProjectDestinationTag(destinationTag);
+        return normalized == null
+                || normalized.equals(resolveAllowedProjectDestinationTag(normalized, connected, connectInfo));
     }
 
     private boolean isCorrectionOutputSupported(@Nullable SerialService.ConnectionInfo connectInfo) {
