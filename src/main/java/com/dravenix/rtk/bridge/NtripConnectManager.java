@@ -295,11 +295,17 @@ public class NtripConnectManager {
                 openAndReceive();
                 throw new IOException("Connection closed by server");
             } catch (IOException e) {
-                boolean wasConnected = clientConnected;
-                clientConnected = false;
-                closeSocket();
                 if (!running) {
                     break;
+                }
+                boolean wasConnected;
+                synchronized (this) {
+                    if (clientThread != Thread.currentThread()) {
+                        break;
+                    }
+                    wasConnected = clientConnected;
+                    clientConnected = false;
+                    closeSocket();
                 }
                 AppLogger.w(TAG, "Correction link failed: " + e.getMessage());
                 if (wasConnected) {
@@ -472,7 +478,7 @@ public class NtripConnectManager {
 
     private void markConnected(String info) {
         synchronized (this) {
-            if (!running) {
+            if (!running || clientThread != Thread.currentThread()) {
                 return;
             }
             clientConnected = true;
