@@ -113,8 +113,8 @@ public class NtripConnectionAdapter extends RecyclerView.Adapter<NtripConnection
      * @return NtripConfig or null if none selected
      */
     public NtripConnectManager.NtripConfig getSelectedConnection() {
-        // Bounds are checked because updateConnections keeps selectedPosition. After the list
-        // shrinks, it can point past the end, and null is returned.
+        // Bounds are checked so that a selectedPosition outside the list, such as one set through
+        // setSelectedPosition, returns null.
         return (selectedPosition >= 0 && selectedPosition < connections.size()) ?
                 connections.get(selectedPosition) : null;
     }
@@ -184,6 +184,9 @@ public class NtripConnectionAdapter extends RecyclerView.Adapter<NtripConnection
             if (listener != null) {
                 listener.onConnectionSelected(config);
             }
+            if (selectedListener != null) {
+                selectedListener.onConnectionSelected(config);
+            }
         });
 
         // Delete button
@@ -223,8 +226,11 @@ public class NtripConnectionAdapter extends RecyclerView.Adapter<NtripConnection
     public void updateConnections(List<NtripConnectManager.NtripConfig> newConnections) {
         // newConnections is read after clear(). Passing the list from getConnections therefore
         // leaves the adapter empty.
+        NtripConnectManager.NtripConfig previousSelected = getSelectedConnection();
         connections.clear();
         connections.addAll(newConnections);
+        selectedPosition = previousSelected != null ?
+                connections.indexOf(previousSelected) : RecyclerView.NO_POSITION;
         notifyDataSetChanged();
     }
 
