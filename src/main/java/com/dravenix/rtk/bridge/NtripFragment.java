@@ -65,7 +65,7 @@ public class NtripFragment extends Fragment {
     private boolean connected = false;
     /**
      * Set once a connect request is sent. Cleared when the service reports connected or a terminal
-     * error, when the user disconnects, or when a live sync finds the client connected.
+     * error, when the user disconnects, or when a live sync reads the service state.
      */
     private boolean connecting = false;
 
@@ -162,9 +162,15 @@ public class NtripFragment extends Fragment {
                 List<NtripConnectManager.NtripConfig> connections = new ArrayList<>(adapter.getConnections());
                 // Removal relies on NtripConfig equality, so an equal but distinct instance is
                 // also removed.
+                int removedIndex = connections.indexOf(config);
+                int selectedIndex = adapter.getSelectedPosition();
                 connections.remove(config);
                 adapter.updateConnections(connections);
                 saveConnections(connections);
+                if (removedIndex >= 0 && removedIndex <= selectedIndex) {
+                    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
+                            .putInt("ntrip_client_selected_index", adapter.getSelectedPosition()).apply();
+                }
             }
         });
 
@@ -230,9 +236,9 @@ public class NtripFragment extends Fragment {
         if (service == null) return;
 
         boolean clientConnected = service.isNtripClientConnected();
-        // Only a connected client clears connecting. When the service reports no client, an
-        // in-flight attempt keeps its connecting flag.
+        // The live state replaces connecting, since broadcasts sent while paused were missed.
         connected = clientConnected;
+        connecting = false;
         if (clientConnected) {
             // If a client is actually connected, don't keep the "connecting" flag set
             connecting = false;
@@ -481,6 +487,7 @@ public class NtripFragment extends Fragment {
         // The listener is attached in onShowListener instead, because a listener passed here makes
         // AlertDialog dismiss even when validation fails.
         builder.setPositiveButton("Save", null);
+        builder.setNegativeButton("Cancel", null);
         AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(dialogInterface -> {
@@ -580,7 +587,6 @@ public class NtripFragment extends Fragment {
             });
         });
 
-        builder.setNegativeButton("Cancel", null);
         dialog.show();
     }
 

@@ -1,6 +1,7 @@
 package com.dravenix.rtk.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,14 @@ public class CorrectionOutputJobsTest {
         host.openDrawerItem(activity, R.id.nav_output);
         host.openDrawerItem(activity, R.id.nav_ntrip_config);
         assertEquals(1, this.<RecyclerView>view(R.id.ntrip_connections_list).getAdapter().getItemCount());
+        // The add dialog can be left by its Cancel button.
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.ntrip_add));
+        host.idle();
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
