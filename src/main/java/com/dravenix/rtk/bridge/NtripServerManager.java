@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -93,7 +94,7 @@ public class NtripServerManager {
     private Socket serverSocket;
     private OutputStream outputStream;
     private InputStream inputStream;
-    private Thread serverThread;
+    private volatile Thread serverThread;
     private Thread senderThread;
 
     private final BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
@@ -374,8 +375,11 @@ public class NtripServerManager {
             handleConnectionFailure(e);
         } finally {
             // Runs when monitoring ends normally, after a failure, and after a retry has already
-            // been started on a new thread.
-            closeConnection();
+            // been started on a new thread. Skipped once disconnect() has detached this thread,
+            // because disconnect() closes the connection itself.
+            if (serverThread != null) {
+                closeConnection();
+            }
         }
     }
 
@@ -457,13 +461,18 @@ public class NtripServerManager {
 
     private void monitorConnection() throws IOException {
         byte[] buffer = new byte[256];
+        serverSocket.setSoTimeout(100);
         while (serverConnected && !Thread.currentThread().isInterrupted()) {
             try {
-                // Checking available() with a 100 ms sleep avoids blocking reads, so
-                // SOCKET_TIMEOUT never fires here. serverConnected and interrupts are rechecked
-                // about every 100 ms.
-                if (inputStream.available() > 0) {
-                    int bytesRead = inputStream.read(buffer);
+                // A 100 ms read timeout with a 100 ms sleep keeps reads short, so a close by the
+                // caster is seen as EOF and serverConnected and interrupts are rechecked often.
+                int bytesRead;
+                try {
+                    bytesRead = inputStream.read(buffer);
+                } catch (SocketTimeoutException e) {
+                    bytesRead = 0;
+                }
+                if (bytesRead != 0) {
                     if (bytesRead == -1) {
                         AppLogger.d(TAG, "Connection closed by caster");
                         break;
@@ -513,6 +522,7 @@ public class NtripServerManager {
                 Thread.sleep(RETRY_INTERVAL);
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
+                isReconnecting = false;
                 return;
             }
             // Each retry runs on a new thread. This thread then finishes through serverTask's
