@@ -128,9 +128,27 @@ public class OutputFragment extends Fragment {
             public void onDeleteClick(OutputProfileConfig config) {
                 // The list is copied before removing, and removal matches by equals.
                 List<OutputProfileConfig> connections = new ArrayList<>(adapter.getConnections());
+                int deletedIndex = connections.indexOf(config);
+                int selectedIndex = adapter.getSelectedPosition();
                 connections.remove(config);
+                if (deletedIndex >= 0 && deletedIndex < selectedIndex) {
+                    selectedIndex--;
+                } else if (deletedIndex >= 0 && deletedIndex == selectedIndex) {
+                    selectedIndex = connections.isEmpty() ? -1 : 0;
+                }
                 adapter.updateConnections(connections);
+                adapter.setSelectedPosition(selectedIndex);
                 saveOutputProfiles(connections);
+                if (selectedIndex >= 0 && selectedIndex < connections.size()) {
+                    saveSelectedOutputProfile(connections.get(selectedIndex));
+                    updatePreviewStatus(connections.get(selectedIndex));
+                } else {
+                    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
+                            .remove("output_profile_config_selected")
+                            .remove("output_profile_selected_index")
+                            .apply();
+                    statusView.updateStatus(false, "", "", 0, 0, "", "Server", "Mount Point");
+                }
             }
         });
 
