@@ -89,7 +89,9 @@ public final class PPK2RTKP {
     ) {
         validateInput("Rover", roverRtcm3);
         validateInput("Base", baseRtcm3);
-        // The antenna file only has to exist; an empty file passes.
+        validatePath(antennaFile);
+        // Beyond the reserved-sequence check, the antenna file only has to exist; an empty file
+        // passes.
         if (!antennaFile.isFile()) {
             throw new IllegalArgumentException(
                     "Antenna file does not exist: " + antennaFile.getAbsolutePath());
