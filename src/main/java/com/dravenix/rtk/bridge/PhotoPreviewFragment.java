@@ -291,7 +291,10 @@ public class PhotoPreviewFragment extends Fragment {
         float drawX = border + (photoWidth - drawW) * 0.5f + panX;
         float drawY = border + (photoContentHeight - drawH) * 0.5f + panY;
         RectF target = new RectF(drawX, drawY, drawX + drawW, drawY + drawH);
+        canvas.save();
+        canvas.clipRect(border, border, border + photoWidth, contentY);
         canvas.drawBitmap(photo, null, target, null);
+        canvas.restore();
 
         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setColor(0xFFE0E0E0);
@@ -407,11 +410,11 @@ public class PhotoPreviewFragment extends Fragment {
     }
 
     /**
-     * The preview file is deleted on every view teardown. The output file is deleted only when the
-     * fragment is being removed without a save.
+     * The preview file is deleted only when the fragment is being removed. The output file is
+     * deleted only when the fragment is being removed without a save.
      */
     private void cleanupPhotoFilesOnExit() {
-        if (previewPath != null) {
+        if (previewPath != null && isRemoving()) {
             File previewFile = new File(previewPath);
             if (previewFile.exists() && !previewFile.delete()) {
                 AppLogger.w(TAG, "Failed to delete preview file: " + previewFile.getAbsolutePath());
