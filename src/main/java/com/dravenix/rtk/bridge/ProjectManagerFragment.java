@@ -663,14 +663,24 @@ public class ProjectManagerFragment extends Fragment {
 
             row.setActivated(position == selectedProjectIndex);
             // A tap on the row enters that project, the same action as the list's item click.
-            row.setOnClickListener(v -> enterProject(position));
+            row.setOnClickListener(v -> {
+                if (!importInProgress) {
+                    enterProject(position);
+                }
+            });
             // The row takes the touches, so its long press asks to delete, as the list's would.
             row.setOnLongClickListener(v -> {
-                confirmDelete(project);
+                if (!importInProgress) {
+                    confirmDelete(project);
+                }
                 return true;
             });
             // The gear icon opens this row's project for editing rather than entering it.
-            settings.setOnClickListener(v -> openProjectProperties(project));
+            settings.setOnClickListener(v -> {
+                if (!importInProgress) {
+                    openProjectProperties(project);
+                }
+            });
 
             return row;
         }
