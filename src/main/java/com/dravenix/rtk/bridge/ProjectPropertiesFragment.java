@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1131,21 +1131,25 @@ public class ProjectPropertiesFragment extends Fragment {
     }
 
     /**
-     * Takes the text after the first colon of the tree path as a path relative to external
-     * storage. For example, "/tree/primary:Documents/Out" becomes "<external
-     * storage>/Documents/Out". A path without a colon is returned as is, and a null path or an
-     * exception gives "".
+     * Takes the text after the first colon of the tree document id as a path relative to the root
+     * of the volume named before it. For example, "/tree/primary:Documents/Out" becomes "<external
+     * storage>/Documents/Out". Trees from other providers, volumes that cannot be found, or an
+     * exception give "".
      */
     private String getPathFromExportTreeUri(Uri treeUri) {
         try {
-            String path = treeUri.getPath();
-            if (path != null && path.contains(":")) {
-                int colon = path.indexOf(':');
-                String relPath = path.substring(colon + 1);
-                File extRoot = Environment.getExternalStorageDirectory();
-                return new File(extRoot, relPath).getAbsolutePath();
+            if (!"com.android.externalstorage.documents".equals(treeUri.getAuthority())) {
+                return "";
             }
-            return path != null ? path : "";
+            String docId = DocumentsContract.getTreeDocumentId(treeUri);
+            int colon = docId != null ? docId.indexOf(':') : -1;
+            File volumeRoot = colon >= 0
+                    ? SettingsFragment.getVolumeRoot(requireContext(), docId.substring(0, colon)) : null;
+            if (volumeRoot != null) {
+                String relPath = docId.substring(colon + 1);
+                return new File(volumeRoot, relPath).getAbsolutePath();
+            }
+            return "";
         } catch (Exception e) {
             AppLogger.e(TAG, "Failed to resolve export folder path", e);
         }
