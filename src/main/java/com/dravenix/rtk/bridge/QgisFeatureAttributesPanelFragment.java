@@ -324,4 +324,13 @@ public class QgisFeatureAttributesPanelFragment extends Fragment {
     private void notifyCancelled() {
         getParentFragmentManager().setFragmentResult("qgis_feature_attributes_cancel", new Bundle());
     }
+
+    @Override
+    public void onDestroyView() {
+        if (extendedAttributesDialog != null) {
+            extendedAttributesDialog.dismiss();
+            extendedAttributesDialog = null;
+        }
+        super.onDestroyView();
+    }
 }
