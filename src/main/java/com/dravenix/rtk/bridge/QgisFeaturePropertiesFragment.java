@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,6 +96,7 @@ public class QgisFeaturePropertiesFragment extends Fragment {
     private String extendedSurveyor = "";
     private String extendedCategory = "";
     private String selectedFeatureColor = "";
+    private boolean viewJustBound;
     /**
      * The index order must match both the labels built in showTrackExportFormatDialog and
      * TrackFeatureExporter.Format.values(), because index i selects options[i]. The array is a
@@ -191,15 +191,33 @@ public class QgisFeaturePropertiesFragment extends Fragment {
         deleteButton.setOnClickListener(v -> confirmDelete());
 
         bindFeature();
+        viewJustBound = true;
         return view;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The feature is reloaded on every resume, so changes made on other screens show up. On
-        // first display this means bindFeature runs twice, once from onCreateView and once here.
+        // The feature is reloaded on every resume, so changes made on other screens show up. The
+        // first resume after onCreateView is skipped, since onCreateView has just bound it.
+        if (viewJustBound) {
+            viewJustBound = false;
+            return;
+        }
         bindFeature();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (measurementDialog != null) {
+            measurementDialog.dismiss();
+            measurementDialog = null;
+        }
+        if (extendedAttributesDialog != null) {
+            extendedAttributesDialog.dismiss();
+            extendedAttributesDialog = null;
+        }
+        super.onDestroyView();
     }
 
     private void bindFeature() {
@@ -859,14 +877,19 @@ public class QgisFeaturePropertiesFragment extends Fragment {
         try {
             String docId = treeUri.getPath();
             if (docId != null && docId.contains(":")) {
-                // Only the text after the first colon is kept, so the volume name is dropped and
-                // every volume maps under the primary external storage root. For example,
+                // The text after the first colon is kept under the root of the volume named before
+                // it; a volume that cannot be found gives an empty path. For example,
                 // "/tree/primary:Download/Tracks" becomes <external root>/Download/Tracks, and
                 // "/tree/primary:" becomes the root itself. A path with no colon is returned
                 // unchanged.
-                String relative = docId.substring(docId.indexOf(':') + 1);
-                File externalRoot = Environment.getExternalStorageDirectory();
-                return new File(externalRoot, relative).getAbsolutePath();
+                int colon = docId.indexOf(':');
+                String volume = docId.substring(docId.lastIndexOf('/', colon) + 1, colon);
+                File volumeRoot = SettingsFragment.getVolumeRoot(requireContext(), volume);
+                if (volumeRoot == null) {
+                    return "";
+                }
+                String relative = docId.substring(colon + 1);
+                return new File(volumeRoot, relative).getAbsolutePath();
             }
             return docId != null ? docId : "";
         } catch (Exception e) {
@@ -956,9 +979,12 @@ public class QgisFeaturePropertiesFragment extends Fragment {
             Toast.makeText(requireContext(), R.string.qgis_feature_delete_failed, Toast.LENGTH_SHORT).show();
             return;
         }
+        String featureName = feature.getName() != null && !feature.getName().trim().isEmpty()
+                ? feature.getName().trim()
+                : "#" + feature.getId();
         Toast.makeText(
                 requireContext(),
-                getString(R.string.qgis_feature_delete_success, feature.getName()),
+                getString(R.string.qgis_feature_delete_success, featureName),
                 Toast.LENGTH_SHORT
         ).show();
         // Posted before popping. feature still holds the deleted record's layer and id for the
