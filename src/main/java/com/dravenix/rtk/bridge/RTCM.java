@@ -113,12 +113,12 @@ public class RTCM {
 
     // Message descriptions
     private static final String[] MSG_DESCRIPTIONS = {
-        "GPS L1 Obs", "GPS L1/L2 Obs", "GLONASS L1 Obs", "GLONASS L1/L2 Obs",
-        "Antenna Position", "Antenna Position", "Antenna Position",
-        "Antenna Position", "Antenna Position", "Antenna Position",
-        "Antenna Position", "Antenna Position",
+        "GPS L1 Obs", "GPS L1 Obs", "GPS L1/L2 Obs", "GPS L1/L2 Obs",
+        "Antenna Position", "Antenna Position", "Antenna Descriptor",
+        "Antenna Descriptor", "GLONASS L1 Obs", "GLONASS L1 Obs",
+        "GLONASS L1/L2 Obs", "GLONASS L1/L2 Obs",
         "GPS Ephemeris", "GLONASS Ephemeris", "Receiver/Antenna",
-        "BDS Ephemeris", "BDS Ephemeris", "QZSS Ephemeris",
+        "NavIC Ephemeris", "BDS Ephemeris", "QZSS Ephemeris",
         "Galileo Ephemeris", "Galileo Ephemeris",
         "GPS MSM1", "GPS MSM2", "GPS MSM3", "GPS MSM4", "GPS MSM5", "GPS MSM6", "GPS MSM7",
         "GLONASS MSM1", "GLONASS MSM2", "GLONASS MSM3", "GLONASS MSM4", "GLONASS MSM5", "GLONASS MSM6", "GLONASS MSM7",
