@@ -130,6 +130,9 @@ final class SerialCommandDispatcher implements AutoCloseable {
             return;
         }
         queue.offer(request);
+        if (closed && queue.remove(request)) {
+            deliver(request, Result.CANCELLED);
+        }
     }
 
     private void runLoop() {
