@@ -65,6 +65,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -922,8 +923,7 @@ public class SerialService extends Service {
                     .setGstMetrics(new GstQualityMetrics.Builder()
                             .setSourceType(source)
                             .setTimeMillis(epoch.getEpochMillis())
-                            .setUtcTimeText(new SimpleDateFormat("HH:mm:ss.SS", Locale.US)
-                                    .format(new Date(epoch.getEpochMillis())))
+                            .setUtcTimeText(formatUtcTime(epoch.getEpochMillis()))
                             .setSigmaSemiMajor(accuracy.getRmsMajor())
                             .setSigmaSemiMinor(accuracy.getRmsMinor())
                             .setSigmaOrientationDeg(accuracy.getOrientationDeg())
@@ -1014,6 +1014,12 @@ public class SerialService extends Service {
     @Nullable
     private static Float orNull(float value) {
         return Float.isNaN(value) ? null : value;
+    }
+
+    private static String formatUtcTime(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
     }
 
     // ---- parser callbacks ----
@@ -1791,10 +1797,12 @@ public class SerialService extends Service {
         /** Corrections go to the receiver, and to the PPP engine's base stream while it runs. */
         @Override
         public void onDataReceived(byte[] data) {
-            try {
-                write(data);
-            } catch (IOException e) {
-                AppLogger.w(TAG, "Corrections not written: " + e.getMessage());
+            if (firmwareRx == null) {
+                try {
+                    write(data);
+                } catch (IOException e) {
+                    AppLogger.w(TAG, "Corrections not written: " + e.getMessage());
+                }
             }
             UnixSocketManager base = pppBaseSocket;
             if (base != null) {
@@ -1972,6 +1980,9 @@ public class SerialService extends Service {
                 int n;
                 while ((n = in.read(buffer)) >= 0) {
                     tcpRxCount.addAndGet(n);
+                    if (firmwareRx != null) {
+                        continue;
+                    }
                     try {
                         write(Arrays.copyOf(buffer, n));
                     } catch (IOException e) {
