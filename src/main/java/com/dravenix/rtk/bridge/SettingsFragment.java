@@ -34,8 +34,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -604,9 +608,12 @@ public class SettingsFragment extends Fragment {
                     // 处理 URI 格式
                     if (path != null && path.contains(":")) {
                         // 提取路径部分，构建完整路径
-                        String relativePath = path.split(":")[1];
-                        return new File(Environment.getExternalStorageDirectory(),
-                                relativePath).getAbsolutePath();
+                        String[] parts = path.split(":");
+                        String relativePath = parts[1];
+                        String volumeId = parts[0].substring(parts[0].lastIndexOf('/') + 1);
+                        File volumeRoot = getVolumeRoot(requireContext(), volumeId);
+                        if (volumeRoot == null) return getPrivateStoragePath();
+                        return new File(volumeRoot, relativePath).getAbsolutePath();
                     }
                     // A directory path without a colon is returned as the raw URI path.
                     return path != null ? path : "";
@@ -616,6 +623,10 @@ public class SettingsFragment extends Fragment {
                 String path = uri.getPath();
                 if (path != null && path.startsWith("/tree/")) {
                     path = path.replace("/tree/", "");
+                    // Only the primary volume maps onto external storage here.
+                    if (path.contains(":") && !path.regionMatches(true, 0, "primary:", 0, 8)) {
+                        return getPrivateStoragePath();
+                    }
                     // 移除可能的前缀
                     String relativePath = path.contains(":") ? path.split(":")[1] : path;
                     // 构建完整路径
@@ -632,6 +643,17 @@ public class SettingsFragment extends Fragment {
 
         // 如果无法获取路径，使用应用私有目录
         return getPrivateStoragePath();
+    }
+
+    // Returns the root directory of the storage volume with the given id, or null if not found.
+    @RequiresApi(Build.VERSION_CODES.R)
+    static File getVolumeRoot(Context context, String volumeId) {
+        if ("primary".equalsIgnoreCase(volumeId)) return Environment.getExternalStorageDirectory();
+        StorageManager storageManager = context.getSystemService(StorageManager.class);
+        if (storageManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
+        for (StorageVolume volume : storageManager.getStorageVolumes())
+            if (volumeId.equalsIgnoreCase(volume.getUuid())) return volume.getDirectory();
+        return null;
     }
 
     // 保存存储设置
@@ -707,7 +729,9 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Returns true only if the file could be created, written and flushed. Missing parent folders
-     * are created and kept. The test file is deleted whenever it exists, including after failures.
+     * are created and kept. The test file is deleted whenever this method created it, including
+     * after failures; an existing file of that name is left untouched and a temporary file beside
+     * it is probed instead.
      * A failure to close or delete is logged and does not change the result. Null or empty input
      * returns false.
      */
@@ -720,6 +744,7 @@ public class SettingsFragment extends Fragment {
         }
 
         File testFile = null;
+        boolean created = false;
         BufferedWriter bw = null;
         FileWriter fw = null;
 
@@ -742,10 +767,13 @@ public class SettingsFragment extends Fragment {
             }
 
             // 创建文件（如果不存在）
-            if (!testFile.exists() && !testFile.createNewFile()) {
+            if (testFile.exists()) {
+                testFile = File.createTempFile("test", ".txt", parentDir);
+            } else if (!testFile.createNewFile()) {
                 AppLogger.e(TAG, "create file failed");
                 return false;
             }
+            created = true;
             // 记录文件路径
             AppLogger.d(TAG, "writeTesttoFile(): file created, file path: " + filePathName);
 
@@ -772,7 +800,7 @@ public class SettingsFragment extends Fragment {
             } catch (IOException e) {
                 AppLogger.e(TAG, "close file stream failed: " + e.getMessage());
             } // 删除测试文件
-            if (testFile != null && testFile.exists())
+            if (created && testFile.exists())
                 if (!testFile.delete())
                     AppLogger.w(TAG, "delete test file failed");
                 else
@@ -857,6 +885,8 @@ public class SettingsFragment extends Fragment {
         pppSupportMa10pRow = view.findViewById(R.id.ppp_support_ma10p_row);
 
         // Register PPP default preferences
+        boolean modelOptionsStored = prefs.contains("ppp_option_ionoopt")
+                && prefs.contains("ppp_option_tropopt") && prefs.contains("ppp_option_ephopt");
         SharedPreferences.Editor defaultsEditor = prefs.edit();
         // Defaults are written only for keys that are absent, so stored choices survive. They are
         // applied before the reads further down, which also pass the same defaults to getInt.
@@ -900,11 +930,10 @@ public class SettingsFragment extends Fragment {
         // Setup PPP-Mode spinner
         int pmode = prefs.getInt("ppp_pmode", 7);
         selectedPppModeValue = pmode;
-        // This rewrites ppp_option_ionoopt, ppp_option_tropopt and ppp_option_ephopt from the mode
-        // every time the page is built. Values picked earlier in the option dialogs are replaced
-        // by the mode's presets, and the labels below are read after this, so they show the
-        // presets.
-        syncPppModelOptionsWithMode(pmode);
+        // When any of ppp_option_ionoopt, ppp_option_tropopt and ppp_option_ephopt was not yet
+        // stored, they are set from the mode's presets; otherwise values picked earlier in the
+        // option dialogs are kept. The labels below are read after this.
+        if (!modelOptionsStored) syncPppModelOptionsWithMode(pmode);
         int pmodeIndex = getPmodeIndex(pmode);
         pppPmodeValue.setText(getArrayValue(R.array.ppp_pmode_list, pmodeIndex));
         pppPmodeValue.setOnClickListener(v -> showPmodeSigDialog(pppPmodeValue));
