@@ -104,6 +104,10 @@ public class TrackRecordingFragment extends Fragment implements ServiceConnectio
         // without other events.
         RtkApplication.getInstance().getIsConnected().observe(getViewLifecycleOwner(),
                 connected -> syncWithRecordingState());
+        // A view recreated while the service stays bound registers the listener again.
+        if (service != null) {
+            service.getTrackRecordingManager().addListener(this);
+        }
         return root;
     }
 
