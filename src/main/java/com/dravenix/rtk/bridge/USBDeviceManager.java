@@ -117,6 +117,11 @@ public class USBDeviceManager {
                 String action = intent.getAction();
                 
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                    UsbDevice detached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (usbSerialPort != null && detached != null
+                            && usbSerialPort.getDriver().getDevice().getDeviceId() != detached.getDeviceId()) {
+                        return;
+                    }
                     AppLogger.d(TAG, "USB device detached");
                     // Closes the port first, so the callback gets onDeviceDisconnected before
                     // onDeviceDetached.
@@ -135,8 +140,8 @@ public class USBDeviceManager {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         // Both receivers get the same filter, and each checks the action itself.
-        context.registerReceiver(usbPermissionReceiver, filter);
-        context.registerReceiver(usbDetachReceiver, filter);
+        this.context.registerReceiver(usbPermissionReceiver, filter);
+        this.context.registerReceiver(usbDetachReceiver, filter);
 
         // Load initial settings
         updateParameters();
