@@ -124,10 +124,11 @@ public class UnixSocketManager {
     public void write(byte[] data) {
         // When not connected the data is dropped without notice. A write failure closes the
         // socket, so the next monitor pass reconnects.
-        if (isConnected() && unixOutputStream != null) {
+        OutputStream out = unixOutputStream;
+        if (isConnected() && out != null) {
             try {
-                unixOutputStream.write(data);
-                unixOutputStream.flush();
+                out.write(data);
+                out.flush();
             } catch (IOException e) {
                 AppLogger.e(TAG, "Error writing to Unix socket", e);
                 closeSocket();
@@ -243,12 +244,14 @@ public class UnixSocketManager {
     private void startReadThread() {
         // Reader for one connection. Only bytesRead bytes are copied, so each callback gets its
         // own array while the 4096-byte buffer is reused. A read of 0 just loops. When the reader
-        // stops it wakes the monitor so the connection is checked at once.
+        // stops it closes its own connection if still current and wakes the monitor so the
+        // connection is checked at once.
+        final InputStream in = unixInputStream;
         Thread readThread = new Thread(() -> {
             byte[] buffer = new byte[4096];
             while (!Thread.currentThread().isInterrupted() && isConnected() && !manualDisconnect) {
                 try {
-                    int bytesRead = unixInputStream.read(buffer);
+                    int bytesRead = in.read(buffer);
                     if (bytesRead > 0) {
                         byte[] data = new byte[bytesRead];
                         System.arraycopy(buffer, 0, data, 0, bytesRead);
@@ -263,6 +266,11 @@ public class UnixSocketManager {
                         callback.onError(e);
                     }
                     break;
+                }
+            }
+            synchronized (UnixSocketManager.this) {
+                if (unixInputStream == in) {
+                    closeSocket();
                 }
             }
             synchronized (monitorLock) {
