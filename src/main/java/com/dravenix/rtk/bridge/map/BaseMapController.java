@@ -4,6 +4,7 @@ import com.dravenix.rtk.bridge.project.QgisLayerController;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * At most one renderer is bound to the layer controller at a time. boundRendererMode names the
@@ -29,7 +30,11 @@ public class BaseMapController {
     }
 
     public void registerRenderer(Mode mode, String layerId, QgisMapLayerRenderer renderer) {
-        rendererBindings.put(mode, new RendererBinding(layerId, renderer));
+        RendererBinding previous = rendererBindings.put(mode, new RendererBinding(layerId, renderer));
+        if (previous != null && boundRendererMode == mode && !Objects.equals(previous.layerId, layerId)) {
+            qgisLayerController.unbindRenderer(previous.layerId);
+            boundRendererMode = null;
+        }
         // This binds the current mode's renderer again, even when the mode just registered is a
         // different one.
         bindActiveRendererIfNeeded();
