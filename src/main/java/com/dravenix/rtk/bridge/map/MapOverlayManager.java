@@ -65,6 +65,7 @@ public class MapOverlayManager implements QgisMapLayerRenderer {
     private boolean showCurrentPositionMarker = true;
     private OnQgisFeatureTapListener onQgisFeatureTapListener;
     private QgisFeatureRecord selectedQgisFeature;
+    private boolean editLayerShowsHighlight; // 编辑图层当前内容为选中高亮（非草稿）
 
     // 导入QGIS标签
     private static final double POINT_LABEL_MIN_ZOOM = 18.0; // 点标注渲染最小缩放级别
@@ -282,6 +283,7 @@ public class MapOverlayManager implements QgisMapLayerRenderer {
         // Clearing first also removes any selection highlight. An empty or null draft falls back
         // to redrawing that highlight.
         editLayer.getItems().clear();
+        editLayerShowsHighlight = false;
         if (geometryType == null || points == null || points.isEmpty()) {
             renderSelectedQgisFeature();
             mapView.postInvalidate();
@@ -354,17 +356,21 @@ public class MapOverlayManager implements QgisMapLayerRenderer {
     }
 
     /**
-     * A highlight is drawn only when the edit layer is empty, so an active draft always keeps
-     * priority over the selection highlight.
+     * A highlight is drawn only when the edit layer is empty or holds the previous highlight, so
+     * an active draft always keeps priority over the selection highlight.
      */
     private void renderSelectedQgisFeature() {
         if (selectedQgisFeature == null) {
+            if (editLayerShowsHighlight) {
+                editLayer.getItems().clear();
+                editLayerShowsHighlight = false;
+            }
             if (editLayer.getItems().isEmpty()) {
                 mapView.postInvalidate();
             }
             return;
         }
-        if (!editLayer.getItems().isEmpty()) {
+        if (!editLayer.getItems().isEmpty() && !editLayerShowsHighlight) {
             return;
         }
         drawQgisHighlight(selectedQgisFeature);
@@ -374,6 +380,7 @@ public class MapOverlayManager implements QgisMapLayerRenderer {
         // Clearing here also removes any draft. A tap (see onSingleTapConfirmed) therefore
         // replaces a draft, while renderSelectedQgisFeature would leave it in place.
         editLayer.getItems().clear();
+        editLayerShowsHighlight = true;
         if (feature.getGeometryType() == RtkProjectLayer.GeometryType.LINESTRING) {
             Polyline selected = new Polyline(mapView);
             selected.setPoints(feature.getGeometry());
