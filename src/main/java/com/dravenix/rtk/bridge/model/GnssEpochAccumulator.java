@@ -465,6 +465,9 @@ public final class GnssEpochAccumulator {
 
             for (GNSSData.GsvData.SatelliteInfo info : sats) {
                 GNSSData.GNSSSystem infoSystem = info.getSystem();
+                if (infoSystem == null) {
+                    continue;
+                }
                 // Each key uses the satellite's own system, not the group system, so the svid
                 // rebasing matches that system.
                 int normalizedSvid = normalizeSvid(infoSystem, info.getSatelliteId());
