@@ -121,18 +121,19 @@ public class GeoidModelManager {
         }
 
         File target = new File(geoidDir, safeName);
-        try (InputStream is = context.getContentResolver().openInputStream(uri);
-             OutputStream os = new FileOutputStream(target)) {
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             if (is == null) {
                 return null;
             }
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) >= 0) {
-                os.write(buf, 0, len);
+            try (OutputStream os = new FileOutputStream(target)) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = is.read(buf)) >= 0) {
+                    os.write(buf, 0, len);
+                }
+                os.flush();
+                return safeName;
             }
-            os.flush();
-            return safeName;
         } catch (IOException e) {
             AppLogger.e(TAG, "Failed to import geoid grid: " + displayName, e);
             if (!target.delete()) {
