@@ -329,6 +329,7 @@ public final class PpkPositionFile {
         if (temporary.exists() && !temporary.delete()) {
             throw new IOException("Unable to replace temporary POS header file");
         }
+        boolean originalDeleted = false;
         try {
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(temporary), StandardCharsets.US_ASCII));
@@ -356,6 +357,7 @@ public final class PpkPositionFile {
             if (!posFile.delete()) {
                 throw new IOException("Unable to replace POS file with reference header");
             }
+            originalDeleted = true;
             // If the rename fails, the contents are copied instead. The temporary file is then
             // removed, or scheduled for removal on exit.
             if (!temporary.renameTo(posFile)) {
@@ -365,7 +367,7 @@ public final class PpkPositionFile {
         } catch (IOException error) {
             // The temporary file is removed only while the original still exists. Once the
             // original has been deleted, the temporary file is the only copy and is kept.
-            if (posFile.exists() && temporary.exists()) {
+            if (!originalDeleted && temporary.exists()) {
                 temporary.delete();
             }
             throw error;
