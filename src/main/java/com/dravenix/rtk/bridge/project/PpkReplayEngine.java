@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Serial, cancellable RTCM3 replay that writes a PPK solution file. */
 public final class PpkReplayEngine {
@@ -112,18 +113,27 @@ public final class PpkReplayEngine {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicBoolean cancelled = new AtomicBoolean();
+    private final AtomicInteger startCount = new AtomicInteger();
+    private final AtomicInteger cancelledThrough = new AtomicInteger();
 
     public void start(@NonNull File roverFile, @NonNull File baseFile,
                       @NonNull File outputFile, @NonNull String navigationPath,
                       @NonNull Listener listener) {
-        // Clears any earlier cancel so the new replay is not cancelled straight away. Once close()
-        // has run, the executor rejects new work.
-        cancelled.set(false);
-        executor.execute(() ->
-            runReplay(roverFile, baseFile, outputFile, navigationPath, listener));
+        // Clears any earlier cancel when this replay begins, so it is not cancelled straight away
+        // unless cancel() was called after it was started. Once close() has run, the executor
+        // rejects new work.
+        int replayId = startCount.incrementAndGet();
+        executor.execute(() -> {
+            cancelled.set(false);
+            if (cancelledThrough.get() >= replayId) {
+                cancelled.set(true);
+            }
+            runReplay(roverFile, baseFile, outputFile, navigationPath, listener);
+        });
     }
 
     public void cancel() {
+        cancelledThrough.set(startCount.get());
         cancelled.set(true);
     }
 
