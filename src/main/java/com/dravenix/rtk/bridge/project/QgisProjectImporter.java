@@ -249,7 +249,7 @@ public class QgisProjectImporter {
                 matches.add(file);
             }
         }
-        if (matches.isEmpty()) {
+        if (matches.isEmpty() || matches.size() < referencedNames.size()) {
             throw new ImportException(Error.GEOPACKAGE_NOT_FOUND, "No GeoPackage for " + referencedNames);
         }
         if (matches.size() > 1) {
