@@ -93,11 +93,19 @@ public class RtkGeoPackageStore {
         try {
             database.beginTransaction();
             createCoreTables();
-            insertSrs(project.getCrs());
+            insertSrs(this.crs);
             for (RtkProjectLayer layer : layers) {
-                createFeatureTable(layer, project.getCrs());
+                createFeatureTable(layer, this.crs);
             }
             database.setTransactionSuccessful();
+        } catch (Exception ex) {
+            AppLogger.e(TAG, "Failed to create GeoPackage", ex);
+            endTransactionIfNeeded();
+            close();
+            if (gpkgFile.exists() && !gpkgFile.delete()) {
+                AppLogger.w(TAG, "Failed to delete incomplete GeoPackage");
+            }
+            return false;
         } finally {
             endTransactionIfNeeded();
         }
