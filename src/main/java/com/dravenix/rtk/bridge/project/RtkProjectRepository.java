@@ -205,7 +205,7 @@ public class RtkProjectRepository {
                 File migratedFile = new File(newDir, oldFile.getName());
                 if (migratedFile.exists() && !migratedFile.renameTo(newQgsFile)) {
                     AppLogger.e(TAG, "Failed to rename project file: " + migratedFile.getAbsolutePath());
-                    return false;
+                    newQgsFile = migratedFile;
                 }
             }
             project.setFilePath(newQgsFile.getAbsolutePath());
