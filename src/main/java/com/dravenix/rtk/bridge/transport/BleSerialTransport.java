@@ -637,6 +637,10 @@ public final class BleSerialTransport implements LinkTransport {
             } else {
                 AppLogger.w(TAG, "MTU update failed: " + status);
             }
+            if (txCharacteristic != null) {
+                // Services were already discovered on this link; only the chunk size changes.
+                return;
+            }
             try {
                 gatt.discoverServices();
             } catch (SecurityException e) {
