@@ -31,6 +31,7 @@ public final class TcpClientTransport implements LinkTransport {
     private volatile InputStream inputStream;
     private volatile OutputStream outputStream;
     private volatile Thread readThread;
+    private volatile Thread stoppingThread;
     private volatile boolean connected;
     private volatile boolean disconnectRequested;
 
@@ -51,6 +52,17 @@ public final class TcpClientTransport implements LinkTransport {
 
     @Override
     public void connect(SerialListener listener) throws Exception {
+        // A read thread still running (e.g. retrying auto reconnect) means the transport is in
+        // use. One left over from disconnect() is waited for before the stop flag is cleared.
+        Thread previous = readThread != null ? readThread : stoppingThread;
+        if (previous != null && previous != Thread.currentThread() && previous.isAlive()) {
+            if (!disconnectRequested) {
+                throw new IllegalStateException("TCP transport already connected");
+            }
+            previous.join();
+        }
+        stoppingThread = null;
+
         // Also refuses while a socket is still held. After the read thread stops, the socket is
         // cleared and connect may be called again.
         if (connected || socket != null) {
@@ -82,6 +94,7 @@ public final class TcpClientTransport implements LinkTransport {
 
         Thread thread = readThread;
         if (thread != null) {
+            stoppingThread = thread;
             thread.interrupt();
         }
 
