@@ -90,6 +90,9 @@ public class LogManager {
                         if (data != null) {
                             writeToFile(data);
                         }
+                    } catch (IOException e) {
+                        // A failed write is reported, and the loop keeps taking later chunks.
+                        notifyError(e, "processLogQueue");
                     } catch (InterruptedException e) {
                         // Thread interrupted during shutdown — exit loop
                         Thread.currentThread().interrupt();
@@ -101,7 +104,7 @@ public class LogManager {
                 // Drain remaining queue items before exit
                 drainQueue();
             } catch (Exception e) {
-                // An exception thrown by a write leaves the loop here, and drainQueue is skipped.
+                // Any other exception leaves the loop here, and drainQueue is skipped.
                 notifyError(e, "processLogQueue");
             } finally {
                 // Runs in finally so that close(), waiting on the latch, is released even after a
@@ -317,7 +320,9 @@ public class LogManager {
         }
 
         // Also closes here, in case the worker has not reached its finally before the timeout.
-        closeCurrentStream();
+        synchronized (this) {
+            closeCurrentStream();
+        }
         AppLogger.i(TAG, "[" + instanceName + "] Closed");
     }
 
