@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class GnssStatusCardView extends View {
 
@@ -42,6 +43,10 @@ public class GnssStatusCardView extends View {
     private static final float MAX_VALID_RMS_M = 10.0f;
     private static final SimpleDateFormat SNAPSHOT_TIME_FORMAT =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+
+    static {
+        SNAPSHOT_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private int ggaCount = 0;
     private int gsaCount = 0;
