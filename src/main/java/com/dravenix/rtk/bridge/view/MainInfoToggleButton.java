@@ -1,6 +1,7 @@
 package com.dravenix.rtk.bridge.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -45,8 +46,16 @@ public class MainInfoToggleButton extends AppCompatImageButton {
         TypedValue typed = new TypedValue();
         Resources.Theme theme = getContext().getTheme();
         // The text color is read once at construction. Later theme changes do not reach the glyph.
-        theme.resolveAttribute(android.R.attr.textColor, typed, true);
-        glyphPaint.setColor(typed.data);
+        if (theme.resolveAttribute(android.R.attr.textColor, typed, true)) {
+            if (typed.type >= TypedValue.TYPE_FIRST_COLOR_INT
+                    && typed.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+                glyphPaint.setColor(typed.data);
+            } else if (typed.resourceId != 0) {
+                ColorStateList colors =
+                        ResourcesCompat.getColorStateList(getResources(), typed.resourceId, theme);
+                if (colors != null) glyphPaint.setColor(colors.getDefaultColor());
+            }
+        }
         glyphPaint.setTextAlign(Paint.Align.CENTER);
     }
 
