@@ -154,7 +154,7 @@ public class NtripStatusView extends View {
 
         String receivedLabel = formatBytes(receivedBytes);
         String sentLabel = formatBytes(sentBytes);
-        canvas.drawText(String.format(Locale.US, "Received: %s bytes, Sent: %s bytes", receivedLabel, sentLabel), padding, y, textPaint);
+        canvas.drawText(String.format(Locale.US, "Received: %s, Sent: %s", receivedLabel, sentLabel), padding, y, textPaint);
 
         float progressHeight = textPaint.getTextSize() + 8 * density;
 
