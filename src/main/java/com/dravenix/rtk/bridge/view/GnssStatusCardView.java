@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 
 import com.dravenix.rtk.bridge.DeviceOperatingMode;
@@ -151,11 +150,12 @@ public class GnssStatusCardView extends View {
         textPaint.setTextSize(density * NMEA_INFO_TEXT_SIZE);
         textPaint.setTypeface(Typeface.MONOSPACE);
 
-        TypedValue typedValue = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.textColor, typedValue, true);
-        textPaint.setColor(typedValue.data);
+        android.content.res.TypedArray textColorArray = getContext().getTheme().obtainStyledAttributes(
+                new int[]{android.R.attr.textColor});
+        textPaint.setColor(textColorArray.getColor(0, Color.BLACK));
+        textColorArray.recycle();
         // Kept so the paint can be restored after each colored segment.
-        baseTextColor = typedValue.data;
+        baseTextColor = textPaint.getColor();
 
         // This is sized from the full screen width rather than the view's width. For example, 1080
         // px minus 22 px of padding at density 2.75, with 20 px per character, gives 52 characters

@@ -143,10 +143,12 @@ public class SkyPlotView extends View {
     private void init() {
         // Pull paint colors from the active theme so the skyplot follows
         // the rest of the UI.
-        TypedValue normalText = new TypedValue();
         TypedValue bg = new TypedValue();
         Resources.Theme theme = getContext().getTheme();
-        theme.resolveAttribute(android.R.attr.textColor, normalText, true);
+        android.content.res.TypedArray textColorArray = theme.obtainStyledAttributes(
+                new int[]{android.R.attr.textColor});
+        int textColor = textColorArray.getColor(0, Color.BLACK);
+        textColorArray.recycle();
         theme.resolveAttribute(android.R.attr.windowBackground, bg, true);
         setBackgroundColor(bg.data);
 
@@ -155,7 +157,7 @@ public class SkyPlotView extends View {
         skyplotPaint.setAntiAlias(true);
         skyplotPaint.setStyle(Paint.Style.STROKE);
         skyplotPaint.setStrokeWidth(0.5f * density);
-        skyplotPaint.setColor(normalText.data);
+        skyplotPaint.setColor(textColor);
         // Alpha must be set after setColor, because setColor replaces the alpha channel as well.
         // This leaves the rings and crosshair translucent.
         skyplotPaint.setAlpha(80);
@@ -167,7 +169,7 @@ public class SkyPlotView extends View {
         skyplotTextPaint = new Paint();
         skyplotTextPaint.setAntiAlias(true);
         skyplotTextPaint.setTextSize(SKYPLOT_TEXT_SIZE * density);
-        skyplotTextPaint.setColor(normalText.data);
+        skyplotTextPaint.setColor(textColor);
 
         // legendTextPaint and satelliteIdTextPaint are independent copies taken here. Later
         // changes to skyplotTextPaint in drawSkyplot do not reach them.

@@ -160,12 +160,10 @@ public class SnrPlotView extends View {
         setBackgroundColor(typedValue.data);
 
         // 从系统主题获取文字颜色
-        android.util.TypedValue textColorTypedValue = new android.util.TypedValue();
-        getContext().getTheme().resolveAttribute(
-                android.R.attr.textColor,
-                textColorTypedValue,
-                true
-        );
+        android.content.res.TypedArray textColorArray = getContext().getTheme().obtainStyledAttributes(
+                new int[]{android.R.attr.textColor});
+        int textColor = textColorArray.getColor(0, GRID_TEXT_COLOR);
+        textColorArray.recycle();
 
         // 初始化柱状画笔
         barPaint = new Paint();
@@ -174,7 +172,7 @@ public class SnrPlotView extends View {
 
         // 初始化文字画笔
         textPaint = new Paint();
-        textPaint.setColor(textColorTypedValue.data);
+        textPaint.setColor(textColor);
         textPaint.setTextSize(30f * density );
         textPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -183,7 +181,7 @@ public class SnrPlotView extends View {
         referencePaint.setAntiAlias(true);
         referencePaint.setStyle(Paint.Style.STROKE);
         referencePaint.setStrokeWidth(0.5f * density);
-        referencePaint.setColor(textColorTypedValue.data);
+        referencePaint.setColor(textColor);
         referencePaint.setAlpha(80);
 
         referenceTextPaint = new Paint();
@@ -796,6 +794,7 @@ public class SnrPlotView extends View {
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent e) {
+            scroller.forceFinished(true);
             // Returning true makes the detector deliver the scroll and fling events that follow.
             return true;
         }
