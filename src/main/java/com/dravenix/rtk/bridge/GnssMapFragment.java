@@ -2433,7 +2433,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         // With fewer than two live coordinates there is no segment to draw yet.
         List<double[]> liveCoords = service.getTrackRecordingManager().getLiveCoordsSnapshot();
         if (liveCoords.size() < 2) return;
-        QgisFeatureRecord liveTrack = new QgisFeatureRecord(-1L, RtkSurveyConstants.LAYER_TRACK,
+        QgisFeatureRecord liveTrack = new QgisFeatureRecord(LIVE_TRACK_FEATURE_ID, RtkSurveyConstants.LAYER_TRACK,
                 RtkProjectLayer.GeometryType.LINESTRING, new HashMap<>(),
                 service.getTrackRecordingManager().getColor(), 1.5f);
         for (double[] coord : liveCoords) {
@@ -4603,7 +4603,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
     private void handleQgisFeatureTap(QgisFeatureRecord feature) {
         // Records with id Long.MIN_VALUE are ignored on tap, so they never change the layer
         // context, move the map or open properties.
-        if (feature.getId() == Long.MIN_VALUE) {
+        if (feature.getId() == LIVE_TRACK_FEATURE_ID) {
             return;
         }
         applyQgisLayerContext(feature.getLayerName());
