@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * EPSG parsing and WGS84 -> UTM through libproj (issue 7), and the project GeoPackage store.
+ * EPSG parsing and WGS84 -> UTM through libproj, and the project GeoPackage store.
  * Expected UTM values were computed separately with the Krüger series (Karney 2011) on WGS84.
  */
 @RunWith(RobolectricTestRunner.class)
