@@ -264,7 +264,7 @@ public class SnrPlotView extends View {
             }
             // Reset on every group because drawSnrBar switches textPaint to the smaller SNR text
             // size.
-            textPaint.setTextSize(11 * density );
+            textPaint.setTextSize(SAT_ID_TEXT_SIZE * density );
             canvas.drawText(displayId(sat.svid), satX, contentTopMargin + availableHeight + 15 * density, textPaint );
             currentX += groupWidth + barSpacing;
         }
@@ -595,7 +595,7 @@ public class SnrPlotView extends View {
         } else {
             // Secondary bands use 80% brightness. If the satellite is not used in the fix, they
             // are also dimmed.
-            int color = darkenColor(baseColor, 0.8f);
+            int color = darkenColor(baseColor, SECONDARY_SLOT_DARKEN);
             if (!sat.usedInFix) {
                 color = applyDimColor(color);
             }
