@@ -578,7 +578,7 @@ public class SnrPlotView extends View {
         return Integer.MAX_VALUE;
     }
 
-    private void drawSnrBar(Canvas canvas, SatelliteSnr sat, float groupStartX, float barWidthValue,
+    private void drawSnrBar(Canvas canvas, SatelliteSnr sat, float barX, float barWidthValue,
                             float contentTopMargin, float availableHeight, boolean isPrimary) {
         if (sat.snr < MIN_SVS_SNR_VAL) {
             return;
@@ -603,9 +603,9 @@ public class SnrPlotView extends View {
             paint = secondaryBarPaint;
         }
 
-        float left = groupStartX;
+        float left = barX;
         float top = contentTopMargin + availableHeight - barHeight;
-        float right = groupStartX + barWidthValue;
+        float right = barX + barWidthValue;
         float bottom = contentTopMargin + availableHeight;
 
         canvas.drawRect(left, top, right, bottom, paint);
@@ -618,7 +618,7 @@ public class SnrPlotView extends View {
         // content top, so tall bars keep a readable label.
         float textBottom = Math.max(top - 2 * density,
                 contentTopMargin + textHeight);
-        float x = groupStartX + barWidthValue / 2;
+        float x = barX + barWidthValue / 2;
         canvas.drawText(text, x, textBottom, textPaint);
     }
 
