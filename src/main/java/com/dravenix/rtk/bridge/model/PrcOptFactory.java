@@ -2,6 +2,8 @@ package com.dravenix.rtk.bridge.model;
 
 import android.content.SharedPreferences;
 
+import com.dravenix.rtk.bridge.Constants;
+
 public final class PrcOptFactory {
     private PrcOptFactory() {
     }
@@ -9,7 +11,7 @@ public final class PrcOptFactory {
     public static PrcOpt create(SharedPreferences preferences, int mode){
         // 99 is not a PMODE value. It selects the CLAS profile, which sets mode to PMODE_PPP_RTK
         // and ignores the ephemeris, iono and tropo preferences.
-        boolean clas = mode == 99;
+        boolean clas = mode == Constants.PPP_MODE_CLAS;
         PrcOpt opt = new PrcOpt();
         if(clas){
             PrcOptProfiles.applyClasProfile(opt);
