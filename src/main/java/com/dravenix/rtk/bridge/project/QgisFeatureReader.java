@@ -508,9 +508,9 @@ public class QgisFeatureReader {
         // Locale.US keeps lowercasing independent of the device locale. "single" is tested before
         // "float", which is tested before "fix".
         String quality = String.valueOf(qualityValue).toLowerCase(Locale.US);
-        if (quality.contains("single")) return Color.RED;
-        if (quality.contains("float")) return 0xFFFFAA00;
-        if (quality.contains("fixed") || quality.contains("fix")) return 0xFF008000;
+        if (quality.contains("single")) return GnssQualityColors.SINGLE_ARGB;
+        if (quality.contains("float")) return GnssQualityColors.FLOAT_ARGB;
+        if (quality.contains("fixed") || quality.contains("fix")) return GnssQualityColors.FIXED_ARGB;
         return null;
     }
 

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dravenix.rtk.bridge.project.GnssQualityColors;
 import com.dravenix.rtk.bridge.utils.AppLogger;
 
 import java.util.ArrayList;
@@ -235,15 +236,15 @@ public class TrackGridView extends View {
 
         // 单点：红色
         singlePointPaint.setStyle(Paint.Style.FILL);
-        singlePointPaint.setColor(0xFFFF0000);
+        singlePointPaint.setColor(GnssQualityColors.SINGLE_ARGB);
 
         // 浮点：桔色
         floatPointPaint.setStyle(Paint.Style.FILL);
-        floatPointPaint.setColor(0xFFFFAA00);
+        floatPointPaint.setColor(GnssQualityColors.FLOAT_ARGB);
 
         // 固定：绿色
         fixedPointPaint.setStyle(Paint.Style.FILL);
-        fixedPointPaint.setColor(0xFF008000);
+        fixedPointPaint.setColor(GnssQualityColors.FIXED_ARGB);
 
         currentPointOutlinePaint.setStyle(Paint.Style.FILL);
         currentPointOutlinePaint.setColor(0xFFFFFFFF);
