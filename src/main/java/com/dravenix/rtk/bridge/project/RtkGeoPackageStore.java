@@ -744,7 +744,7 @@ public class RtkGeoPackageStore {
      */
     private int resolveSrid(String epsg) {
         Integer code = EpsgTransform.parseEpsgCode(epsg);
-        return code != null ? code : 4326;
+        return code != null ? code : RtkSurveyConstants.DEFAULT_SRID;
     }
 
     private void ensureDefaultLayerSchema() {
