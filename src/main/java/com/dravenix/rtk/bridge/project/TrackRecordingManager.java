@@ -78,7 +78,7 @@ public class TrackRecordingManager {
     private String trackRemark = "";
     private int color = Constants.DEFAULT_TRACK_REC_COLOR;
     private double minDistanceMeters;
-    private int minIntervalEpochs = 1;
+    private int minIntervalEpochs = Constants.DEFAULT_TRACK_REC_MIN_INTERVAL_EPOCHS;
     private int minQualityRank;
     private long startedAtMillis;
     private long activeSinceElapsed;
@@ -219,7 +219,8 @@ public class TrackRecordingManager {
         }
         if (wanted && !isRecording()) {
             String name = new SimpleDateFormat("'Track_'yyyyMMdd_HHmmss", Locale.US).format(new Date());
-            if (begin(currentProject, name, "", Constants.DEFAULT_TRACK_REC_COLOR, 0d, 1, 0, true)) {
+            if (begin(currentProject, name, "", Constants.DEFAULT_TRACK_REC_COLOR, 0d,
+                    Constants.DEFAULT_TRACK_REC_MIN_INTERVAL_EPOCHS, 0, true)) {
                 notifyChanged();
             }
         }
