@@ -98,7 +98,7 @@ public final class QgisFeatureInfoFormatter {
             return;
         }
         // The leading object replacement character is drawn as the quality swatch.
-        String text = "\ufffc" + qualityLabel;
+        String text = GnssQualitySwatchSpan.PLACEHOLDER + qualityLabel;
         SpannableString spannable = new SpannableString(text);
         // The span covers only index 0, the placeholder character.
         spannable.setSpan(
