@@ -96,9 +96,9 @@ public class MapCaptureJobsTest {
 
         float east = grid.getViewportCenterEast();
         long t = android.os.SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 100f, 100f, 0));
-        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 2, 300f, 300f, 0));
-        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, 300f, 300f, 0));
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100f, 100f, 0));
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 300f, 300f, 0));
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 300f, 300f, 0));
         assertEquals(east - 200f * metersPerPixel, grid.getViewportCenterEast(), 1e-3f);
         activity.findViewById(R.id.recenter_button).performClick();
         float[] points = grid.snapshotPoints().points;
