@@ -188,9 +188,9 @@ public class MockLocationProvider {
         mockLocation.setExtras(bundle);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mockLocation.setBearingAccuracyDegrees((float) BearingAccuracyDegrees);
-            mockLocation.setVerticalAccuracyMeters((float) VerticalAccuracy);
-            mockLocation.setSpeedAccuracyMetersPerSecond((float) SpeedAccuracyMetersPerSecond);
+            mockLocation.setBearingAccuracyDegrees(BearingAccuracyDegrees);
+            mockLocation.setVerticalAccuracyMeters(VerticalAccuracy);
+            mockLocation.setSpeedAccuracyMetersPerSecond(SpeedAccuracyMetersPerSecond);
         }
 
         // LocationManager rejects a location without time, elapsed realtime and accuracy, so all

@@ -44,7 +44,7 @@ public class OsmProjectBaseMapViewport implements ProjectBaseMapViewport {
         if (animate) {
             mapView.getController().animateTo(target, (double) zoomLevel, null);
         } else {
-            mapView.getController().setZoom((double) zoomLevel);
+            mapView.getController().setZoom(zoomLevel);
             mapView.getController().setCenter(target);
         }
     }

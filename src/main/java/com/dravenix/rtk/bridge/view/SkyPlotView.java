@@ -346,7 +346,7 @@ public class SkyPlotView extends View {
             double polarRad = Math.toRadians(satellite.getElevation());
             // Example: elevation 90 maps to the centre and 45 maps to radius/2. The outer ring is
             // the horizon, though elevations below 1 are skipped above.
-            float pointRadius = radius * (1f - (float) satellite.getElevation() / 90f);
+            float pointRadius = radius * (1f - satellite.getElevation() / 90f);
             float x = centerX + pointRadius * (float) Math.sin(azRad);
             float y = centerY - pointRadius * (float) Math.cos(azRad);
 
