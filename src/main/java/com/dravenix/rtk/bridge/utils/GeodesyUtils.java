@@ -25,12 +25,12 @@ public final class GeodesyUtils {
 
         // Prime-vertical radius N. It equals a (6378137 m) at the equator and about 6399593.6 m at
         // the poles.
-        double prevN = RE_WGS84 / Math.sqrt(1.0 - E2_WGS84 * sinLat * sinLat);
-        double xy = (prevN + height) * cosLat;
+        double n = RE_WGS84 / Math.sqrt(1.0 - E2_WGS84 * sinLat * sinLat);
+        double xy = (n + height) * cosLat;
 
         // z uses N(1 − e²). Example: lat 0, lon 0, h 0 gives {6378137, 0, 0}.
         return new double[]{xy * cosLon, xy * sinLon,
-                (prevN * (1.0 - E2_WGS84) + height) * sinLat};
+                (n * (1.0 - E2_WGS84) + height) * sinLat};
     }
 
     /** {@code {x,y,z}} ECEF meters -> {@code {lat,lon,h}} deg/deg/m (iterated). */
