@@ -187,9 +187,9 @@ public class QgisProjectGenerator {
      * A feature's non-empty "color" attribute overrides the symbol colour. Otherwise the layer
      * colour, or the fallback, is used without its alpha.
      */
-    private String colorExpression(String feature, String fallback) {
+    private String colorExpression(String color, String fallback) {
         return "if(\"color\" is not null and \"color\" != '', \"color\", '"
-                + qgisExpressionColor(feature, fallback) + "')";
+                + qgisExpressionColor(color, fallback) + "')";
     }
 
     private String qgisExpressionColor(String value, String fallback) {
