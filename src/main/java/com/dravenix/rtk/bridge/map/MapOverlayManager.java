@@ -695,9 +695,9 @@ public class MapOverlayManager implements QgisMapLayerRenderer {
             // line is drawn across an off-screen stretch.
             boolean segmentPathStarted = true;
             for (int i = 0; i < gridLatLon.length / 2; i++) {
-                int i2 = i * 2;
-                final double lat = gridLatLon[i2];
-                final double lon = gridLatLon[i2 + 1];
+                int coordIndex = i * 2;
+                final double lat = gridLatLon[coordIndex];
+                final double lon = gridLatLon[coordIndex + 1];
                 if (lon < minLon || lon > maxLon || lat < minLat || lat > maxLat) {
                     segmentPathStarted = true;
                     continue;
@@ -710,13 +710,13 @@ public class MapOverlayManager implements QgisMapLayerRenderer {
                     lastSegmentY = point.y;
                     segmentPathStarted = false;
                 } else {
-                    float sdx = point.x - lastSegmentX;
-                    float sdy = point.y - lastSegmentY;
-                    float sstep2 = TRACK_SEGMENT_MIN_STEP_PX * TRACK_SEGMENT_MIN_STEP_PX;
+                    float segmentDx = point.x - lastSegmentX;
+                    float segmentDy = point.y - lastSegmentY;
+                    float minSegmentStepSquared = TRACK_SEGMENT_MIN_STEP_PX * TRACK_SEGMENT_MIN_STEP_PX;
                     // 步长过小的点跳过，末点始终连入路径
-                    if (!(sdx * sdx + sdy * sdy < sstep2) || i >= gridLatLon.length / 2 - 1) {
+                    if (!(segmentDx * segmentDx + segmentDy * segmentDy < minSegmentStepSquared) || i >= gridLatLon.length / 2 - 1) {
                         // Points that moved less than 0.75 px from the last joined point are
-                        // dropped. With sstep2 = 0.5625, a step of 0.5 px right and 0.5 px down
+                        // dropped. With minSegmentStepSquared = 0.5625, a step of 0.5 px right and 0.5 px down
                         // (0.5 squared) is skipped, while a step of 1 px is kept. The distance is
                         // measured from the last point actually joined, not from the previous
                         // sample.
@@ -736,9 +736,9 @@ public class MapOverlayManager implements QgisMapLayerRenderer {
             // Only indices 1 to n-2 become history dots. Index 0 is never drawn as a dot here, and
             // the last index is drawn separately as the current position.
             for (int i = 1; i < gridLatLon.length / 2 - 1; i++) {
-                int i2 = i * 2;
-                final double lat = gridLatLon[i2];
-                final double lon = gridLatLon[i2 + 1];
+                int coordIndex = i * 2;
+                final double lat = gridLatLon[coordIndex];
+                final double lon = gridLatLon[coordIndex + 1];
                 
                 if (lon < minLon || lon > maxLon || lat < minLat || lat > maxLat) {
                     continue;
@@ -753,11 +753,11 @@ public class MapOverlayManager implements QgisMapLayerRenderer {
                 if (!firstDrawnPoint) {
                     float dx = point.x - lastPointX;
                     float dy = point.y - lastPointY;
-                    float step2 = TRACK_POINT_MIN_STEP_PX * TRACK_POINT_MIN_STEP_PX;
+                    float minPointStepSquared = TRACK_POINT_MIN_STEP_PX * TRACK_POINT_MIN_STEP_PX;
                     // Dots are thinned against the last drawn dot with squared distances. With
-                    // step2 = 49, a dot 5 px right and 4 px down (41) is skipped, and one 7 px
+                    // minPointStepSquared = 49, a dot 5 px right and 4 px down (41) is skipped, and one 7 px
                     // away (49) is drawn.
-                    if (dx * dx + dy * dy < step2) {
+                    if (dx * dx + dy * dy < minPointStepSquared) {
                         continue;
                     }
                 }
