@@ -16,17 +16,17 @@ public class FeatureVisibilityPreferenceStore {
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
-    public boolean isVisible(String projectName, String layerId, long fid) {
+    public boolean isVisible(String projectName, String layerName, long fid) {
         // Features are visible unless listed, so unknown projects and features default to visible.
-        return !hiddenFeatureKeys(projectName).contains(featureKey(layerId, fid));
+        return !hiddenFeatureKeys(projectName).contains(featureKey(layerName, fid));
     }
 
-    public void setVisible(String projectName, String layerId, long fid, boolean visible) {
-        // Blank project names and negative fids are ignored. A null layerId is not rejected and
+    public void setVisible(String projectName, String layerName, long fid, boolean visible) {
+        // Blank project names and negative fids are ignored. A null layerName is not rejected and
         // produces the key "null#fid".
         if (projectName == null || projectName.trim().isEmpty() || fid < 0) return;
         Set<String> hidden = hiddenFeatureKeys(projectName);
-        String key = featureKey(layerId, fid);
+        String key = featureKey(layerName, fid);
         if (visible) {
             hidden.remove(key);
         } else {
@@ -76,12 +76,12 @@ public class FeatureVisibilityPreferenceStore {
         return "qgis_track_hidden_features_" + projectName;
     }
 
-    public static String featureKey(String layerId, long fid) {
-        return featureKey(layerId, String.valueOf(fid));
+    public static String featureKey(String layerName, long fid) {
+        return featureKey(layerName, String.valueOf(fid));
     }
 
-    public static String featureKey(String layerId, String fid) {
-        // Key format is layerId#fid, e.g. "rtk_track#12".
-        return layerId + "#" + fid;
+    public static String featureKey(String layerName, String fid) {
+        // Key format is layerName#fid, e.g. "rtk_track#12".
+        return layerName + "#" + fid;
     }
 }
