@@ -727,12 +727,12 @@ public class GoogleMapOverlayManager implements QgisMapLayerRenderer {
         return trimmed.isEmpty() ? null : trimmed;
     }
 
-    private BitmapDescriptor defaultPointIcon(int fillColor, boolean selected, String label) {
+    private BitmapDescriptor defaultPointIcon(int color, boolean selected, String label) {
         if (context == null) {
             // Without a context, the hue alone marks selection: 210 when selected, 120 otherwise.
             return BitmapDescriptorFactory.defaultMarker(selected ? 210f : 120f);
         }
-        return createQgisPointIcon(context, fillColor, selected,
+        return createQgisPointIcon(context, color, selected,
                 shouldShowPointLabels() ? normalizedLabel(label) : null);
     }
 
@@ -756,7 +756,7 @@ public class GoogleMapOverlayManager implements QgisMapLayerRenderer {
         return (iconHeight - markerDiameter * 0.5f) / iconHeight;
     }
 
-    private static BitmapDescriptor createQgisPointIcon(Context context, int fillColor,
+    private static BitmapDescriptor createQgisPointIcon(Context context, int color,
                                                         boolean selected, String label) {
         float density = context.getResources().getDisplayMetrics().density;
         float labelSizePx = 12f * density;
@@ -797,7 +797,7 @@ public class GoogleMapOverlayManager implements QgisMapLayerRenderer {
         markerPaint.setStyle(Paint.Style.STROKE);
         markerPaint.setStrokeWidth(strokeWidth);
         markerPaint.setStrokeCap(Paint.Cap.ROUND);
-        markerPaint.setColor(fillColor);
+        markerPaint.setColor(color);
         canvas.drawCircle(center, markerCenter, radius, markerPaint);
 
         canvas.drawLine(center, markerCenter - crosshairRadius,
