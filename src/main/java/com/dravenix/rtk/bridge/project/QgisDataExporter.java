@@ -67,12 +67,12 @@ public class QgisDataExporter {
             throw new IOException("Failed to create export directory: " + targetDir.getAbsolutePath());
         }
 
-        GeoidModelManager gm = new GeoidModelManager(context);
+        GeoidModelManager geoidModelManager = new GeoidModelManager(context);
 
         // GPKG copies the project directory itself, so it needs neither the feature reader nor the
         // layer grouping below.
         if (formats.contains(Format.GPKG)) {
-            exportGpkg(context, project, new File(targetDir, "gpkg"), gm);
+            exportGpkg(context, project, new File(targetDir, "gpkg"), geoidModelManager);
         }
 
         Map<String, List<QgisFeatureRecord>> byLayer = null;
@@ -85,10 +85,10 @@ public class QgisDataExporter {
         }
 
         if (formats.contains(Format.GEOJSON) && byLayer != null) {
-            exportGeoJson(byLayer, new File(targetDir, "geojson"), gm);
+            exportGeoJson(byLayer, new File(targetDir, "geojson"), geoidModelManager);
         }
         if (formats.contains(Format.KML) && byLayer != null) {
-            exportKml(byLayer, new File(targetDir, baseName + ".kml"), gm);
+            exportKml(byLayer, new File(targetDir, baseName + ".kml"), geoidModelManager);
         }
         return targetDir;
     }
@@ -97,7 +97,7 @@ public class QgisDataExporter {
     //  GPKG: clone the entire project directory and stamp orthometric height
     // ------------------------------------------------------------------
 
-    private void exportGpkg(Context context, RtkProject project, File gpkgDir, GeoidModelManager gm) throws IOException {
+    private void exportGpkg(Context context, RtkProject project, File gpkgDir, GeoidModelManager geoidModelManager) throws IOException {
         String projectDirPath = project.getProjectDirPath();
         if (projectDirPath == null || projectDirPath.trim().isEmpty()) {
             throw new IOException("Project has no directory");
@@ -107,7 +107,7 @@ public class QgisDataExporter {
             throw new IOException("Project directory missing: " + sourceDir.getAbsolutePath());
         }
         copyRecursively(sourceDir, gpkgDir);
-        stampOrthometricHeights(context, gpkgDir, project, gm);
+        stampOrthometricHeights(context, gpkgDir, project, geoidModelManager);
     }
 
     /**
@@ -115,8 +115,8 @@ public class QgisDataExporter {
      * a selected geoid grid, a data file inside the copy, or a store that opens, it returns
      * quietly and leaves the copy as it was.
      */
-    private void stampOrthometricHeights(Context context, File copiedProjectDir, RtkProject project, GeoidModelManager gm) {
-        String gridPath = gm.getSelectedGridPath();
+    private void stampOrthometricHeights(Context context, File copiedProjectDir, RtkProject project, GeoidModelManager geoidModelManager) {
+        String gridPath = geoidModelManager.getSelectedGridPath();
         if (gridPath == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class QgisDataExporter {
     //  GeoJSON: one file per layer
     // ------------------------------------------------------------------
 
-    private void exportGeoJson(Map<String, List<QgisFeatureRecord>> byLayer, File geojsonDir, GeoidModelManager gm) throws IOException {
+    private void exportGeoJson(Map<String, List<QgisFeatureRecord>> byLayer, File geojsonDir, GeoidModelManager geoidModelManager) throws IOException {
         if (!geojsonDir.exists() && !geojsonDir.mkdirs()) {
             throw new IOException("Failed to create directory: " + geojsonDir.getAbsolutePath());
         }
@@ -226,7 +226,7 @@ public class QgisDataExporter {
 
                 JSONArray features = new JSONArray();
                 for (QgisFeatureRecord record : entry.getValue()) {
-                    JSONObject feature = toGeoJsonFeature(record, gm);
+                    JSONObject feature = toGeoJsonFeature(record, geoidModelManager);
                     if (feature != null) {
                         features.put(feature);
                     }
@@ -240,7 +240,7 @@ public class QgisDataExporter {
         }
     }
 
-    private JSONObject toGeoJsonFeature(QgisFeatureRecord record, GeoidModelManager gm) throws JSONException {
+    private JSONObject toGeoJsonFeature(QgisFeatureRecord record, GeoidModelManager geoidModelManager) throws JSONException {
         List<GeoPoint> points = record.getGeometry();
         // Features with no points return null and are left out of the collection, as are unhandled
         // geometry types.
@@ -282,7 +282,7 @@ public class QgisDataExporter {
                 // instead of dropping the key.
                 properties.put(attr.getKey(), value != null ? value : JSONObject.NULL);
             }
-            String gridPath = gm.getSelectedGridPath();
+            String gridPath = geoidModelManager.getSelectedGridPath();
             if (gridPath != null) {
                 Double orthHeight = computeOrthometricHeight(attrs, gridPath);
                 if (orthHeight != null) {
@@ -316,7 +316,7 @@ public class QgisDataExporter {
     //  KML: single document with folders per layer
     // ------------------------------------------------------------------
 
-    private void exportKml(Map<String, List<QgisFeatureRecord>> byLayer, File outFile, GeoidModelManager gm) throws IOException {
+    private void exportKml(Map<String, List<QgisFeatureRecord>> byLayer, File outFile, GeoidModelManager geoidModelManager) throws IOException {
         StringBuilder kml = new StringBuilder();
         kml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         kml.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n");
@@ -327,7 +327,7 @@ public class QgisDataExporter {
             kml.append("<Folder>\n");
             kml.append("<name>").append(escapeXml(entry.getKey())).append("</name>\n");
             for (QgisFeatureRecord record : entry.getValue()) {
-                appendPlacemark(kml, record, gm);
+                appendPlacemark(kml, record, geoidModelManager);
             }
             kml.append("</Folder>\n");
         }
@@ -336,7 +336,7 @@ public class QgisDataExporter {
         writeText(outFile, kml.toString());
     }
 
-    private void appendPlacemark(StringBuilder kml, QgisFeatureRecord record, GeoidModelManager gm) {
+    private void appendPlacemark(StringBuilder kml, QgisFeatureRecord record, GeoidModelManager geoidModelManager) {
         List<GeoPoint> points = record.getGeometry();
         if (points.isEmpty()) {
             return;
@@ -363,7 +363,7 @@ public class QgisDataExporter {
                             .append("</value></Data>\n");
                 }
             }
-            String gridPath = gm.getSelectedGridPath();
+            String gridPath = geoidModelManager.getSelectedGridPath();
             if (gridPath != null) {
                 Double orthHeight = computeOrthometricHeight(attrs, gridPath);
                 if (orthHeight != null) {
