@@ -169,10 +169,10 @@ public final class PpkPositionFile {
         NavigableMap<Long, Solution> rtk = new TreeMap<>();
         // A new formatter is made on every read. Non-lenient parsing rejects dates such as month
         // 13. Timestamps are read as UTC.
-        SimpleDateFormat timestamp = new SimpleDateFormat(
+        SimpleDateFormat timestampFormat = new SimpleDateFormat(
                 "yyyy/MM/dd HH:mm:ss.SSS", Locale.US);
-        timestamp.setLenient(false);
-        timestamp.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timestampFormat.setLenient(false);
+        timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         BasePosition basePosition = null;
         boolean utcTimeSystem = false;
         Long firstSolutionUtcMillis = null;
@@ -211,7 +211,7 @@ public final class PpkPositionFile {
                     continue;
                 }
                 try {
-                    Date date = timestamp.parse(fields[0] + " " + fields[1]);
+                    Date date = timestampFormat.parse(fields[0] + " " + fields[1]);
                     if (date == null) continue;
                     long utcMillis = date.getTime();
                     // These bounds are updated for solutions of every quality, including qualities
