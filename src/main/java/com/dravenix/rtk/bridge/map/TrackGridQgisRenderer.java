@@ -190,9 +190,9 @@ public class TrackGridQgisRenderer implements QgisMapLayerRenderer {
         if (geometry == null || geometry.isEmpty()) {
             return null;
         }
-        boolean origin = coordinateContext.hasTrackOrigin();
-        double[] referencePos = origin ? coordinateContext.getTrackOriginPos() : projectionState.getReferencePos();
-        double[] referenceEcef = origin ? coordinateContext.getTrackOriginEcef() : projectionState.getReferenceEcef();
+        boolean hasTrackOrigin = coordinateContext.hasTrackOrigin();
+        double[] referencePos = hasTrackOrigin ? coordinateContext.getTrackOriginPos() : projectionState.getReferencePos();
+        double[] referenceEcef = hasTrackOrigin ? coordinateContext.getTrackOriginEcef() : projectionState.getReferenceEcef();
         if (referencePos == null || referenceEcef == null) {
             return null;
         }
