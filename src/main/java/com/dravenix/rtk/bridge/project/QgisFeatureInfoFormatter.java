@@ -123,23 +123,23 @@ public final class QgisFeatureInfoFormatter {
         GeoPoint first = vertices.get(0);
         // Only the first vertex is shown, ordered longitude then latitude, and transformed in
         // place as a single point.
-        double[] wgsCoordinates = new double[] {first.getLongitude(), first.getLatitude()};
-        EpsgTransform.wgs84ToCrs(projectCrs, wgsCoordinates, 1);
+        double[] projectCoordinates = new double[] {first.getLongitude(), first.getLatitude()};
+        EpsgTransform.wgs84ToCrs(projectCrs, projectCoordinates, 1);
 
         if (EpsgTransform.isGeographicCrs(projectCrs)) {
             return context.getString(
                     R.string.gis_feature_info_coordinates_geographic,
                     projectCrs,
-                    unitSettings.formatLongitude(wgsCoordinates[0]),
-                    unitSettings.formatLatitude(wgsCoordinates[1])
+                    unitSettings.formatLongitude(projectCoordinates[0]),
+                    unitSettings.formatLatitude(projectCoordinates[1])
             );
         }
         // Projected values go straight into the format string, without unitSettings.
         return context.getString(
                 R.string.gis_feature_info_coordinates_projected,
                 projectCrs,
-                wgsCoordinates[0],
-                wgsCoordinates[1]
+                projectCoordinates[0],
+                projectCoordinates[1]
         );
     }
 
