@@ -1424,9 +1424,8 @@ public class RtkGeoPackageStore {
      * points, so the tolerance prevents a tiny trailing track.
      */
     private int ppkTrackSegmentEnd(int start, int size) {
-        int end = size;
         if (size - start <= PPK_TRACK_TARGET_POINTS + PPK_TRACK_TOLERANCE_POINTS) {
-            return end;
+            return size;
         }
         return start + PPK_TRACK_TARGET_POINTS;
     }

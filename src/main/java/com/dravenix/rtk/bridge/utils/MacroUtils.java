@@ -71,8 +71,7 @@ public class MacroUtils {
             return loadDefaultMacros(context);
         }
         Type type = new TypeToken<List<MacroCommand>>() {}.getType();
-        List<MacroCommand> macros = gson.fromJson(json, type);
-        return macros;
+        return gson.fromJson(json, type);
     }
 
     /**
