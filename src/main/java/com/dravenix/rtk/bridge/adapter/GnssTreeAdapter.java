@@ -293,19 +293,6 @@ public class GnssTreeAdapter extends RecyclerView.Adapter<GnssTreeAdapter.NodeVi
                 // 横线
                 c.drawLine(lineX, midY, lineX + treeIndent, midY, paint);
             }
-
-            // 已展开且非最后一个的分类行：只计算位置，不绘制任何线
-            for (int i = 0; i < childCount; i++) {
-                View child = parent.getChildAt(i);
-                int pos = parent.getChildAdapterPosition(child);
-                if (pos < 0 || pos >= displayList.size()) continue;
-                TreeRow row = displayList.get(pos);
-                if (!row.isGroup || !row.expanded) continue;
-                if (row.groupIndex < groupLabels.size() - 1) {
-                    float left = child.getLeft();
-                    int treeIndent = dp(child, 16);
-                }
-            }
         }
     }
 

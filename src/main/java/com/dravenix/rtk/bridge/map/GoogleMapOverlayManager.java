@@ -508,9 +508,6 @@ public class GoogleMapOverlayManager implements QgisMapLayerRenderer {
         } else {
             rebuildTrack(segment);
         }
-        if (segment.latLonPoints.length >= 2) {
-            int qualityCount = segment.qualities.length;
-        }
     }
 
     private void rebuildTrack(TrackGridView.TrackSegmentSnapshot segment) {

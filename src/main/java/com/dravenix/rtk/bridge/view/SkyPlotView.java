@@ -343,7 +343,6 @@ public class SkyPlotView extends View {
             }
 
             double azRad = Math.toRadians(satellite.getAzimuth() - headingDeg);
-            double polarRad = Math.toRadians(satellite.getElevation());
             // Example: elevation 90 maps to the centre and 45 maps to radius/2. The outer ring is
             // the horizon, though elevations below 1 are skipped above.
             float pointRadius = radius * (1f - satellite.getElevation() / 90f);
