@@ -120,7 +120,7 @@ public class DevicesFragment extends ListFragment {
      * Link index used throughout: 0 USB, 1 BLE, 2 TCP profile, 3 internal GNSS. It is also the
      * spinner position and the value of "link_type" and ConnectionInfo.linkType.
      */
-    private int currentLinkSelection = 0;
+    private int currentLinkSelection = Constants.LINK_TYPE_USB;
     private AppCompatSpinner linkSelectorSpinner;
     private ImageView linkRefreshView;
 
@@ -193,7 +193,7 @@ public class DevicesFragment extends ListFragment {
             // All four conditions are needed. Dropping the link check would let a stale BLE timer
             // disconnect a USB, TCP or internal link started after switching.
             if (!bleConnectInProgress || !connectInProgress || connected
-                    || currentLinkSelection != 1) {
+                    || currentLinkSelection != Constants.LINK_TYPE_BLE) {
                 return;
             }
             AppLogger.w(TAG, "BLE connection timed out after " + getBleConnectTimeoutMs()
@@ -219,7 +219,7 @@ public class DevicesFragment extends ListFragment {
             }
             boolean connected = service != null && service.isConnected();
             if (!connectInProgress || connected
-                    || currentLinkSelection == 1) {
+                    || currentLinkSelection == Constants.LINK_TYPE_BLE) {
                 return;
             }
             AppLogger.w(TAG, "Connection timed out for linkType=" + currentLinkSelection);
@@ -381,7 +381,7 @@ public class DevicesFragment extends ListFragment {
                 }
                 if (usbDevice != null && service != null && service.isConnected()) {
                     SerialService.ConnectionInfo info = service.getConnectionInfo();
-                    if (info != null && info.linkType == 0
+                    if (info != null && info.linkType == Constants.LINK_TYPE_USB
                             && (selectedUsbEndpoint == null || usbDevice.equals(selectedUsbEndpoint.getUsbDevice()))) {
                         service.disconnect();
                     }
@@ -447,11 +447,11 @@ public class DevicesFragment extends ListFragment {
         // get an out-of-range position.
         currentLinkSelection = prefs.getInt(
                 "link_type",
-                0
+                Constants.LINK_TYPE_USB
         );
-        if (currentLinkSelection < 0
-                || currentLinkSelection > 3) {
-            currentLinkSelection = 0;
+        if (currentLinkSelection < Constants.LINK_TYPE_USB
+                || currentLinkSelection > Constants.LINK_TYPE_INTERNAL) {
+            currentLinkSelection = Constants.LINK_TYPE_USB;
         }
         tcpProfileStore = new TcpProfileStore(prefs);
         bleDeviceConfigStore = new BleDeviceConfigStore(prefs);
@@ -651,7 +651,7 @@ public class DevicesFragment extends ListFragment {
             return;
         }
         linkRefreshView.setVisibility(View.VISIBLE);
-        boolean tcpSelection = selection == 2;
+        boolean tcpSelection = selection == Constants.LINK_TYPE_TCP;
         linkRefreshView.setImageResource(tcpSelection ? R.drawable.ic_add_mod : R.drawable.ic_refresh_mod);
         linkRefreshView.setContentDescription(getString(tcpSelection ? R.string.tcp_profile_add : R.string.refresh_devices));
         boolean enabled = !isDeviceListLocked();
@@ -660,7 +660,7 @@ public class DevicesFragment extends ListFragment {
         linkRefreshView.setAlpha(enabled ? 1f : 0.35f);
         if (dataRateText != null) {
             // Internal GNSS (3) shows no data rate, so the rate text is hidden for it.
-            dataRateText.setVisibility(selection == 3
+            dataRateText.setVisibility(selection == Constants.LINK_TYPE_INTERNAL
                     ? View.GONE : View.VISIBLE);
         }
     }
@@ -684,7 +684,7 @@ public class DevicesFragment extends ListFragment {
         // even though adapter interactions are off.
         try {
             boolean usbConnected = service != null && service.isConnected()
-                    && currentLinkSelection == 0;
+                    && currentLinkSelection == Constants.LINK_TYPE_USB;
             getListView().setEnabled(!locked || usbConnected);
         } catch (IllegalStateException ignored) {
         }
@@ -731,7 +731,7 @@ public class DevicesFragment extends ListFragment {
                 usbListView.setVisibility(View.VISIBLE);
                 if (mainListEmptyView != null) {
                     mainListEmptyView.setText(
-                            currentLinkSelection == 2
+                            currentLinkSelection == Constants.LINK_TYPE_TCP
                                     ? R.string.tcp_profiles_empty
                                     : R.string.usb_devices_empty
                     );
@@ -752,18 +752,18 @@ public class DevicesFragment extends ListFragment {
      * GNSS just rebuilds its single row.
      */
     private void refreshCurrentSelection() {
-        if (currentLinkSelection == 0) {
+        if (currentLinkSelection == Constants.LINK_TYPE_USB) {
             refresh();
-        } else if (currentLinkSelection == 1) {
+        } else if (currentLinkSelection == Constants.LINK_TYPE_BLE) {
             if (connectInProgress || (service != null && service.isConnected())) {
                 return;
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
             autoSelectNanoBleOnNextScan = prefs.getBoolean("auto_select_ble", true);
             startBleScan();
-        } else if (currentLinkSelection == 2) {
+        } else if (currentLinkSelection == Constants.LINK_TYPE_TCP) {
             showTcpProfileDialog(null);
-        } else if (currentLinkSelection == 3) {
+        } else if (currentLinkSelection == Constants.LINK_TYPE_INTERNAL) {
             rebuildMainDeviceItems();
             updateListVisibility();
         }
@@ -993,7 +993,7 @@ public class DevicesFragment extends ListFragment {
         } else if (endpoint instanceof BleDeviceEndpoint) {
             selectBleEndpoint((BleDeviceEndpoint) endpoint);
         } else if (endpoint instanceof InternalGnssEndpoint) {
-            saveLinkTypePreference(3);
+            saveLinkTypePreference(Constants.LINK_TYPE_INTERNAL);
         }
         rebuildMainDeviceItems();
         rebuildBleDeviceItems();
@@ -1148,7 +1148,7 @@ public class DevicesFragment extends ListFragment {
         if (listAdapter != null) {
             listAdapter.setUsbConnectionInfoEnabled(
                     connected && connectionInfo != null
-                            && connectionInfo.linkType == 0
+                            && connectionInfo.linkType == Constants.LINK_TYPE_USB
             );
         }
         updateBleConnectingOverlay();
@@ -1165,7 +1165,7 @@ public class DevicesFragment extends ListFragment {
             }
             // The selected BLE address is recorded as last connected only after a BLE link is up,
             // so a failed attempt does not change the "last connected" label.
-            if (currentLinkSelection == 1 && savedBleAddress != null) {
+            if (currentLinkSelection == Constants.LINK_TYPE_BLE && savedBleAddress != null) {
                 lastConnectedBleAddress = savedBleAddress;
                 PreferenceManager.getDefaultSharedPreferences(requireContext())
                         .edit()
@@ -1221,7 +1221,7 @@ public class DevicesFragment extends ListFragment {
             String deviceName;
             // A USB link with a driver shows the port label of the selected endpoint. Other links
             // use the service's display name, or the selection summary when that name is empty.
-            if (connectionInfo.linkType == 0
+            if (connectionInfo.linkType == Constants.LINK_TYPE_USB
                     && selectedUsbEndpoint != null
                     && selectedUsbEndpoint.getDriver() != null) {
                 deviceName = getUsbPortLabel(selectedUsbEndpoint);
@@ -1230,11 +1230,11 @@ public class DevicesFragment extends ListFragment {
             }
             sb.append("\nDevice: ").append(deviceName);
             // Internal GNSS details are never appended.
-            if (connectionInfo.linkType != 3
+            if (connectionInfo.linkType != Constants.LINK_TYPE_INTERNAL
                     && !connectionInfo.details.isEmpty()) {
                 sb.append(" (").append(connectionInfo.details).append(")");
             }
-            if (connectionInfo.linkType == 0) {
+            if (connectionInfo.linkType == Constants.LINK_TYPE_USB) {
                 sb.append("\nBaudrate: ")
                   .append(getEffectiveUsbBaudRate(selectedUsbEndpoint))
                   .append(" bps");
@@ -1245,7 +1245,7 @@ public class DevicesFragment extends ListFragment {
             sb.append("\nStatus: Connecting...");
         } else {
             sb.append("\nDevice: ").append(getSelectedDeviceSummary());
-            if (currentLinkSelection == 0) {
+            if (currentLinkSelection == Constants.LINK_TYPE_USB) {
                 sb.append("\nBaudrate: ")
                   .append(getEffectiveUsbBaudRate(selectedUsbEndpoint))
                   .append(" bps");
@@ -1275,7 +1275,7 @@ public class DevicesFragment extends ListFragment {
             return;
         }
         boolean visible = connected && connectionInfo != null
-                && connectionInfo.linkType == 1;
+                && connectionInfo.linkType == Constants.LINK_TYPE_BLE;
         devicePropertiesButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         devicePropertiesButton.setEnabled(visible);
         devicePropertiesButton.setClickable(visible);
@@ -1290,7 +1290,7 @@ public class DevicesFragment extends ListFragment {
             return;
         }
         DeviceInfoStore.Snapshot initial = DeviceInfoStore.getSnapshot();
-        if (!initial.isConnected() || initial.getLinkType() != 1) {
+        if (!initial.isConnected() || initial.getLinkType() != Constants.LINK_TYPE_BLE) {
             return;
         }
 
@@ -1316,7 +1316,7 @@ public class DevicesFragment extends ListFragment {
             }
             DeviceInfoStore.Snapshot snapshot = DeviceInfoStore.getSnapshot();
             boolean queryInProgress = snapshot.isConnected()
-                    && snapshot.getLinkType() == 1
+                    && snapshot.getLinkType() == Constants.LINK_TYPE_BLE
                     && snapshot.isMetadataQueryInProgress();
 
             deviceName.setText(propertyValue(snapshot.getDisplayName(), false));
@@ -1391,17 +1391,17 @@ public class DevicesFragment extends ListFragment {
     private String getSelectedDeviceSummary() {
         String bleName;
         switch (currentLinkSelection) {
-            case 2:
+            case Constants.LINK_TYPE_TCP:
                 return getSavedTcpEndpointSummary();
-            case 1:
+            case Constants.LINK_TYPE_BLE:
                 if (selectedBleDevice != null) {
                     bleName = resolveBleName(selectedBleDevice);
                     return (bleName == null || bleName.trim().isEmpty()) ? selectedBleDevice.getAddress() : bleName;
                 }
                 return (savedBleName != null && savedBleAddress != null) ? savedBleName : getString(R.string.selected_device_none);
-            case 3:
+            case Constants.LINK_TYPE_INTERNAL:
                 return internalGnssEndpoint.getDisplayName();
-            case 0:
+            case Constants.LINK_TYPE_USB:
                 return (selectedUsbEndpoint != null && selectedUsbEndpoint.isConnectable())
                         ? selectedUsbEndpoint.getDisplayName()
                         : getString(R.string.selected_device_none);
@@ -1424,14 +1424,14 @@ public class DevicesFragment extends ListFragment {
      */
     private void rebuildMainDeviceItems() {
         mainDeviceItems.clear();
-        if (currentLinkSelection == 2) {
+        if (currentLinkSelection == Constants.LINK_TYPE_TCP) {
             for (TcpDeviceEndpoint endpoint : tcpProfiles) {
                 mainDeviceItems.add(new DeviceItem(
                         endpoint,
                         selectedTcpProfile != null && selectedTcpProfile.getProfileId().equals(endpoint.getProfileId())
                 ));
             }
-        } else if (currentLinkSelection == 3) {
+        } else if (currentLinkSelection == Constants.LINK_TYPE_INTERNAL) {
             mainDeviceItems.add(new DeviceItem(
                     internalGnssEndpoint,
                     true
@@ -2793,16 +2793,16 @@ public class DevicesFragment extends ListFragment {
             return;
         }
         switch (currentLinkSelection) {
-            case 0:
+            case Constants.LINK_TYPE_USB:
                 connectUsb();
                 break;
-            case 1:
+            case Constants.LINK_TYPE_BLE:
                 connectBle();
                 break;
-            case 2:
+            case Constants.LINK_TYPE_TCP:
                 connectTcpProfile();
                 break;
-            case 3:
+            case Constants.LINK_TYPE_INTERNAL:
                 connectInternalGnss();
                 break;
         }
@@ -2812,8 +2812,8 @@ public class DevicesFragment extends ListFragment {
      * The debug transport replaces USB and BLE only, and only when both preferences are on.
      */
     private boolean shouldUseDebugTransport() {
-        if (currentLinkSelection == 2
-                || currentLinkSelection == 3) {
+        if (currentLinkSelection == Constants.LINK_TYPE_TCP
+                || currentLinkSelection == Constants.LINK_TYPE_INTERNAL) {
             return false;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
@@ -2890,11 +2890,11 @@ public class DevicesFragment extends ListFragment {
                     false
             ));
             service.updateConnectionInfo(new SerialService.ConnectionInfo(
-                    3,
+                    Constants.LINK_TYPE_INTERNAL,
                     internalGnssEndpoint.getDisplayName(),
                     getString(R.string.internal_gnss_detail_connected)
             ));
-            saveLinkTypePreference(3);
+            saveLinkTypePreference(Constants.LINK_TYPE_INTERNAL);
             refreshConnectionState();
         } catch (Exception e) {
             finishConnectAttempt(false);
@@ -2939,11 +2939,11 @@ public class DevicesFragment extends ListFragment {
                         return;
                     }
                     service.updateConnectionInfo(new SerialService.ConnectionInfo(
-                            2,
+                            Constants.LINK_TYPE_TCP,
                             endpoint.getDisplayName(),
                             getString(R.string.tcp_client_read_only_detail)
                     ));
-                    saveLinkTypePreference(2);
+                    saveLinkTypePreference(Constants.LINK_TYPE_TCP);
                     updateSelectedInfo(service.getConnectionInfo());
                     refreshConnectionState();
                 });
@@ -3250,11 +3250,11 @@ public class DevicesFragment extends ListFragment {
                     ? getUsbPortLabel(selectedUsbEndpoint)
                     : "USB";
             service.updateConnectionInfo(new SerialService.ConnectionInfo(
-                    0,
+                    Constants.LINK_TYPE_USB,
                     portLabel,
                     ""
             ));
-            saveLinkTypePreference(0);
+            saveLinkTypePreference(Constants.LINK_TYPE_USB);
             refreshConnectionState();
         } catch (Exception e) {
             finishConnectAttempt(false);
