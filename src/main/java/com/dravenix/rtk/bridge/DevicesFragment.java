@@ -2973,7 +2973,7 @@ public class DevicesFragment extends ListFragment {
         try {
             beginConnectAttempt(false);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-            String simName = prefs.getInt("ppp_pmode", 7) == 99 ? "Debug CLAS" : "Debug PPP";
+            String simName = prefs.getInt("ppp_pmode", Constants.DEFAULT_PPP_PMODE) == Constants.PPP_MODE_CLAS ? "Debug CLAS" : "Debug PPP";
             service.connect(new DummyTransport());
             service.updateConnectionInfo(new SerialService.ConnectionInfo(
                     currentLinkSelection,

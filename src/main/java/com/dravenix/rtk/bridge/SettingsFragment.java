@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment {
      * Mirrors ppp_pmode, with the same default of 7. saveAllSettings writes this field back, so it
      * must be updated whenever the mode changes.
      */
-    private int selectedPppModeValue = 7;
+    private int selectedPppModeValue = Constants.DEFAULT_PPP_PMODE;
     private boolean pppLockedByConnection = false;
     private TextView pppPmodeValue;
     private TextView pppTraceLevelValue;
@@ -928,7 +928,7 @@ public class SettingsFragment extends Fragment {
         });
 
         // Setup PPP-Mode spinner
-        int pmode = prefs.getInt("ppp_pmode", 7);
+        int pmode = prefs.getInt("ppp_pmode", Constants.DEFAULT_PPP_PMODE);
         selectedPppModeValue = pmode;
         // When any of ppp_option_ionoopt, ppp_option_tropopt and ppp_option_ephopt was not yet
         // stored, they are set from the mode's presets; otherwise values picked earlier in the
@@ -978,7 +978,7 @@ public class SettingsFragment extends Fragment {
     private void showPmodeSigDialog(TextView targetTextView) {
         String[] options = getResources().getStringArray(R.array.ppp_pmode_list);
         int[] pmodeValues = getResources().getIntArray(R.array.ppp_pmode_val);
-        int savedPmode = prefs.getInt("ppp_pmode", 7);
+        int savedPmode = prefs.getInt("ppp_pmode", Constants.DEFAULT_PPP_PMODE);
         int currentIndex = getPmodeIndex(savedPmode);
 
         CustomSpinnerDialog dialog = new CustomSpinnerDialog(
@@ -1798,7 +1798,7 @@ public class SettingsFragment extends Fragment {
         // is applied. The PPP keys logged here are written straight away by their dialogs.
         AppLogger.i(TAG, String.format(
             "PPP settings: PPP-mode=%d IONO=%d TROP=%d EPH=%d",
-            prefs.getInt("ppp_pmode", 7),
+            prefs.getInt("ppp_pmode", Constants.DEFAULT_PPP_PMODE),
             prefs.getInt("ppp_option_ionoopt", 4),
             prefs.getInt("ppp_option_tropopt", 3),
             prefs.getInt("ppp_option_ephopt", 0)));
@@ -2074,7 +2074,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private boolean isClasMode(int pmodeValue) {
-        return pmodeValue == 99;
+        return pmodeValue == Constants.PPP_MODE_CLAS;
     }
 
     /**
