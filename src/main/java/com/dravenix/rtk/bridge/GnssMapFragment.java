@@ -950,7 +950,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
                     }
                 });
             }
-        }, 0, 100);
+        }, 0, Constants.UI_UPDATE_INTERVAL);
     }
 
     private void updateGnssMapTitle() {
@@ -2409,7 +2409,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         }
         if (liveTrackRedrawScheduled) return;
         liveTrackRedrawScheduled = true;
-        mainLooper.postDelayed(liveTrackRedrawRunnable, 1000);
+        mainLooper.postDelayed(liveTrackRedrawRunnable, LIVE_TRACK_REDRAW_INTERVAL_MS);
     }
 
     private void performLiveTrackRedraw() {
