@@ -361,8 +361,8 @@ public class SettingsFragment extends Fragment {
         log4jFileSwitch.setChecked(prefs.getBoolean("log4j_file_enabled", true));
         showToolbarStatusSwitch.setChecked(prefs.getBoolean("show_toolbar_status", false));
         skyHeadingUpSwitch.setChecked(prefs.getBoolean("sky_heading_up", false));
-        bleCmdDelayEdit.setText(String.valueOf(prefs.getInt("ble_cmd_delay_ms", 500)));
-        bleCmdRetryEdit.setText(String.valueOf(prefs.getInt("ble_cmd_retry_count", 1)));
+        bleCmdDelayEdit.setText(String.valueOf(prefs.getInt("ble_cmd_delay_ms", Constants.DEFAULT_BLE_CMD_DELAY_MS)));
+        bleCmdRetryEdit.setText(String.valueOf(prefs.getInt("ble_cmd_retry_count", Constants.DEFAULT_BLE_CMD_RETRY_COUNT)));
 
         // A stored path that ends in a data subfolder is rewritten to its root here, and the
         // corrected value is saved back only if it differs.
@@ -1136,18 +1136,18 @@ public class SettingsFragment extends Fragment {
                 // for example, "0" is stored as 1.
                 int bleTimeoutSec = bleTimeoutText.isEmpty() ? 3 : Math.max(1, Integer.parseInt(bleTimeoutText));
                 editor.putInt("ble_connect_timeout_sec", bleTimeoutSec);
-                int bleCmdDelay = 500;
+                int bleCmdDelay = Constants.DEFAULT_BLE_CMD_DELAY_MS;
                 if (bleCmdDelayEdit != null) {
                     String delayText = bleCmdDelayEdit.getText().toString().trim();
                     // An empty delay gives 500 ms, and values under 100 are raised to 100, so "50"
                     // is stored as 100.
-                    bleCmdDelay = delayText.isEmpty() ? 500 : Math.max(100, Integer.parseInt(delayText));
+                    bleCmdDelay = delayText.isEmpty() ? Constants.DEFAULT_BLE_CMD_DELAY_MS : Math.max(100, Integer.parseInt(delayText));
                 }
-                int bleCmdRetry = 1;
+                int bleCmdRetry = Constants.DEFAULT_BLE_CMD_RETRY_COUNT;
                 if (bleCmdRetryEdit != null) {
                     String retryText = bleCmdRetryEdit.getText().toString().trim();
                     // An empty retry count gives 1, negatives become 0, and 0 is kept.
-                    bleCmdRetry = retryText.isEmpty() ? 1 : Math.max(0, Integer.parseInt(retryText));
+                    bleCmdRetry = retryText.isEmpty() ? Constants.DEFAULT_BLE_CMD_RETRY_COUNT : Math.max(0, Integer.parseInt(retryText));
                 }
                 editor.putInt("ble_cmd_delay_ms", bleCmdDelay);
                 editor.putInt("ble_cmd_retry_count", bleCmdRetry);
