@@ -314,7 +314,7 @@ public class SettingsFragment extends Fragment {
         dataBitsValue.setText(getResources().getStringArray(R.array.data_bits)[prefs.getInt("data_bits", 3)]);
         parityValue.setText(getResources().getStringArray(R.array.parity)[prefs.getInt("parity", 0)]);
         stopBitsValue.setText(getResources().getStringArray(R.array.stop_bits)[prefs.getInt("stop_bits", 0)]);
-        breakDurationValue.setText(String.valueOf(prefs.getInt("break_duration", 100)));
+        breakDurationValue.setText(String.valueOf(prefs.getInt("break_duration", Constants.DEFAULT_BREAK_DURATION)));
         dtrSwitch.setChecked(prefs.getBoolean("serial_dtr", false));
         rtsSwitch.setChecked(prefs.getBoolean("serial_rts", false));
         filterBleNameSwitch.setChecked(prefs.getBoolean("filter_ble_name", true));
@@ -1687,7 +1687,7 @@ public class SettingsFragment extends Fragment {
 
     private void showBreakDurationDialog() {
         String[] breakDurationOptions = getResources().getStringArray(R.array.break_duration_ms);
-        int currentDuration = prefs.getInt("break_duration", 100);
+        int currentDuration = prefs.getInt("break_duration", Constants.DEFAULT_BREAK_DURATION);
         // As with the baud rate, a custom duration not in break_duration_ms leaves the index at
         // -1, and every entry must parse as an integer.
         int currentIndex = -1;
