@@ -441,7 +441,7 @@ public class DevicesFragment extends ListFragment {
         setHasOptionsMenu(true);
         requireActivity().setTitle(R.string.title_devices);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        baudRate = prefs.getInt("baud_rate", 230400);
+        baudRate = prefs.getInt("baud_rate", UsbDeviceBaudRateStore.DEFAULT_SYSTEM_BAUD_RATE);
         forwardOnly = prefs.getBoolean("forward_only", false);
         // Stored link indexes outside 0..3 fall back to USB, so spinner and array lookups never
         // get an out-of-range position.
@@ -2375,7 +2375,7 @@ public class DevicesFragment extends ListFragment {
 
     private int getSystemBaudRate() {
         return PreferenceManager.getDefaultSharedPreferences(requireContext())
-                .getInt("baud_rate", 230400);
+                .getInt("baud_rate", UsbDeviceBaudRateStore.DEFAULT_SYSTEM_BAUD_RATE);
     }
 
     /**

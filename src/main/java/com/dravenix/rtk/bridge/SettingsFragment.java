@@ -307,7 +307,7 @@ public class SettingsFragment extends Fragment {
         autoSelectBleSwitch = view.findViewById(R.id.auto_select_ble_switch);
         bleConnectTimeoutEdit = view.findViewById(R.id.ble_connect_timeout_value);
 
-        baudRateValue.setText(String.valueOf(prefs.getInt("baud_rate", 230400)));
+        baudRateValue.setText(String.valueOf(prefs.getInt("baud_rate", UsbDeviceBaudRateStore.DEFAULT_SYSTEM_BAUD_RATE)));
         // data_bits, parity and stop_bits hold indexes into their string arrays, while baud_rate
         // and break_duration hold the actual numbers. A stored index past the end of an array
         // would throw here.
@@ -1557,7 +1557,7 @@ public class SettingsFragment extends Fragment {
 
     private void showBaudRateDialog() {
         String[] baudRates = getResources().getStringArray(R.array.baud_rates);
-        int currentBaudRate = prefs.getInt("baud_rate", 230400);
+        int currentBaudRate = prefs.getInt("baud_rate", UsbDeviceBaudRateStore.DEFAULT_SYSTEM_BAUD_RATE);
         // The index is found by string comparison, so a custom rate not in baud_rates leaves it at
         // -1.
         int currentIndex = -1;
