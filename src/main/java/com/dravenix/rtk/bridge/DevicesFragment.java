@@ -2362,14 +2362,14 @@ public class DevicesFragment extends ListFragment {
      */
     private int selectedUsbBaudRateOverride(AppCompatSpinner spinner) {
         if (spinner.getSelectedItemPosition() <= 0 || spinner.getSelectedItem() == null) {
-            return 0;
+            return UsbDeviceBaudRateStore.USE_SYSTEM_BAUD_RATE;
         }
         try {
             return UsbDeviceBaudRateStore.normalizeOverride(
                     Integer.parseInt(spinner.getSelectedItem().toString())
             );
         } catch (NumberFormatException ignored) {
-            return 0;
+            return UsbDeviceBaudRateStore.USE_SYSTEM_BAUD_RATE;
         }
     }
 
