@@ -3351,7 +3351,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
      */
     private int getQgisAverageMinSamples() {
         return PreferenceManager.getDefaultSharedPreferences(requireContext())
-                .getInt(PREF_QGIS_AVERAGE_MIN_SAMPLES, 5);
+                .getInt(PREF_QGIS_AVERAGE_MIN_SAMPLES, Constants.DEFAULT_QGIS_AVERAGE_MIN_SAMPLES);
     }
 
     /**

@@ -1234,7 +1234,7 @@ public class SettingsFragment extends Fragment {
 
         mapStartupZoomEdit.setText(formatZoomValue(prefs.getFloat("map_startup_zoom", 10f)));
         qgisAverageMinSamplesEdit.setText(
-                String.valueOf(prefs.getInt("qgis_average_min_samples", 5)));
+                String.valueOf(prefs.getInt("qgis_average_min_samples", Constants.DEFAULT_QGIS_AVERAGE_MIN_SAMPLES)));
         setupMapBaseLayerSpinner();
         setupGoogleMapTypeSpinner();
         setupMapHeightReferenceSpinner();
@@ -1342,11 +1342,11 @@ public class SettingsFragment extends Fragment {
     }
     private int readQgisAverageMinSamples() {
         if (qgisAverageMinSamplesEdit == null) {
-            return 5;
+            return Constants.DEFAULT_QGIS_AVERAGE_MIN_SAMPLES;
         }
         String value = qgisAverageMinSamplesEdit.getText().toString().trim();
         if (value.isEmpty()) {
-            return 5;
+            return Constants.DEFAULT_QGIS_AVERAGE_MIN_SAMPLES;
         }
         try {
             // Clamped to 1..100: "0" gives 1, "250" gives 100, and unparsable or empty text gives
@@ -1354,7 +1354,7 @@ public class SettingsFragment extends Fragment {
             int samples = Integer.parseInt(value);
             return Math.max(1, Math.min(100, samples));
         } catch (NumberFormatException ignored) {
-            return 5;
+            return Constants.DEFAULT_QGIS_AVERAGE_MIN_SAMPLES;
         }
     }
 
