@@ -4832,7 +4832,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         mapView.setMaxZoomLevel(29.0);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        float startupZoom = prefs.getFloat("map_startup_zoom", 10.0f);
+        float startupZoom = prefs.getFloat("map_startup_zoom", Constants.DEFAULT_MAP_STARTUP_ZOOM);
         mapView.getController().setZoom((double) startupZoom);
         // A fixed start center is used until a GNSS position is available.
         mapView.getController().setCenter(new GeoPoint(34.65, 135.45));
@@ -4932,7 +4932,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
                 applyGoogleMapType();
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-                float startupZoom = prefs.getFloat("map_startup_zoom", 10.0f);
+                float startupZoom = prefs.getFloat("map_startup_zoom", Constants.DEFAULT_MAP_STARTUP_ZOOM);
 
                 googleMapOverlayManager = new GoogleMapOverlayManager(map, requireContext());
                 googleMapOverlayManager.setTrackGridView(trackGridView);
@@ -5193,7 +5193,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
             // left where it is; otherwise it moves to the last fix at the saved startup zoom
             // (default 10) without animation.
             if (lastGnssLat != 0.0) {
-                float startupZoom = PreferenceManager.getDefaultSharedPreferences(requireContext()).getFloat("map_startup_zoom", 10.0f);
+                float startupZoom = PreferenceManager.getDefaultSharedPreferences(requireContext()).getFloat("map_startup_zoom", Constants.DEFAULT_MAP_STARTUP_ZOOM);
                 ProjectBaseMapViewport viewport = baseMapController.getActiveViewport();
                 if (viewport != null) {
                     viewport.focusOnLocation(lastGnssLat, lastGnssLon, startupZoom, false);

@@ -1190,9 +1190,9 @@ public class SettingsFragment extends Fragment {
     }
 
     private float readMapStartupZoom() {
-        if (mapStartupZoomEdit == null) return 10f;
+        if (mapStartupZoomEdit == null) return Constants.DEFAULT_MAP_STARTUP_ZOOM;
         String value = mapStartupZoomEdit.getText().toString().trim();
-        if (value.isEmpty()) return 10f;
+        if (value.isEmpty()) return Constants.DEFAULT_MAP_STARTUP_ZOOM;
         try {
             // Zoom is clamped to 0..29, and bad or empty text gives 10; for example, "35" is
             // stored as 29 and "-2" as 0.
@@ -1201,7 +1201,7 @@ public class SettingsFragment extends Fragment {
             if (zoom > 29f) return 29f;
             return zoom;
         } catch (NumberFormatException ignored) {
-            return 10f;
+            return Constants.DEFAULT_MAP_STARTUP_ZOOM;
         }
     }
 
@@ -1232,7 +1232,7 @@ public class SettingsFragment extends Fragment {
         Button geoidImportButton = view.findViewById(R.id.geoid_import_button);
         mapShowPositionCardSwitch = view.findViewById(R.id.map_show_position_card_switch);
 
-        mapStartupZoomEdit.setText(formatZoomValue(prefs.getFloat("map_startup_zoom", 10f)));
+        mapStartupZoomEdit.setText(formatZoomValue(prefs.getFloat("map_startup_zoom", Constants.DEFAULT_MAP_STARTUP_ZOOM)));
         qgisAverageMinSamplesEdit.setText(
                 String.valueOf(prefs.getInt("qgis_average_min_samples", Constants.DEFAULT_QGIS_AVERAGE_MIN_SAMPLES)));
         setupMapBaseLayerSpinner();
