@@ -979,7 +979,7 @@ public class GNSSData {
                                 messageCounters.put("1077", 1);
                             }
                         }
-                        outputInfo = formatMsmMessage(buff, 1077, lineEnd);
+                        outputInfo = formatMsmMessage(buff, MSG_1077, lineEnd);
                         break;
 
                     case MSG_1087:
@@ -991,7 +991,7 @@ public class GNSSData {
                                 messageCounters.put("1087", 1);
                             }
                         }
-                        outputInfo = formatMsmMessage(buff, 1087, lineEnd);
+                        outputInfo = formatMsmMessage(buff, MSG_1087, lineEnd);
                         break;
 
                     case MSG_1097:
@@ -1003,7 +1003,7 @@ public class GNSSData {
                                 messageCounters.put("1097", 1);
                             }
                         }
-                        outputInfo = formatMsmMessage(buff, 1097, lineEnd);
+                        outputInfo = formatMsmMessage(buff, MSG_1097, lineEnd);
                         break;
 
                     case MSG_1117:
@@ -1015,7 +1015,7 @@ public class GNSSData {
                                 messageCounters.put("1117", 1);
                             }
                         }
-                        outputInfo = formatMsmMessage(buff, 1117, lineEnd);
+                        outputInfo = formatMsmMessage(buff, MSG_1117, lineEnd);
                         break;
 
                     case MSG_1127:
@@ -1027,7 +1027,7 @@ public class GNSSData {
                                 messageCounters.put("1127", 1);
                             }
                         }
-                        outputInfo = formatMsmMessage(buff, 1127, lineEnd);
+                        outputInfo = formatMsmMessage(buff, MSG_1127, lineEnd);
                         break;
 
                     default:
@@ -3135,7 +3135,7 @@ public class GNSSData {
     }
 
     public static class Type1005Data {
-        public int messageType = 1005;
+        public int messageType = MSG_1005;
         public int stationId;
         public int itrf;
         public double[] position = new double[3];  // ECEF x,y,z in meters
@@ -3202,7 +3202,7 @@ public class GNSSData {
         if(len * 8 < 176) return null;
         
         Type1005Data data = new Type1005Data();
-        data.messageType = 1005;
+        data.messageType = MSG_1005;
         int pos = offset * 8;
         
         try {
@@ -3232,7 +3232,7 @@ public class GNSSData {
         if(len * 8 < 192) return null;
 
         Type1005Data data = new Type1005Data();
-        data.messageType = 1006;
+        data.messageType = MSG_1006;
         int pos = offset * 8;
 
         try {
