@@ -1635,16 +1635,13 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         btnGisAddPt.setVisibility(useWorkflowActionsPicker || !canAddPoint ? View.GONE : View.VISIBLE);
         btnGisVertices.setVisibility(useWorkflowActionsPicker || !canViewVertices ? View.GONE : View.VISIBLE);
         btnGisUndo.setVisibility(useWorkflowActionsPicker || !canUndo ? View.GONE : View.VISIBLE);
-        boolean addPointEnabled = canAddPoint;
-        boolean undoEnabled = canUndo;
-        boolean verticesEnabled = canViewVertices;
 
-        btnGisAddPt.setEnabled(addPointEnabled);
-        btnGisAddPt.setAlpha(addPointEnabled ? 1f : 0.45f);
-        btnGisUndo.setEnabled(undoEnabled);
-        btnGisUndo.setAlpha(undoEnabled ? 1f : 0.45f);
-        btnGisVertices.setEnabled(verticesEnabled);
-        btnGisVertices.setAlpha(verticesEnabled ? 1f : 0.45f);
+        btnGisAddPt.setEnabled(canAddPoint);
+        btnGisAddPt.setAlpha(canAddPoint ? 1f : 0.45f);
+        btnGisUndo.setEnabled(canUndo);
+        btnGisUndo.setAlpha(canUndo ? 1f : 0.45f);
+        btnGisVertices.setEnabled(canViewVertices);
+        btnGisVertices.setAlpha(canViewVertices ? 1f : 0.45f);
         updateQgisPointCaptureSourceUi();
         updateQgisPrimaryActionEnabled();
     }
@@ -2061,8 +2058,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
                 R.drawable.ic_edit_24dp,
                 R.drawable.ic_close
         };
-        QgisFeatureWorkflowController controller = qgisFeatureWorkflowController;
-        boolean canAddPoint = controller != null && controller.shouldShowAddPointAction();
+        boolean canAddPoint = qgisFeatureWorkflowController != null && qgisFeatureWorkflowController.shouldShowAddPointAction();
         boolean canUndo = qgisFeatureWorkflowController != null && qgisFeatureWorkflowController.shouldShowUndoAction();
         boolean canVertices = qgisFeatureWorkflowController != null && qgisFeatureWorkflowController.shouldShowVerticesAction();
         // Adding from RTK also needs a connected capture device. COGO and cancel are always
@@ -3212,8 +3208,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         // An unnamed feature falls back to its layer name as the target label.
         String targetName = record.getName() != null && !record.getName().isEmpty()
                 ? record.getName() : record.getLayerName();
-        QgisProjectSessionManager projectManager = qgisProjectSessionManager;
-        RtkProject project = projectManager != null ? projectManager.getCurrentProject() : null;
+        RtkProject project = qgisProjectSessionManager != null ? qgisProjectSessionManager.getCurrentProject() : null;
         if (project == null || project.getFilePath() == null) {
             status("Open a QGIS project first");
             return;
