@@ -309,10 +309,9 @@ public class GNSSData {
         // the framer below later throws away as garbage.
         dispatchRtcmBytesToNative(buff, 0, length);
         int offset = 0;
-        int bytesRead = length;
         // Input larger than the free space is copied in pieces, and the buffer is processed after
         // each piece. A 40000-byte chunk therefore never overflows the 32768-byte buffer.
-        while (offset < bytesRead && this.isRunning) {
+        while (offset < length && this.isRunning) {
             int availableSpace = this.buffer.length - this.bufferPosition;
             if (availableSpace == 0) {
                 // The scan starts at 1 so that a stalled frame at index 0 is dropped. With a start
@@ -333,7 +332,7 @@ public class GNSSData {
                     return;
                 }
             }
-            int copyLength = Math.min(bytesRead - offset, availableSpace);
+            int copyLength = Math.min(length - offset, availableSpace);
             System.arraycopy(buff, offset, this.buffer, this.bufferPosition, copyLength);
             this.bufferPosition += copyLength;
             offset += copyLength;
@@ -1870,8 +1869,7 @@ public class GNSSData {
              * Negative elevations are stored as 0, so they count as complete.
              */
             public void setElevation(int elevation) {
-                int clamped = Math.min(Math.max(elevation, 0), 90);
-                this.elevation = clamped;
+                this.elevation = Math.min(Math.max(elevation, 0), 90);
             }
 
             /**
@@ -3269,7 +3267,6 @@ public class GNSSData {
             // Bit 48 is the antenna descriptor length, after the 24-bit header, 12-bit type and
             // 12-bit station ID.
             int bitPos = 48;
-            int base = 0;
             int antennaDescriptorLen = (int) Constants.getbitu(buff, bitPos, 8);
             bitPos += 8 + antennaDescriptorLen * 8;
             bitPos += 8; // 天线设置ID
@@ -3287,7 +3284,7 @@ public class GNSSData {
                 return null;
             }
 
-            bitPos = base + 36;
+            bitPos = 36;
             data.stationId = (int) Constants.getbitu(buff, bitPos, 12);
             bitPos += 12;
             bitPos += 8; // 跳过描述符长度
