@@ -844,7 +844,7 @@ public class GNSSData {
      * and 0xD0 give (0x3E << 4) | 0xD = 1005. The buffer must hold the frame at index 0.
      */
     private int getRTCMMessageType(byte[] rtcmPos) {
-        return (((int)rtcmPos[3] & 0xFF) << 4) | (((int)rtcmPos[4] & 0xF0) >> 4);
+        return ((rtcmPos[3] & 0xFF) << 4) | ((rtcmPos[4] & 0xF0) >> 4);
     }
     private boolean processRTCM(byte[] buff, int offset, int lineEnd) {
         try {
@@ -1350,9 +1350,9 @@ public class GNSSData {
         for (int i = 0; i < len - 3; i++) {
             crc = (crc << 8) & 0xFFFFFF ^ Constants.tbl_CRC24Q[((int)(crc >> 16) ^ (buff[i] & 0xFF))];
         }
-        int calculated = (((int)(buff[len - 3]) & 0xFF) << 16) |
-                (((int)(buff[len - 2]) & 0xFF) << 8) |
-                ((int)(buff[len - 1]) & 0xFF);
+        int calculated = ((buff[len - 3] & 0xFF) << 16) |
+                ((buff[len - 2] & 0xFF) << 8) |
+                (buff[len - 1] & 0xFF);
         return (int)crc == calculated;
     }
 

@@ -4828,7 +4828,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         float startupZoom = prefs.getFloat("map_startup_zoom", Constants.DEFAULT_MAP_STARTUP_ZOOM);
-        mapView.getController().setZoom((double) startupZoom);
+        mapView.getController().setZoom(startupZoom);
         // A fixed start center is used until a GNSS position is available.
         mapView.getController().setCenter(new GeoPoint(34.65, 135.45));
 
