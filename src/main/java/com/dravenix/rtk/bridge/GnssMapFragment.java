@@ -1433,18 +1433,18 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
 
         // The path is trimmed before use; a relative value is made absolute against the process
         // working directory.
-        File path2 = new File(rawPath.trim());
-        String leaf = path2.getName();
+        File dir = new File(rawPath.trim());
+        String leaf = dir.getName();
         // A configured path ending in a data subfolder name (RTKData, raw, log or trace, any case)
         // is lifted to its parent, so "/sdcard/GNSS/raw" becomes the root "/sdcard/GNSS". A bare
         // "raw" has no parent and stays as its own absolute path.
         if ("RTKData".equalsIgnoreCase(leaf) || "raw".equalsIgnoreCase(leaf) || "log".equalsIgnoreCase(leaf) || "trace".equalsIgnoreCase(leaf)) {
-            File parent = path2.getParentFile();
+            File parent = dir.getParentFile();
             if (parent != null) {
                 return parent.getAbsolutePath();
             }
         }
-        return path2.getAbsolutePath();
+        return dir.getAbsolutePath();
     }
 
     // -------------------------------------------------------------------------
