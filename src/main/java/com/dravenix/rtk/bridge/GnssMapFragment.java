@@ -6054,12 +6054,13 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         resetTrackHistory();
     }
 
-    static boolean shouldReloadPersistedTrack(boolean trackAreaVisible,
-                                              boolean connected,
-                                              boolean hasExistingOrigin) {
-        // Reload the persisted track only when no origin exists yet. Otherwise points would be
-        // drawn against a second origin.
-        return (trackAreaVisible || connected) && !hasExistingOrigin;
+    static boolean shouldReloadPersistedTrack(boolean overlayVisible,
+                                              boolean recordingObserved,
+                                              boolean recording) {
+        // Reload the persisted track only when recording is not running and the live overlay was
+        // showing or recording was seen earlier. While recording, the live overlay is drawn
+        // instead.
+        return (overlayVisible || recordingObserved) && !recording;
     }
 
     static boolean shouldShowTopInfoPanel(boolean latestPositionPanelEnabled,
