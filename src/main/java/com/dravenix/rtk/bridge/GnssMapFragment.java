@@ -3782,7 +3782,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
      * commitAllowingStateLoss lets the transaction run after state is saved, at the risk of it not
      * being restored.
      */
-    private void openQgisPhotoPreview(File photoFile, File originalFile, QgisPhotoSnapshot snapshot, int imageHeight) {
+    private void openQgisPhotoPreview(File previewFile, File originalFile, QgisPhotoSnapshot snapshot, int imageHeight) {
         if (!isAdded()) {
             return;
         }
@@ -3790,7 +3790,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         fragmentManager.beginTransaction()
                 .add(R.id.qgis_feature_attributes_container,
                         PhotoPreviewFragment.newInstance(
-                                photoFile.getAbsolutePath(),
+                                previewFile.getAbsolutePath(),
                                 originalFile.getAbsolutePath(),
                                 snapshot.latitude,
                                 snapshot.longitude,
