@@ -2746,8 +2746,8 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
     // The cache stores 0 for an unknown fix time, and 0 is mapped back to null here rather than
     // written as epoch.
     Long timestamp = lastGnssTimestamp > 0 ? Long.valueOf(lastGnssTimestamp) : null;
-    String rawTime = service != null ? service.getCurrentProjectTaggedRawFileName() : null;
-    return new QgisVertexCapture(timestamp, "GNSS", rawTime);
+    String roverFile = service != null ? service.getCurrentProjectTaggedRawFileName() : null;
+    return new QgisVertexCapture(timestamp, "GNSS", roverFile);
   }
 
   private QgisVertexCapture createVertexCapture(String sourceLabel, String capturedObsUri) {
