@@ -4049,11 +4049,11 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
 
         // A point source chooser or map pick takes over the screen, so the panel stays hidden
         // while either is showing.
-        boolean hasSnapshot = qgisPointSourceChooserVisible || qgisPointMapPickActive;
+        boolean pointSourceSelectionShowing = qgisPointSourceChooserVisible || qgisPointMapPickActive;
         boolean qgisWorkflowVisible = isQgisWorkflowActive();
         // The panel is hidden while collapsed, while a point source chooser or map pick is
         // showing, or when there is neither an active capture nor feature info to show.
-        if (!gisCaptureDetailPanelExpanded || hasSnapshot
+        if (!gisCaptureDetailPanelExpanded || pointSourceSelectionShowing
                 || (!qgisWorkflowVisible && !qgisFeatureInfoActive)) {
             gisCaptureDetailPanel.setVisibility(View.GONE);
             return;
