@@ -317,11 +317,11 @@ public class GNSSData {
                 // The scan starts at 1 so that a stalled frame at index 0 is dropped. With a start
                 // of 0 the preamble at 0 would be found again and nothing would shift, leaving the
                 // buffer full forever.
-                int handleBytes = findNextPreamble(1);
+                int nextPreambleIndex = findNextPreamble(1);
                 // No other preamble was found in a full buffer, so the whole 32768-byte buffer is
                 // thrown away.
-                if (handleBytes > 0) {
-                    shiftBufferToStart(handleBytes);
+                if (nextPreambleIndex > 0) {
+                    shiftBufferToStart(nextPreambleIndex);
                 } else {
                     this.bufferPosition = 0;
                 }
@@ -843,8 +843,8 @@ public class GNSSData {
      * The 12-bit message number sits right after the 3-byte frame header. For example, bytes 0x3E
      * and 0xD0 give (0x3E << 4) | 0xD = 1005. The buffer must hold the frame at index 0.
      */
-    private int getRTCMMessageType(byte[] rtcmPos) {
-        return ((rtcmPos[3] & 0xFF) << 4) | ((rtcmPos[4] & 0xF0) >> 4);
+    private int getRTCMMessageType(byte[] frame) {
+        return ((frame[3] & 0xFF) << 4) | ((frame[4] & 0xF0) >> 4);
     }
     private boolean processRTCM(byte[] buff, int offset, int lineEnd) {
         try {
@@ -1143,17 +1143,17 @@ public class GNSSData {
      * For example, "ALS-NAV-PVT" becomes "DGS-NAV-PVT". Null, empty and exactly "ALS" all give
      * "DGS"; any other label is returned unchanged.
      */
-    private static String toDgsLabel(String somLabel) {
-        if (somLabel == null || somLabel.isEmpty()) {
+    private static String toDgsLabel(String alsLabel) {
+        if (alsLabel == null || alsLabel.isEmpty()) {
             return "DGS";
         }
-        if (somLabel.startsWith("ALS-")) {
-            return "DGS-" + somLabel.substring(4);
+        if (alsLabel.startsWith("ALS-")) {
+            return "DGS-" + alsLabel.substring(4);
         }
-        if ("ALS".equals(somLabel)) {
+        if ("ALS".equals(alsLabel)) {
             return "DGS";
         }
-        return somLabel;
+        return alsLabel;
     }
 
     /**
@@ -3436,12 +3436,12 @@ public class GNSSData {
                 double glonassSeconds = Constants.getbitu(buff, pos + 3, 27) * 0.001;
                 adjustRtklibGlonassDay(glonassSeconds);
             } else {
-                double timeMs = Constants.getbitu(buff, pos, 30) * 0.001;
+                double towSeconds = Constants.getbitu(buff, pos, 30) * 0.001;
                 if (type >= 1121 && type <= 1127) {
                     // BeiDou time of week is moved forward 14 s to line up with GPS time.
-                    timeMs += 14.0;
+                    towSeconds += 14.0;
                 }
-                adjustRtklibWeek(timeMs);
+                adjustRtklibWeek(towSeconds);
             }
             return formatRtklibTimeString(rtcmDisplayTimeState.gpstSeconds, 2);
         }
