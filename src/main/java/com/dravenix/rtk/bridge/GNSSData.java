@@ -2484,7 +2484,7 @@ public class GNSSData {
         private int numSatellites = 0;       // 映射到卫星数量
         private double hdop = 0.0;           // 映射到水平精度
         private double altitude = 0.0;       // 映射到高度
-        private double msl = 0.0;            // 海平面高度分离
+        private double geoidSeparation = 0.0; // 海平面高度分离
         private long lastUpdateTime = 0;     // 更新时间戳
         private float age = 0.0f;            // 映射到差分龄期
         private String utcDateTime = "";
@@ -2496,7 +2496,7 @@ public class GNSSData {
         /**
          * Indexed by the GGA quality value. Values outside 0 to 8 are mapped to 0.
          */
-        private final String[] qualityStr = {
+        private final String[] qualityNames = {
                 "Invalid", "Single", "DGPS", "PPP", 
                 "RTK Fixed", "Float RTK", "Estimated", 
                 "Manual Input", "Simulated"
@@ -2607,7 +2607,7 @@ public class GNSSData {
                 try {
                     quality = Integer.parseInt(qualityStr);
                     // 验证质量值范围
-                    if (quality < 0 || quality >= this.qualityStr.length) {
+                    if (quality < 0 || quality >= this.qualityNames.length) {
                         quality = 0;
                     }
                 } catch (NumberFormatException e) {
@@ -2650,19 +2650,19 @@ public class GNSSData {
             if (isValidField(alt) && isValidField(geoid)) {
                 try {
                     altitude = Double.parseDouble(alt);
-                    msl = Double.parseDouble(geoid);
+                    geoidSeparation = Double.parseDouble(geoid);
                     
                     // 合理性验证
                     altitude = Math.max(MIN_ALTITUDE, Math.min(altitude, MAX_ALTITUDE));
-                    msl = Math.max(MIN_ALTITUDE, Math.min(msl, MAX_ALTITUDE));
+                    geoidSeparation = Math.max(MIN_ALTITUDE, Math.min(geoidSeparation, MAX_ALTITUDE));
                     
                     if (isValidField(altUnit) && isValidField(geoidUnit) && altUnit.charAt(0) == geoidUnit.charAt(0)) {
                         // 单位一致时才进行加法运算
-                        altitude += msl;
+                        altitude += geoidSeparation;
                     }
                 } catch (NumberFormatException e) {
                     altitude = 0.0;
-                    msl = 0.0;
+                    geoidSeparation = 0.0;
                 }
             }
         }
@@ -2820,8 +2820,8 @@ public class GNSSData {
         public String latitudeToString() { return String.format(Locale.US, "%.8f", latitude); }
         public String longitudeToString() { return String.format(Locale.US, "%.8f", longitude); }
         public String qualityToString() {
-            if (quality >= 0 && quality < qualityStr.length) {
-                return qualityStr[quality];
+            if (quality >= 0 && quality < qualityNames.length) {
+                return qualityNames[quality];
             } else {
                 return "Unknown (" + quality + ")";
             }
@@ -2830,7 +2830,7 @@ public class GNSSData {
         public String hdopToString() { return String.format(Locale.US, "%.2f", hdop); }
         public String altitudeToString() { return String.format(Locale.US, "%.2f", altitude); }
         public String ageToString() { return String.format(Locale.US, "%.2f", age); }
-        public String mslToString() { return String.format(Locale.US, "%.2f", msl); }
+        public String mslToString() { return String.format(Locale.US, "%.2f", geoidSeparation); }
 
         public long getLastUpdateTime() { return lastUpdateTime; }
         public String utcTimeToString() { 
