@@ -625,9 +625,9 @@ public class DevicesFragment extends ListFragment {
         // Unbind from the old view and delete the reference to it...
         setListAdapter(null);
 
-        View footer = getListView().getEmptyView();
-        if (footer instanceof TextView) {
-            mainListEmptyView = (TextView) footer;
+        View emptyView = getListView().getEmptyView();
+        if (emptyView instanceof TextView) {
+            mainListEmptyView = (TextView) emptyView;
             mainListEmptyView.setTextSize(18);
             mainListEmptyView.setTextColor(getResources().getColor(R.color.text_secondary));
         }
@@ -1927,7 +1927,7 @@ public class DevicesFragment extends ListFragment {
         AlertDialog dialog = new AlertDialog.Builder(requireContext())
                 .setView(dialogView)
                 .create();
-        dialog.setOnDismissListener(item ->
+        dialog.setOnDismissListener(dialogInterface ->
                 getChildFragmentManager().clearFragmentResultListener(requestKey));
         dialogView.findViewById(R.id.ble_preconfigure_ok).setOnClickListener(v -> {
             if (!saveDeviceHeight(endpoint, heightInput, unitSettings)) {
@@ -2215,7 +2215,7 @@ public class DevicesFragment extends ListFragment {
                     updateUsbRtcmSummary(summaryView, selectedMessages);
                     dialog.dismiss();
                 }));
-        dialog.setOnDismissListener(item ->
+        dialog.setOnDismissListener(dialogInterface ->
                 getChildFragmentManager().clearFragmentResultListener(requestKey));
         dialog.show();
     }
@@ -3371,23 +3371,23 @@ public class DevicesFragment extends ListFragment {
 
         // The list keeps the order of usbEndpoints. refresh() adds ports in ascending port order,
         // so index 0 and 1 here are the device's first two ports.
-        ArrayList<UsbDeviceEndpoint> sameDevicePorted = new ArrayList<>();
+        ArrayList<UsbDeviceEndpoint> sameDevicePorts = new ArrayList<>();
         for (UsbDeviceEndpoint candidate : usbEndpoints) {
             if (candidate == null || candidate.getDriver() == null) {
                 continue;
             }
             if (candidate.getUsbDevice().getDeviceId() == mainEndpoint.getUsbDevice().getDeviceId()) {
-                sameDevicePorted.add(candidate);
+                sameDevicePorts.add(candidate);
             }
         }
 
-        if (sameDevicePorted.size() < 2) {
+        if (sameDevicePorts.size() < 2) {
             return null;
         }
 
         int mainIndex = -1;
-        for (int i = 0; i < sameDevicePorted.size(); i++) {
-            if (isSameUsbPort(sameDevicePorted.get(i), mainEndpoint)) {
+        for (int i = 0; i < sameDevicePorts.size(); i++) {
+            if (isSameUsbPort(sameDevicePorts.get(i), mainEndpoint)) {
                 mainIndex = i;
                 break;
             }
@@ -3400,7 +3400,7 @@ public class DevicesFragment extends ListFragment {
             return null;
         }
 
-        UsbDeviceEndpoint auxEndpoint = sameDevicePorted.get(0);
+        UsbDeviceEndpoint auxEndpoint = sameDevicePorts.get(0);
         if (!usbManager.hasPermission(auxEndpoint.getUsbDevice())) {
             AppLogger.w(TAG, "MA-10P AUX candidate has no USB permission");
             return null;
