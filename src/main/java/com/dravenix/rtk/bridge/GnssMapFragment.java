@@ -460,7 +460,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
    * This handler is bound to the main looper, so work posted from any thread runs on the UI
    * thread.
    */
-  private final Handler mainLooper = new Handler(Looper.getMainLooper());
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static final String PREF_QGIS_AVERAGE_MIN_SAMPLES = "qgis_average_min_samples";
     /**
@@ -804,7 +804,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         super.onDestroyView();
         // The handler lives on the main looper and outlives the view. Dropping the pending clear
         // keeps it from updating QGIS status after the view is destroyed.
-        mainLooper.removeCallbacks(clearTransientQgisStatusRunnable);
+        mainHandler.removeCallbacks(clearTransientQgisStatusRunnable);
         transientQgisStatusMessage = null;
         if (mapOverlayManager != null) {
             if (baseMapController != null) {
@@ -1117,7 +1117,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         // The flag is cleared together with the queued runnable, so it never claims a redraw that
         // is no longer posted.
         liveTrackRedrawScheduled = false;
-        mainLooper.removeCallbacks(liveTrackRedrawRunnable);
+        mainHandler.removeCallbacks(liveTrackRedrawRunnable);
         super.onPause();
     }
 
@@ -2385,7 +2385,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
     public void onTrackRecordingChanged() {
         // Posting to the main looper means the redraw flags and view checks are only touched on
         // the main thread, whatever thread reports the change.
-        mainLooper.post(this::scheduleLiveTrackRedraw);
+        mainHandler.post(this::scheduleLiveTrackRedraw);
     }
 
     private void scheduleLiveTrackRedraw() {
@@ -2398,14 +2398,14 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         if (recording) {
             liveTrackRecordingObserved = true;
         } else if (liveTrackRecordingObserved || liveTrackOverlayVisible) {
-            mainLooper.removeCallbacks(liveTrackRedrawRunnable);
+            mainHandler.removeCallbacks(liveTrackRedrawRunnable);
             liveTrackRedrawScheduled = true;
-            mainLooper.post(liveTrackRedrawRunnable);
+            mainHandler.post(liveTrackRedrawRunnable);
             return;
         }
         if (liveTrackRedrawScheduled) return;
         liveTrackRedrawScheduled = true;
-        mainLooper.postDelayed(liveTrackRedrawRunnable, LIVE_TRACK_REDRAW_INTERVAL_MS);
+        mainHandler.postDelayed(liveTrackRedrawRunnable, LIVE_TRACK_REDRAW_INTERVAL_MS);
     }
 
     private void performLiveTrackRedraw() {
@@ -3987,7 +3987,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            mainLooper.post(runnable);
+            mainHandler.post(runnable);
         }
     }
 
@@ -4284,9 +4284,9 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         transientQgisStatusMessage = message;
         // Cancel any pending clear before posting a new one. Each message then gets the full 2500
         // ms, and an older timer cannot wipe a newer message early.
-        mainLooper.removeCallbacks(clearTransientQgisStatusRunnable);
+        mainHandler.removeCallbacks(clearTransientQgisStatusRunnable);
         updateQgisCaptureStatus();
-        mainLooper.postDelayed(clearTransientQgisStatusRunnable, QGIS_TRANSIENT_STATUS_DURATION_MS);
+        mainHandler.postDelayed(clearTransientQgisStatusRunnable, QGIS_TRANSIENT_STATUS_DURATION_MS);
     }
 
     private void updateTerminalProjectSubtitle() {
@@ -5446,7 +5446,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         AppLogger.d("GnssMapFragment", "Starting device initialization with 1s delay...");
         // The check runs after the 1000 ms delay because the link can drop while waiting. The
         // posted task is not cancelled on disconnect, so this check is what stops it.
-        mainLooper.postDelayed(() -> {
+        mainHandler.postDelayed(() -> {
             if (connected != Connected.True) {
                 AppLogger.w("GnssMapFragment", "Device disconnected during init delay, aborting");
                 return;

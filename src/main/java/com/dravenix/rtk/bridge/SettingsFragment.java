@@ -144,14 +144,14 @@ public class SettingsFragment extends Fragment {
     String[] basePositionsTypeNames;
     String[] gnssModeNames;
 
-    private Handler mainLooper = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Posted to the main looper so view updates always run on the UI thread, whatever thread
      * reports the change.
      */
     private final SerialService.ConnectionStateListener connectionStateListener = (connected, deviceAddress) ->
-            mainLooper.post(() -> {
+            mainHandler.post(() -> {
                 updatePppControlsState();
                 updateSettingsControlsState();
             });
@@ -1113,7 +1113,7 @@ public class SettingsFragment extends Fragment {
         // returned. The fields still hold the old views, so the last values shown on screen are
         // written even while the view hierarchy is being torn down. The attach check above is
         // made when posting, not when the runnable runs.
-        mainLooper.post(() -> { // Ensure we're on the main thread
+        mainHandler.post(() -> { // Ensure we're on the main thread
             try {
                 SharedPreferences.Editor editor = prefs.edit();
 
