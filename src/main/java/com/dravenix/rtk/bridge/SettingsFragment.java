@@ -420,10 +420,10 @@ public class SettingsFragment extends Fragment {
                 if (!checkStoragePermission()) return;
 
                 // Android 5-9 目录选择
-                String path = setLogDirectory();
-                // Below Android 10 no picker is shown; setLogDirectory picks the first writable
-                // media directory. This branch continues only when the permission is already held;
-                // otherwise onRequestPermissionsResult does the same after a grant.
+                String path = findWritableLogDirectory();
+                // Below Android 10 no picker is shown; findWritableLogDirectory picks the first
+                // writable media directory. This branch continues only when the permission is
+                // already held; otherwise onRequestPermissionsResult does the same after a grant.
                 savePathText.setText(path);
                 saveStorageSettings(path);
             }
@@ -576,7 +576,7 @@ public class SettingsFragment extends Fragment {
                     grantResults[0] == PackageManager.PERMISSION_GRANTED
                 // 权限已授予，设置目录
             ) {
-                String path = setLogDirectory();
+                String path = findWritableLogDirectory();
                 savePathText.setText(path);
                 saveStorageSettings(path);
             } else {
@@ -669,13 +669,13 @@ public class SettingsFragment extends Fragment {
         editor.apply();
     }
 
-    // set log directory
-    private String setLogDirectory() {
+    // find writable log directory
+    private String findWritableLogDirectory() {
         // Picks the first external media directory in which raw/test.txt can be written, and
         // returns that root rather than the raw subfolder. The raw folder created by the test
         // remains; only the file is removed. When none is writable, the private storage path is
         // returned without a further check.
-        AppLogger.d(TAG, "setLogDirectory()");
+        AppLogger.d(TAG, "findWritableLogDirectory()");
         File[] mediaDirs = requireContext().getExternalMediaDirs();
         if (mediaDirs != null) {
             for (File dir : mediaDirs) {
