@@ -268,7 +268,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
   private boolean forwardOnly = false;
 
   private long lastHeartbeatRxCount = 0;
-  private long lastHeartbeatPppReceivedAt = 0;
+  private long lastHeartbeatSnapshotMs = 0;
   private NtripConnectManager.NtripConfig ntripConfig = null;
 
   private Connected connected = Connected.False;
@@ -941,8 +941,8 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
                                 : null;
                         // Secondary heartbeat source: a newer snapshot timestamp marks data seen
                         // even if the byte count has not grown.
-                        if (snapshotMs != null && snapshotMs > lastHeartbeatPppReceivedAt) {
-                            lastHeartbeatPppReceivedAt = snapshotMs;
+                        if (snapshotMs != null && snapshotMs > lastHeartbeatSnapshotMs) {
+                            lastHeartbeatSnapshotMs = snapshotMs;
                             if (gnssStatusCardView != null) {
                                 gnssStatusCardView.markHeartbeatDataSeen();
                             }
@@ -5594,7 +5594,7 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
 
                 // 重置心跳状态
                 lastHeartbeatRxCount = 0;
-                lastHeartbeatPppReceivedAt = 0L;
+                lastHeartbeatSnapshotMs = 0L;
 
                 AppLogger.d("GnssMapFragment", "onSerialConnect(): disconnected");
 
