@@ -5768,10 +5768,10 @@ public class GnssMapFragment extends Fragment implements ServiceConnection, Seri
         lastGnssNumSats = srcPosition.getSatellitesUsed();
         Float hdop = state.getGnssStateSnapshot().getDiagnostics().getHdop();
         lastGnssHdop = hdop != null ? hdop : 0f;
-        Float acc = srcPosition.getHorizontalAccuracy();
-        lastGnssHorizontalAccuracy = acc != null ? acc : 0f;
-        Long tm = srcPosition.getTimeMillis();
-        lastGnssTimestamp = tm != null ? tm : 0L;
+        Float horizontalAccuracy = srcPosition.getHorizontalAccuracy();
+        lastGnssHorizontalAccuracy = horizontalAccuracy != null ? horizontalAccuracy : 0f;
+        Long timeMillis = srcPosition.getTimeMillis();
+        lastGnssTimestamp = timeMillis != null ? timeMillis : 0L;
         return appendPoint(lat, lon, lastGnssAlt, lastGnssTimestamp, lastKnownQuality);
     }
 
