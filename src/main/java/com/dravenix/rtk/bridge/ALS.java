@@ -1045,7 +1045,7 @@ public class ALS {
      * CFG-MSG (0x0601)
      */
     public static byte[] enableRTCM1005() {
-        return setMsg(ID_MSG_RTCM, (byte)5, (byte)1);
+        return setMsg(ID_MSG_RTCM, RtcmMSM7MsgId.RTCM1005, (byte)1);
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class ALS {
      * CFG-MSG (0x0601)
      */
     public static byte[] disableRTCM1005() {
-        return setMsg(ID_MSG_RTCM, (byte)5, (byte)0);
+        return setMsg(ID_MSG_RTCM, RtcmMSM7MsgId.RTCM1005, (byte)0);
     }
 
     /**
@@ -1104,8 +1104,7 @@ public class ALS {
      * @param rate 输出速率
      */
     public static byte[] setRTCM(byte msgId, byte rate) {
-        // 0xF8 is the same class as ID_MSG_RTCM.
-        return setMsg((byte)0xF8, msgId, rate);
+        return setMsg(ID_MSG_RTCM, msgId, rate);
     }
 
     /**
