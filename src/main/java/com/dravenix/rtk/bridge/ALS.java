@@ -316,7 +316,7 @@ public class ALS {
     public static final byte ACK_NAK_SUB_ID = 0x00;  // NAK类型，固定为0x00
     public static final byte ACK_ACK_SUB_ID = 0x01;  // ACK类型，固定为0x01
     public static int getU1(byte[] data, int offset) { return data[offset] & 0xFF; }
-    public static int getS1(byte[] data, int offset) { return (int)data[offset]; }
+    public static int getS1(byte[] data, int offset) { return data[offset]; }
     public static int getU2(byte[] data, int offset) {
         return (data[offset] & 0xFF) | ((data[offset+1] & 0xFF) << 8);
     }
