@@ -16,7 +16,7 @@ final class UsbInitialCommandPlan {
             return Collections.emptyList();
         }
         List<byte[]> commands = new ArrayList<>();
-        commands.add(ALS.setNmeaVersion(3));
+        commands.add(ALS.setNmeaVersion(ALS.NMEA_VERSION_4_10));
         for (String message : UsbDeviceInitialConfig.nmeaMessages()) {
             // An enabled GSV uses the configured output rate and other enabled messages use 1.
             // Disabled messages get 0.
