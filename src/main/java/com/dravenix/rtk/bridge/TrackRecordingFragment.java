@@ -345,7 +345,7 @@ public class TrackRecordingFragment extends Fragment implements ServiceConnectio
         if (minQualityRank < 0) minQualityRank = 0;
 
         // Every track starts with this same colour value; the panel offers no colour choice.
-        int color = -16384;
+        int color = Constants.DEFAULT_TRACK_REC_COLOR;
         boolean started = manager.start(openProject, trackName, trackRemark, color,
                 minDistanceMeters, minIntervalEpochs, minQualityRank);
         // A failed start leaves the inputs editable and the panel unchanged.
