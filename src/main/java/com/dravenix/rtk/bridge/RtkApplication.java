@@ -221,7 +221,7 @@ public class RtkApplication extends Application {
      * Relies on onCreate having set prefs; 7 is the default shown when "ppp_pmode" is unset.
      */
     private void initializeApp() {
-        AppLogger.i(TAG, "PPP Mode: " + prefs.getInt("ppp_pmode", 7) +
+        AppLogger.i(TAG, "PPP Mode: " + prefs.getInt("ppp_pmode", Constants.DEFAULT_PPP_PMODE) +
                 ", Enabled: " + prefs.getBoolean("ppp_enabled", false));
         prepareRuntimeAssets();
     }
@@ -437,7 +437,7 @@ public class RtkApplication extends Application {
      * Gets the PPP processing mode.
      */
     public int getPPPMode() {
-        return prefs.getInt("ppp_pmode", 7);
+        return prefs.getInt("ppp_pmode", Constants.DEFAULT_PPP_PMODE);
     }
 
     // ----- 路径/文件备选 -----
