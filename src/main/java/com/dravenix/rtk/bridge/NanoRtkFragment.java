@@ -633,10 +633,10 @@ public class NanoRtkFragment extends Fragment implements SerialService.DataFeedL
      */
     private long getBleCmdDelayMs() {
         if (!isAdded()) {
-            return 500L;
+            return Constants.DEFAULT_BLE_CMD_DELAY_MS;
         }
         return Math.max(100,
-                PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("ble_cmd_delay_ms", 500));
+                PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("ble_cmd_delay_ms", Constants.DEFAULT_BLE_CMD_DELAY_MS));
     }
 
     /**
@@ -644,10 +644,10 @@ public class NanoRtkFragment extends Fragment implements SerialService.DataFeedL
      */
     private int getBleCmdRetryCount() {
         if (!isAdded()) {
-            return 1;
+            return Constants.DEFAULT_BLE_CMD_RETRY_COUNT;
         }
         return Math.max(0,
-                PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("ble_cmd_retry_count", 1));
+                PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("ble_cmd_retry_count", Constants.DEFAULT_BLE_CMD_RETRY_COUNT));
     }
 
     @Override
