@@ -925,7 +925,7 @@ public class FirmwareUpgradeFragment extends ListFragment {
             serialPort.open(connection);
             // Always 8 data bits, 1 stop bit, no parity; only the baud rate varies (MAIN rate or
             // AUX_BAUD_RATE).
-            serialPort.setParameters(transportBaudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            serialPort.setParameters(transportBaudRate, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
             boolean dtrEnable = prefs.getBoolean("serial_dtr", false);
             boolean rtsEnable = prefs.getBoolean("serial_rts", false);

@@ -233,7 +233,7 @@ public class USBDeviceManager {
             usbSerialPort.open(connection);
             // Uses 8 data bits, 1 stop bit and no parity at the baud rate from preferences, which
             // is 230400 by default.
-            usbSerialPort.setParameters(baudRate, 8, 1, UsbSerialPort.PARITY_NONE);
+            usbSerialPort.setParameters(baudRate, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 
             // The port is marked connected only after open and setParameters have both succeeded.
             isConnected = true;
