@@ -1933,7 +1933,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // check registers a test provider under the GPS name. addTestProvider throws
             // SecurityException unless this app is the selected mock location app, and that case
             // returns false.
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 result = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0) != 0;
             } else {
                 LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

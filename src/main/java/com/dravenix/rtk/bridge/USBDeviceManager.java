@@ -276,7 +276,7 @@ public class USBDeviceManager {
             callback.onStatus("Requesting USB permission...");
             // The system adds the device and the grant result to this intent as extras, so the
             // PendingIntent is created mutable.
-            int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_MUTABLE : 0;
             Intent intent = new Intent("com.dravenix.rtk.bridge.GRANT_USB");
             // Make intent explicit
             intent.setPackage(context.getPackageName());
