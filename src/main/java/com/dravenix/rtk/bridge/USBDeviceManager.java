@@ -48,7 +48,7 @@ public class USBDeviceManager {
      */
     private int deviceId = -1;
     private int portNum = 0;
-    private int baudRate = 230400;
+    private int baudRate = UsbDeviceBaudRateStore.DEFAULT_SYSTEM_BAUD_RATE;
     private boolean isConnected = false;
     private UsbSerialPort usbSerialPort;
     private final Runnable permissionTimeout;
@@ -154,7 +154,7 @@ public class USBDeviceManager {
     public void updateParameters() {
         deviceId = prefs.getInt("selected_device_id", -1);
         portNum = prefs.getInt("selected_port", 0);
-        baudRate = prefs.getInt("baud_rate", 230400);
+        baudRate = prefs.getInt("baud_rate", UsbDeviceBaudRateStore.DEFAULT_SYSTEM_BAUD_RATE);
     }
 
     public boolean isConnected() {
