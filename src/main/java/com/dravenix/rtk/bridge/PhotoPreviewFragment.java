@@ -219,7 +219,7 @@ public class PhotoPreviewFragment extends Fragment {
                 writeGpsExifRaw(exif, latitude, longitude);
                 // Orientation 1 because the pixels are already rotated; any other value would make
                 // viewers rotate them again.
-                exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(1));
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_NORMAL));
                 exif.saveAttributes();
             } catch (IOException e) {
                 AppLogger.e(TAG, "write exif failed", e);
