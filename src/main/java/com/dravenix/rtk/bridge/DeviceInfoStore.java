@@ -30,7 +30,7 @@ public final class DeviceInfoStore
         long generation = ++nextGeneration;
         // Link type 1 starts with a metadata query pending
         current = new Snapshot(generation, true, linkType, displayName, deviceAddress, "", "", "",
-                linkType == 1);
+                linkType == Constants.LINK_TYPE_BLE);
         return generation;
     }
 

@@ -206,7 +206,7 @@ public class FirmwareUpgradeFragment extends ListFragment {
                     SerialService.ConnectionInfo info = service.getConnectionInfo();
                     // Link type 0 is what openUsbDevice stores for a USB link. Only a detach of a
                     // device the link uses drops it; if those devices are unknown, any detach does.
-                    if (info != null && info.linkType == 0
+                    if (info != null && info.linkType == Constants.LINK_TYPE_USB
                             && (linkUsbDeviceIds.isEmpty() || linkUsbDeviceIds.contains(device.getDeviceId()))) {
                         service.disconnect();
                     }
@@ -888,8 +888,8 @@ public class FirmwareUpgradeFragment extends ListFragment {
                     device.getProductId());
             // Link type 0 here is the value usbReceiver checks on detach; keep the two in step.
             service.updateConnectionInfo(new SerialService.ConnectionInfo(
-                    0, portLabel, deviceInfo));
-            saveLinkTypePreference(0);
+                    Constants.LINK_TYPE_USB, portLabel, deviceInfo));
+            saveLinkTypePreference(Constants.LINK_TYPE_USB);
         } catch (Exception e) {
             AppLogger.e(TAG, "USB connection failed", e);
             Toast.makeText(getActivity(), "USB connection failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();

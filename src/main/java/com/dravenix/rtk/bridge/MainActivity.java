@@ -1487,7 +1487,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private boolean isCorrectionOutputSupported(@Nullable SerialService.ConnectionInfo connectInfo) {
         // A null connection info counts as supported. Only linkType 3 is excluded.
-        return connectInfo == null || connectInfo.linkType != 3;
+        return connectInfo == null || connectInfo.linkType != Constants.LINK_TYPE_INTERNAL;
     }
 
     @Nullable

@@ -169,16 +169,16 @@ public final class MapHeightManager {
      */
     static String resolveSelectedDeviceStableId(SharedPreferences prefs) {
         // Link types: 1 = BLE, 2 = TCP, 3 = internal GNSS, anything else = USB.
-        int linkType = prefs.getInt("link_type", 0);
-        if (linkType == 1) {
+        int linkType = prefs.getInt("link_type", Constants.LINK_TYPE_USB);
+        if (linkType == Constants.LINK_TYPE_BLE) {
             String address = prefs.getString("selected_ble_address", null);
             return address != null ? "ble:" + address : null;
         }
-        if (linkType == 2) {
+        if (linkType == Constants.LINK_TYPE_TCP) {
             String profileId = prefs.getString("tcp_profile_selected_id", null);
             return profileId != null ? "tcp:" + profileId : null;
         }
-        if (linkType == 3) {
+        if (linkType == Constants.LINK_TYPE_INTERNAL) {
             return "internal_gnss";
         }
         int deviceId = prefs.getInt("selected_device_id", -1);

@@ -13,7 +13,7 @@ final class RawRecordingStartupPolicy {
             boolean bleInitialCommandSent) {
         // connection type 1 is the BLE link
         return rtkRawRecordingActive
-                && connectionType == 1
+                && connectionType == Constants.LINK_TYPE_BLE
                 && !bleInitialCommandSent;
     }
 
