@@ -333,7 +333,7 @@ public class NtripFragment extends Fragment {
                     getStatusPrimaryLabel(selectedConfig), getStatusSecondaryLabel(selectedConfig));
         } else {
             // No selection: ensure the adapter and status view reflect no current selection
-            adapter.setSelectedPosition(-1);
+            adapter.setSelectedPosition(RecyclerView.NO_POSITION);
             statusView.updateStatus(false, "", "", 0, 0, "", "Server", "Mount Point");
         }
     }

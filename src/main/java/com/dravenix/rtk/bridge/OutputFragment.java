@@ -134,7 +134,7 @@ public class OutputFragment extends Fragment {
                 if (deletedIndex >= 0 && deletedIndex < selectedIndex) {
                     selectedIndex--;
                 } else if (deletedIndex >= 0 && deletedIndex == selectedIndex) {
-                    selectedIndex = connections.isEmpty() ? -1 : 0;
+                    selectedIndex = connections.isEmpty() ? RecyclerView.NO_POSITION : 0;
                 }
                 adapter.updateConnections(connections);
                 adapter.setSelectedPosition(selectedIndex);
@@ -426,7 +426,7 @@ private void startNtripServer(OutputProfileConfig config) {
             adapter.setSelectedPosition(0);
             updatePreviewStatus(profiles.get(0));
         } else {
-            adapter.setSelectedPosition(-1);
+            adapter.setSelectedPosition(RecyclerView.NO_POSITION);
             statusView.updateStatus(false, "", "", 0, 0, "", "Server", "Mount Point");
         }
     }
