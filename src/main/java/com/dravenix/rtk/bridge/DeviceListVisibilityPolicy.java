@@ -16,10 +16,10 @@ final class DeviceListVisibilityPolicy
     }
 
     /**
-     * Every phase except 1 binds the empty view.
+     * Every link type except BLE binds the empty view.
      */
-    static boolean shouldBindMainListEmptyView(int scanConfirmationPhase)
+    static boolean shouldBindMainListEmptyView(int linkType)
     {
-        return scanConfirmationPhase != 1;
+        return linkType != Constants.LINK_TYPE_BLE;
     }
 }
