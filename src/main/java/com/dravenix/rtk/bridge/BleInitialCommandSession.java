@@ -113,14 +113,14 @@ final class BleInitialCommandSession implements AutoCloseable {
 
     BleInitialCommandSession(
             BleDeviceConfig config,
-            boolean autoReportRtcm,
+            boolean includeGnssConfig,
             Sender sender,
             ResponseListener responseListener,
             Completion completion,
             long timeoutMs) {
         // A single-thread worker runs sends, timeouts and completions in the order they were
         // queued. The daemon thread does not keep the JVM alive.
-        this(new BleInitialCommandPlan(config, autoReportRtcm), sender, responseListener, completion,
+        this(new BleInitialCommandPlan(config, includeGnssConfig), sender, responseListener, completion,
                 Executors.newSingleThreadScheduledExecutor(runnable -> {
                     Thread thread = new Thread(runnable, "BleInitialCommandSession");
                     thread.setDaemon(true);
