@@ -1029,7 +1029,7 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
      * SerialListener / SerialService.DataFeedListener
      */
     @Override
-    public void onSerialConnect(boolean isPpp) {
+    public void onSerialConnect(boolean connected) {
         AppLogger.d(TAG, "Serial Connected");
         // Posted so the menu is updated on the main thread, whichever thread reports the event.
         mainLooper.post(() -> updateStartPauseMenuVisibility());

@@ -16,7 +16,7 @@ public interface SerialListener {
     /**
      * Serial connected
      */
-    void onSerialConnect(boolean  isUsb);
+    void onSerialConnect(boolean  connected);
 
     /**
      * Serial connect error
