@@ -1220,12 +1220,12 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
     }
 
     @Override
-    public void onAckNak(boolean isAck, int ackMsgId, int nakReason) {
+    public void onAckNak(boolean isAck, int groupId, int subId) {
         if (isPaused || !acceptingDataFeed) return;
         
-        // For example, an ACK for id 0x05 with reason 0x01 becomes "[ACK] Command 0x05:0x01". It
+        // For example, an ACK for group 0x05 sub 0x01 becomes "[ACK] Command 0x05:0x01". It
         // goes to the ASCII filter with the raw text.
-        String msg = String.format("[%s] Command 0x%02X:0x%02X\n", isAck ? "ACK" : "NAK", ackMsgId, nakReason);
+        String msg = String.format("[%s] Command 0x%02X:0x%02X\n", isAck ? "ACK" : "NAK", groupId, subId);
         synchronized (pendingLock) {
             pendingNmeaBuffer.append(msg);
             hasPendingUpdates = true;

@@ -671,7 +671,7 @@ public class NanoRtkFragment extends Fragment implements SerialService.DataFeedL
     }
 
     @Override
-    public void onAckNak(boolean ack, int commandId, int msgid) {
+    public void onAckNak(boolean isAck, int groupId, int subId) {
         // Not needed for Nano RTK page.
     }
 }
