@@ -127,7 +127,7 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
     };
 
     private boolean isPaused = false;
-    private final Handler mainLooper = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * trimmed means lines were removed from the front, so earlier adapter positions no longer
@@ -696,8 +696,8 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
         // Set first so feed callbacks racing with this method stop queuing. Pending text and
         // flushScheduled are then reset under the same lock the callbacks use.
         acceptingDataFeed = false;
-        mainLooper.removeCallbacks(flushRunnable);
-        mainLooper.removeCallbacks(scrollRunnable);
+        mainHandler.removeCallbacks(flushRunnable);
+        mainHandler.removeCallbacks(scrollRunnable);
         synchronized (pendingLock) {
             pendingNmeaBuffer.setLength(0);
             pendingRtcmBuffer.setLength(0);
@@ -799,7 +799,7 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
             }
         } catch (SerialTimeoutException e) {
             // Retry the remaining bytes on the main looper.
-            mainLooper.post(() -> sendAgain(data, e.bytesTransferred));
+            mainHandler.post(() -> sendAgain(data, e.bytesTransferred));
         } catch (Exception e) {
             onSerialIoError(e);
         }
@@ -813,8 +813,8 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
             return;
         }
         // Clear any pending runnable to avoid multiple queued scrolls
-        mainLooper.removeCallbacks(scrollRunnable);
-        mainLooper.post(scrollRunnable);
+        mainHandler.removeCallbacks(scrollRunnable);
+        mainHandler.post(scrollRunnable);
     }
 
     private void scrollToBottomNow() {
@@ -1011,7 +1011,7 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
             service.write(data);
         } catch (SerialTimeoutException e) {
             final byte[] pendingData = data;
-            mainLooper.post(() -> sendAgain(pendingData, e.bytesTransferred));
+            mainHandler.post(() -> sendAgain(pendingData, e.bytesTransferred));
             return;
         } catch (Exception e) {
             onSerialIoError(e);
@@ -1032,13 +1032,13 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
     public void onSerialConnect(boolean connected) {
         AppLogger.d(TAG, "Serial Connected");
         // Posted so the menu is updated on the main thread, whichever thread reports the event.
-        mainLooper.post(() -> updateStartPauseMenuVisibility());
+        mainHandler.post(() -> updateStartPauseMenuVisibility());
     }
 
     @Override
     public void onSerialConnectError(Exception e) {
         AppLogger.e(TAG, "Serial Connect Error: " + e.getMessage());
-        mainLooper.post(() -> updateStartPauseMenuVisibility());
+        mainHandler.post(() -> updateStartPauseMenuVisibility());
     }
 
     @Override
@@ -1064,7 +1064,7 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
     @Override
     public void onSerialIoError(Exception e) {
         AppLogger.e(TAG, "Serial IO Error: " + e.getMessage());
-        mainLooper.post(() -> updateStartPauseMenuVisibility());
+        mainHandler.post(() -> updateStartPauseMenuVisibility());
     }
 
     @Override
@@ -1270,7 +1270,7 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
             }
         }
         if (shouldSchedule) {
-            mainLooper.postDelayed(flushRunnable, UI_REFRESH_INTERVAL_MS);
+            mainHandler.postDelayed(flushRunnable, UI_REFRESH_INTERVAL_MS);
         }
     }
 
