@@ -23,8 +23,8 @@ final class PctlCommandHelper {
         return buildFullCommand("PCTL,BT-CMD-MODE,exit");
     }
 
-    static String buildCfgWifiCommand(String key, String parameters) {
-        return buildFullCommand("PCTL,cfg-wifi," + key + "," + parameters);
+    static String buildCfgWifiCommand(String ssid, String password) {
+        return buildFullCommand("PCTL,cfg-wifi," + ssid + "," + password);
     }
 
     static String buildCfgWifiStatusQueryCommand() {
