@@ -1246,12 +1246,12 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
     }
 
     @Override
-    public void onClasStatus(String classMessage) {
+    public void onClasStatus(String clasMessage) {
         if (isPaused || !acceptingDataFeed) return;
 
         // Batch CLAS status updates
         synchronized (pendingLock) {
-            pendingClasBuffer.append(classMessage).append('\n');
+            pendingClasBuffer.append(clasMessage).append('\n');
             hasPendingUpdates = true;
         }
         scheduleFlush();
