@@ -1309,22 +1309,22 @@ public class ALS {
 
     /**
      * 设置单个支持的RTCM报文
-     * @param strID 4位数字形式的RTCM报文ID（如1005）
+     * @param messageNumber 4位数字形式的RTCM报文ID（如1005）
      * @param rate 输出速率，仅接受 valid_output_rate 中的值
      */
-    public static byte[] setRTCM_by_4_Digit_ID(int strID, byte rate) {
+    public static byte[] setRTCM_by_4_Digit_ID(int messageNumber, byte rate) {
         // An unlisted ID or rate logs a warning and returns null, so callers must check for null
         // before sending.
         boolean isValidID = false;
         for (int id : valid_rtcm_id_supported) {
-            if (id == strID) {
+            if (id == messageNumber) {
                 isValidID = true;
                 break;
             }
         }
 
         if (!isValidID) {
-            AppLogger.w("ALS", "Invalid RTCM ID: " + strID);
+            AppLogger.w("ALS", "Invalid RTCM ID: " + messageNumber);
             return null;
         }
 
@@ -1344,7 +1344,7 @@ public class ALS {
         // Subtracting 1000 gives the CFG-MSG ID, e.g. 1077 becomes 77 (0x4D), the same as
         // RtcmMSM7MsgId.RTCM1077. Every listed ID lies between 1005 and 1127, so the result fits
         // in a positive byte.
-        return setMsg(ID_MSG_RTCM, (byte)(strID - 1000), rate);
+        return setMsg(ID_MSG_RTCM, (byte)(messageNumber - 1000), rate);
     }
 
     // ==================== NMEA协议版本常量 ====================

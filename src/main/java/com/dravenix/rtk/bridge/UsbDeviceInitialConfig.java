@@ -93,8 +93,8 @@ public final class UsbDeviceInitialConfig {
         return enabledNmeaMessages.contains(messageName.trim().toUpperCase(Locale.US));
     }
 
-    public boolean isRtcmEnabled(int messageName) {
-        return enabledRtcmMessages.contains(messageName);
+    public boolean isRtcmEnabled(int messageNumber) {
+        return enabledRtcmMessages.contains(messageNumber);
     }
 
     public Set<String> getEnabledNmeaMessages() {
