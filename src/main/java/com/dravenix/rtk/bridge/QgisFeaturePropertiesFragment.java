@@ -875,23 +875,23 @@ public class QgisFeaturePropertiesFragment extends Fragment {
     @NonNull
     private String getPathFromExportTreeUri(@NonNull Uri treeUri) {
         try {
-            String docId = treeUri.getPath();
-            if (docId != null && docId.contains(":")) {
+            String uriPath = treeUri.getPath();
+            if (uriPath != null && uriPath.contains(":")) {
                 // The text after the first colon is kept under the root of the volume named before
                 // it; a volume that cannot be found gives an empty path. For example,
                 // "/tree/primary:Download/Tracks" becomes <external root>/Download/Tracks, and
                 // "/tree/primary:" becomes the root itself. A path with no colon is returned
                 // unchanged.
-                int colon = docId.indexOf(':');
-                String volume = docId.substring(docId.lastIndexOf('/', colon) + 1, colon);
+                int colon = uriPath.indexOf(':');
+                String volume = uriPath.substring(uriPath.lastIndexOf('/', colon) + 1, colon);
                 File volumeRoot = SettingsFragment.getVolumeRoot(requireContext(), volume);
                 if (volumeRoot == null) {
                     return "";
                 }
-                String relative = docId.substring(colon + 1);
+                String relative = uriPath.substring(colon + 1);
                 return new File(volumeRoot, relative).getAbsolutePath();
             }
-            return docId != null ? docId : "";
+            return uriPath != null ? uriPath : "";
         } catch (Exception e) {
             return "";
         }
