@@ -272,7 +272,7 @@ public class ProjectManagerFragment extends Fragment {
      * The flag and progress reset happen before the work is queued, so the buttons are disabled
      * before a second import can be picked.
      */
-    private void beginProjectImport(DocumentFile sourceFolder, ImportKind importKind) {
+    private void beginProjectImport(DocumentFile source, ImportKind importKind) {
         importInProgress = true;
         importProgressPercent = 0;
         importProgressStage = QgisProjectImporter.Stage.SCANNING;
@@ -287,14 +287,14 @@ public class ProjectManagerFragment extends Fragment {
                 RtkProject importedProject;
                 switch (importKind) {
                     case GEOPACKAGE:
-                        importedProject = repository.importGeoPackage(sourceFolder, progressListener);
+                        importedProject = repository.importGeoPackage(source, progressListener);
                         break;
                     case ARCHIVE:
-                        importedProject = repository.importProjectArchive(sourceFolder, progressListener);
+                        importedProject = repository.importProjectArchive(source, progressListener);
                         break;
                     case FOLDER:
                     default:
-                        importedProject = repository.importProject(sourceFolder, progressListener);
+                        importedProject = repository.importProject(source, progressListener);
                         break;
                 }
                 mainHandler.post(() -> finishProjectImport(importedProject));
