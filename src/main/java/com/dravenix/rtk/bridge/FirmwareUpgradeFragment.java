@@ -972,17 +972,17 @@ public class FirmwareUpgradeFragment extends ListFragment {
      */
     private UsbSerialTransport createMa10pAuxTransportIfMatched(UsbManager usbManager, ListItem mainItem) {
         if (mainItem == null) return null;
-        ArrayList<ListItem> samePort = new ArrayList<>();
+        ArrayList<ListItem> sameDevicePorts = new ArrayList<>();
         for (ListItem item : listItems) {
             if (item == null || item.driver == null) continue;
             if (item.device.getDeviceId() != mainItem.device.getDeviceId()) continue;
-            samePort.add(item);
+            sameDevicePorts.add(item);
         }
-        if (samePort.size() < 2) return null;
+        if (sameDevicePorts.size() < 2) return null;
 
         int mainIndex = -1;
-        for (int i = 0; i < samePort.size(); i++) {
-            if (isSameUsbPort(samePort.get(i), mainItem)) {
+        for (int i = 0; i < sameDevicePorts.size(); i++) {
+            if (isSameUsbPort(sameDevicePorts.get(i), mainItem)) {
                 mainIndex = i;
                 break;
             }
@@ -996,7 +996,7 @@ public class FirmwareUpgradeFragment extends ListFragment {
             return null;
         }
 
-        ListItem mappedAux = samePort.get(0);
+        ListItem mappedAux = sameDevicePorts.get(0);
         if (!usbManager.hasPermission(mappedAux.device)) {
             AppLogger.w(TAG, "MA-10P AUX candidate has no USB permission");
             return null;
