@@ -402,8 +402,8 @@ public class Constants {
     public static final String INPSTR1_SOCKET_NAME = "rover.socket";
     public static final String INPSTR2_SOCKET_NAME = "base.socket";
     public static final String INPSTR3_SOCKET_NAME = "corr.socket";
-    public static final String INPSTR4_SOCKET_NAME = "outstr1.socket";
-    public static final String INPSTR5_SOCKET_NAME = "outstr2.socket";
+    public static final String OUTSTR1_SOCKET_NAME = "outstr1.socket";
+    public static final String OUTSTR2_SOCKET_NAME = "outstr2.socket";
     public static final String PPP_ANT_FILE_NAME = "igs20.atx";
 
     // Math constants

@@ -1546,8 +1546,8 @@ public class SerialService extends Service {
                 Constants.STRFMT_RTCM3, Constants.STRFMT_RTCM3,
                 mode == Constants.PPP_MODE_CLAS ? Constants.STRFMT_L6E : Constants.STRFMT_RTCM3};
         String[] sockets = {Constants.INPSTR1_SOCKET_NAME, Constants.INPSTR2_SOCKET_NAME,
-                Constants.INPSTR3_SOCKET_NAME, Constants.INPSTR4_SOCKET_NAME,
-                Constants.INPSTR5_SOCKET_NAME};
+                Constants.INPSTR3_SOCKET_NAME, Constants.OUTSTR1_SOCKET_NAME,
+                Constants.OUTSTR2_SOCKET_NAME};
         String[] paths = new String[sockets.length + 1];
         for (int i = 0; i < sockets.length; i++) {
             paths[i] = app.getUnixSocketPath(sockets[i]);
