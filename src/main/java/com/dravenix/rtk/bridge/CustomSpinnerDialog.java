@@ -153,8 +153,7 @@ public class CustomSpinnerDialog {
 			});
 			
 			// Update RadioButton text to show custom value
-			final EditText finalCustomValueEditText2 = customValueEditText;
-			finalCustomValueEditText2.addTextChangedListener(new android.text.TextWatcher() {
+			customValueEditText.addTextChangedListener(new android.text.TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 				
@@ -194,7 +193,6 @@ public class CustomSpinnerDialog {
 		// Store references for use in button handlers
 		final EditText finalCustomValueEditText = customValueEditText;
 		final int finalCustomRadioButtonId = customRadioButtonId;
-		final int[] finalRadioButtonIds = radioButtonIds;
 		
 		builder.setView(layout)
 			.setPositiveButton(context.getString(R.string.ok), (dialog, which) -> {
@@ -207,8 +205,8 @@ public class CustomSpinnerDialog {
 					}
 				} else {
 					// Find predefined item
-					for (int i = 0; i < finalRadioButtonIds.length; i++) {
-						if (finalRadioButtonIds[i] == checkedId) {
+					for (int i = 0; i < radioButtonIds.length; i++) {
+						if (radioButtonIds[i] == checkedId) {
 							listener.onItemSelected(i, items[i]);
 							break;
 						}
