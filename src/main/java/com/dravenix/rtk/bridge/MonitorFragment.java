@@ -644,8 +644,7 @@ public class MonitorFragment extends Fragment implements SerialListener, SerialS
         // Remembers the current mode so send() can restore it after the macro's command.
         originalHexMode = hexEnabled;
         if (macro.isSend()) {
-            boolean hexMode = macro.isHex();
-            sendCommand(macro.getCmd(), hexMode);
+            sendCommand(macro.getCmd(), macro.isHex());
         }
     }
 
