@@ -354,7 +354,6 @@ public class AboutFragment extends Fragment {
     }
 
     private String formatDownloadStatus(long downloaded, long total) {
-        DecimalFormat df = new DecimalFormat("#.##");
         String downloadedStr = formatFileSize(downloaded);
         String totalStr = formatFileSize(total);
         int percent = (int) (downloaded * 100 / total);
