@@ -240,9 +240,6 @@ public class NtripFragment extends Fragment {
         connected = clientConnected;
         connecting = false;
         if (clientConnected) {
-            // If a client is actually connected, don't keep the "connecting" flag set
-            connecting = false;
-
             // Update status view with latest host/mount and counters
             NtripConnectManager.NtripConfig cfg = service.getNtripClientConfig();
             if (cfg != null && statusView != null) {
