@@ -47,6 +47,7 @@ public class CorrectionOutputJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private AppHost host;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private File receiverLog;
     private File casterDir;
@@ -66,7 +67,8 @@ public class CorrectionOutputJobsTest {
         casterPort = host.startStandIn("stubs/caster/CasterStandIn.java", "0", mount.getPath(), "",
                 casterDir.getPath());
         host.createProject("Site", true);
-        activity = host.startMainActivity().get();
+        controller = host.startMainActivity();
+        activity = controller.get();
         host.connectReceiver(receiverPort);
     }
 
@@ -103,6 +105,15 @@ public class CorrectionOutputJobsTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void ntripPageStaysAcrossRotation() {
+        host.openDrawerItem(activity, R.id.nav_ntrip_config);
+        controller.recreate();
+        activity = controller.get();
+        host.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof NtripFragment);
     }
 
     @Test
