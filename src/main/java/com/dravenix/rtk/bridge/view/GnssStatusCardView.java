@@ -150,10 +150,7 @@ public class GnssStatusCardView extends View {
         textPaint.setTextSize(density * NMEA_INFO_TEXT_SIZE);
         textPaint.setTypeface(Typeface.MONOSPACE);
 
-        android.content.res.TypedArray textColorArray = getContext().getTheme().obtainStyledAttributes(
-                new int[]{android.R.attr.textColor});
-        textPaint.setColor(textColorArray.getColor(0, Color.BLACK));
-        textColorArray.recycle();
+        textPaint.setColor(ThemeColors.textColor(getContext(), Color.BLACK));
         // Kept so the paint can be restored after each colored segment.
         baseTextColor = textPaint.getColor();
 

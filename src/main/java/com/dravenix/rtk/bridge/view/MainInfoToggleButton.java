@@ -1,15 +1,12 @@
 package com.dravenix.rtk.bridge.view;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.res.ResourcesCompat;
@@ -43,19 +40,8 @@ public class MainInfoToggleButton extends AppCompatImageButton {
         Typeface fontFace = ResourcesCompat.getFont(getContext(), R.font.b612_mono_regular);
         // Falls back to the system monospace face if the font resource cannot be loaded.
         glyphPaint.setTypeface(fontFace != null ? fontFace : Typeface.MONOSPACE);
-        TypedValue typed = new TypedValue();
-        Resources.Theme theme = getContext().getTheme();
         // The text color is read once at construction. Later theme changes do not reach the glyph.
-        if (theme.resolveAttribute(android.R.attr.textColor, typed, true)) {
-            if (typed.type >= TypedValue.TYPE_FIRST_COLOR_INT
-                    && typed.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-                glyphPaint.setColor(typed.data);
-            } else if (typed.resourceId != 0) {
-                ColorStateList colors =
-                        ResourcesCompat.getColorStateList(getResources(), typed.resourceId, theme);
-                if (colors != null) glyphPaint.setColor(colors.getDefaultColor());
-            }
-        }
+        glyphPaint.setColor(ThemeColors.textColor(getContext(), glyphPaint.getColor()));
         glyphPaint.setTextAlign(Paint.Align.CENTER);
     }
 

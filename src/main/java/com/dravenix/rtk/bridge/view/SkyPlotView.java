@@ -145,10 +145,7 @@ public class SkyPlotView extends View {
         // the rest of the UI.
         TypedValue bg = new TypedValue();
         Resources.Theme theme = getContext().getTheme();
-        android.content.res.TypedArray textColorArray = theme.obtainStyledAttributes(
-                new int[]{android.R.attr.textColor});
-        int textColor = textColorArray.getColor(0, Color.BLACK);
-        textColorArray.recycle();
+        int textColor = ThemeColors.textColor(getContext(), Color.BLACK);
         theme.resolveAttribute(android.R.attr.windowBackground, bg, true);
         setBackgroundColor(bg.data);
 

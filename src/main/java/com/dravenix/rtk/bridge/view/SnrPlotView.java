@@ -160,10 +160,7 @@ public class SnrPlotView extends View {
         setBackgroundColor(typedValue.data);
 
         // 从系统主题获取文字颜色
-        android.content.res.TypedArray textColorArray = getContext().getTheme().obtainStyledAttributes(
-                new int[]{android.R.attr.textColor});
-        int textColor = textColorArray.getColor(0, GRID_TEXT_COLOR);
-        textColorArray.recycle();
+        int textColor = ThemeColors.textColor(getContext(), GRID_TEXT_COLOR);
 
         // 初始化柱状画笔
         barPaint = new Paint();
