@@ -2101,7 +2101,7 @@ public class GNSSData {
                 }
 
                 if (GNSSData.rtkLoc != null) {
-                    GNSSData.rtkLoc.setSpeed((float)(speed * 1852.0 / 3600.0));
+                    GNSSData.rtkLoc.setSpeed((float) (speed * SerialService.KNOTS_TO_METERS_PER_SECOND));
                     GNSSData.rtkLoc.setBearing((float)course);
                 }
             } catch (Exception e) {
@@ -2218,7 +2218,7 @@ public class GNSSData {
             location.setTime(lastUpdateTime);
             location.setLatitude(latitude);
             location.setLongitude(longitude);
-            location.setSpeed((float) (speed * 1852.0 / 3600.0)); // knots to m/s
+            location.setSpeed((float) (speed * SerialService.KNOTS_TO_METERS_PER_SECOND));
             location.setBearing((float)course);
 
 

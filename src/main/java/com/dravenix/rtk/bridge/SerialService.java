@@ -85,7 +85,7 @@ public class SerialService extends Service {
     private static final long COMMAND_TIMEOUT_MS = 2000L;
     private static final long BLE_COMMAND_TIMEOUT_MS = 3000L;
     private static final int TRACK_HISTORY_LIMIT = 3600;
-    private static final float KNOTS_TO_METERS_PER_SECOND = 0.514444f;
+    static final float KNOTS_TO_METERS_PER_SECOND = 0.514444f;
     private static final int DEFAULT_TCP_SERVER_PORT = 9999;
     private static final long STATE_BROADCAST_INTERVAL_MS = 1000L;
     private static final long FIRMWARE_REPLY_TIMEOUT_MS = 10000L;

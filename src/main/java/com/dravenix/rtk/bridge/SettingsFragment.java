@@ -39,7 +39,6 @@ import android.os.storage.StorageVolume;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
-import androidx.annotation.RequiresApi;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -646,11 +645,11 @@ public class SettingsFragment extends Fragment {
     }
 
     // Returns the root directory of the storage volume with the given id, or null if not found.
-    @RequiresApi(Build.VERSION_CODES.R)
     static File getVolumeRoot(Context context, String volumeId) {
         if ("primary".equalsIgnoreCase(volumeId)) return Environment.getExternalStorageDirectory();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         StorageManager storageManager = context.getSystemService(StorageManager.class);
-        if (storageManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
+        if (storageManager == null) return null;
         for (StorageVolume volume : storageManager.getStorageVolumes())
             if (volumeId.equalsIgnoreCase(volume.getUuid())) return volume.getDirectory();
         return null;

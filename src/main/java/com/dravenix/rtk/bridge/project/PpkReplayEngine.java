@@ -124,10 +124,7 @@ public final class PpkReplayEngine {
         // rejects new work.
         int replayId = startCount.incrementAndGet();
         executor.execute(() -> {
-            cancelled.set(false);
-            if (cancelledThrough.get() >= replayId) {
-                cancelled.set(true);
-            }
+            cancelled.set(cancelledThrough.get() >= replayId);
             runReplay(roverFile, baseFile, outputFile, navigationPath, listener);
         });
     }
