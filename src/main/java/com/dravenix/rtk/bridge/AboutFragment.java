@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -261,6 +260,9 @@ public class AboutFragment extends Fragment {
                 .url(url)
                 .build();
 
+        // The package is kept in the app's own storage, where no other app can replace it
+        // before it is installed.
+        File downloadDir = requireContext().getCacheDir();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -287,7 +289,6 @@ public class AboutFragment extends Fragment {
                 long contentLength = body.contentLength();
 
                 InputStream inputStream = body.byteStream();
-                File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File apkFile = new File(downloadDir, "rtkbridge_update.apk");
 
                 try (FileOutputStream outputStream = new FileOutputStream(apkFile)) {

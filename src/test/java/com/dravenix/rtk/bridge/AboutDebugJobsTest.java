@@ -2,6 +2,7 @@ package com.dravenix.rtk.bridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,8 +120,10 @@ public class AboutDebugJobsTest {
 
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File downloaded = new File(downloads, "rtkbridge_update.apk");
+        // The package stays in the app's own storage, where no other app can replace it.
+        File downloaded = new File(host.app.getCacheDir(), "rtkbridge_update.apk");
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+        assertFalse(new File(downloads, "rtkbridge_update.apk").exists());
     }
 
     @Test
