@@ -204,7 +204,20 @@ public class QgisFeaturePropertiesFragment extends Fragment {
             viewJustBound = false;
             return;
         }
+        // Name, extended fields and colour not saved yet are kept over the reload.
+        String editedName = String.valueOf(nameInput.getText());
+        String[] editedFields = {extendedDescription, extendedSurveyor, extendedCategory, selectedFeatureColor};
         bindFeature();
+        if (feature == null) {
+            return;
+        }
+        nameInput.setText(editedName);
+        extendedDescription = editedFields[0];
+        extendedSurveyor = editedFields[1];
+        extendedCategory = editedFields[2];
+        selectedFeatureColor = editedFields[3];
+        updateExtendedAttributesSummary();
+        updateColorSummary();
     }
 
     @Override

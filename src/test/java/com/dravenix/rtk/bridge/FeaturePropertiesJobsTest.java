@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FeaturePropertiesJobsTest {
 
     private AppHost host;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RtkProject project;
     private File photo;
@@ -63,7 +65,8 @@ public class FeaturePropertiesJobsTest {
         write("rtk_points", "P1", RtkProjectLayer.GeometryType.POINT, 48.1173, 11.5166);
         write("rtk_polygons", "A1", RtkProjectLayer.GeometryType.POLYGON, 48.100, 11.500, 48.101, 11.500, 48.101, 11.501);
         write("rtk_track", "T1", RtkProjectLayer.GeometryType.LINESTRING, 48.100, 11.500, 48.101, 11.500);
-        activity = host.startMainActivity().get();
+        controller = host.startMainActivity();
+        activity = controller.get();
         activity.openGnssMapForProject(project.getFilePath());
         host.idle();
     }
@@ -72,6 +75,10 @@ public class FeaturePropertiesJobsTest {
     public void j31EditedNameIsSaved() {
         openProperties(R.id.btn_gis_type_point);
         ((EditText) activity.findViewById(R.id.qgis_feature_name_input)).setText("Well 7");
+        // The photo viewer opens over the app and is closed again: the unsaved name stays.
+        click(R.id.qgis_feature_photo_thumbnail);
+        controller.pause().stop().restart().start().resume();
+        host.idle();
         click(R.id.qgis_feature_save_button);
         assertEquals("Feature updated: Well 7", ShadowToast.getTextOfLatestToast());
         assertEquals("Well 7", feature("rtk_points").getName());
