@@ -156,10 +156,12 @@ public class RawTagRecorder {
             throw new IOException("Failed to create directory: " + parent.getAbsolutePath());
         }
 
+        // Read before the streams open, so a failed read leaves them closed and the next append
+        // sets up again.
+        ClockSnapshot snapshot = timeSource.snapshot();
         dataOut = new BufferedOutputStream(new FileOutputStream(dataFile, false));
         tagOut = new BufferedOutputStream(new FileOutputStream(tagFile, false));
 
-        ClockSnapshot snapshot = timeSource.snapshot();
         startElapsedMs = snapshot.tickMs;
         startGpstSeconds = snapshot.gpstSeconds;
         startGpstFraction = snapshot.gpstFraction;
