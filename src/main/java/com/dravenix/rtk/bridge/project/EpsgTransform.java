@@ -2,6 +2,7 @@ package com.dravenix.rtk.bridge.project;
 
 import com.dravenix.rtk.bridge.utils.AppLogger;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -118,17 +119,22 @@ public final class EpsgTransform {
 
     // ---------- Transforms ----------
 
+    /**
+     * When the transform fails, the values become NaN, so they are never taken for converted
+     * ones.
+     */
     public static void wgs84ToCrs(String crsDefinition, double[] latLon, int numPoints) {
-        transform(WGS84_CRS, crsDefinition, latLon, numPoints);
+        if (!transform(WGS84_CRS, crsDefinition, latLon, numPoints)) Arrays.fill(latLon, Double.NaN);
     }
 
     public static boolean tryWgs84ToCrs(String crsDefinition, double[] latLon, int numPoints) {
-        // Same call as wgs84ToCrs; only this variant exposes the success flag.
+        // Same transform as wgs84ToCrs; this variant reports failure by its result instead.
         return transform(WGS84_CRS, crsDefinition, latLon, numPoints);
     }
 
+    /** Like wgs84ToCrs, a failed transform leaves NaN values. */
     public static void crsToWgs84(String crsDefinition, double[] xy, int numPoints) {
-        transform(crsDefinition, WGS84_CRS, xy, numPoints);
+        if (!transform(crsDefinition, WGS84_CRS, xy, numPoints)) Arrays.fill(xy, Double.NaN);
     }
 
     public static boolean tryCrsToWgs84(String crsDefinition, double[] xy, int numPoints) {

@@ -350,10 +350,14 @@ public class RtkGeoPackageStore {
 
     /**
      * POINT uses only the first coordinate, and LINESTRING takes the list as is with no minimum
-     * length. Unknown types give null.
+     * length. Unknown types, and coordinates that cannot be projected to the storage CRS, give
+     * null.
      */
     private Geometry buildGeometry(RtkProjectLayer.GeometryType type, List<double[]> coordinates) {
         List<double[]> storage = transformToStorageCrs(coordinates);
+        if (storage == null) {
+            return null;
+        }
         if (type == RtkProjectLayer.GeometryType.POINT) {
             if (storage.isEmpty()) {
                 return null;
@@ -386,11 +390,12 @@ public class RtkGeoPackageStore {
     /**
      * WGS84 (EPSG:4326) -> GeoPackage 当前 CRS 的批量坐标转换。
      *
-     * 底层：EpsgTransform.wgs84ToCrs。
+     * 底层：EpsgTransform.tryWgs84ToCrs。
      * 高程维度透传（仅替换前两列 lon/lat）。
      */
     private List<double[]> transformToStorageCrs(List<double[]> coordinates) {
-        // Returns the caller's own list, not a copy, when no projection is needed.
+        // Returns the caller's own list, not a copy, when no projection is needed, and null when
+        // the projection fails.
         if (coordinates.isEmpty() || "EPSG:4326".equalsIgnoreCase(crs)) {
             return coordinates;
         }
@@ -402,7 +407,9 @@ public class RtkGeoPackageStore {
             flat[i * 2] = coord[0];
             flat[i * 2 + 1] = coord[1];
         }
-        EpsgTransform.wgs84ToCrs(crs, flat, coordinates.size());
+        if (!EpsgTransform.tryWgs84ToCrs(crs, flat, coordinates.size())) {
+            return null;
+        }
         List<double[]> out = new ArrayList<double[]>(coordinates.size());
         for (int i = 0; i < coordinates.size(); i++) {
             double[] coord = coordinates.get(i);
