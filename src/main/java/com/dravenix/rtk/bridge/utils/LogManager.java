@@ -175,17 +175,17 @@ public class LogManager {
             AppLogger.e(TAG, "[" + instanceName + "] Failed to create log directory: " + pathDir);
         }
 
-        // With "yyyyMMdd", two opens on the same day get the same name, and append=false truncates
-        // the earlier file.
+        // With "yyyyMMdd", two opens on the same day get the same name; the file is appended to,
+        // so what was logged earlier that day stays.
         String timestamp = fileNameFormat.format(new Date(startTimestamp));
         String fileName = config.getFilePrefix() + timestamp;
 
         currentLogFile = new File(dir, fileName + config.getFileExtension());
-        isNewFile = true;
+        isNewFile = !currentLogFile.exists();
 
         try {
             outputStream = new BufferedOutputStream(
-                new FileOutputStream(currentLogFile, false),  // false = overwrite if exists
+                new FileOutputStream(currentLogFile, true),  // true = append if exists
                 config.getBufferSize()
             );
             AppLogger.i(TAG, "[" + instanceName + "] Raw log file created: " + currentLogFile.getAbsolutePath());
@@ -327,7 +327,7 @@ public class LogManager {
     }
 
     public boolean isNewFile() {
-        // Set true on every open and never reset in this class.
+        // Set on every open: true when the file did not exist before. Never reset in this class.
         return isNewFile;
     }
 
