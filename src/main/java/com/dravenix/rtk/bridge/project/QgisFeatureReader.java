@@ -364,7 +364,8 @@ public class QgisFeatureReader {
 
     /**
      * Fits the circle through start, middle and end and samples it from start toward end; start
-     * itself is never appended because the caller or the previous arc already added it.
+     * itself is never appended because the caller or the previous arc already added it. When start
+     * equals end and middle differs, the arc is a full circle with start and middle opposite.
      */
     private void appendArc(List<double[]> coordinates, Point start, Point middle, Point end) {
         double x1 = start.getX();
@@ -373,11 +374,13 @@ public class QgisFeatureReader {
         double y2 = middle.getY();
         double x3 = end.getX();
         double y3 = end.getY();
+        boolean fullCircle = x1 == x3 && y1 == y3 && (x1 != x2 || y1 != y2);
         // This is twice the cross product of the three points, so near zero means they are
-        // collinear and the span is emitted as two straight segments instead of an arc.
+        // collinear and the span is emitted as two straight segments instead of an arc, unless
+        // start equals end, which makes a full circle.
         double denominator = 2D * (x1 * (y2 - y3) + x2 * (y3 - y1)
                 + x3 * (y1 - y2));
-        if (Math.abs(denominator) < 1e-12) {
+        if (!fullCircle && Math.abs(denominator) < 1e-12) {
             appendUnique(coordinates, toCoord(middle));
             appendUnique(coordinates, toCoord(end));
             return;
@@ -386,10 +389,10 @@ public class QgisFeatureReader {
         double squaredStart = x1 * x1 + y1 * y1;
         double squaredMiddle = x2 * x2 + y2 * y2;
         double squaredEnd = x3 * x3 + y3 * y3;
-        double centerX = (squaredStart * (y2 - y3)
+        double centerX = fullCircle ? (x1 + x2) / 2D : (squaredStart * (y2 - y3)
                 + squaredMiddle * (y3 - y1)
                 + squaredEnd * (y1 - y2)) / denominator;
-        double centerY = (squaredStart * (x3 - x2)
+        double centerY = fullCircle ? (y1 + y2) / 2D : (squaredStart * (x3 - x2)
                 + squaredMiddle * (x1 - x3)
                 + squaredEnd * (x2 - x1)) / denominator;
 
@@ -400,7 +403,8 @@ public class QgisFeatureReader {
         double forwardMiddle = positiveAngle(middleAngle - startAngle);
         // Picks the direction whose sweep passes the middle point. With start at 0°, middle at 90°
         // and end at 180°, the sweep is +180°. With the middle at 270°, it is −180°.
-        double signedSweep = forwardMiddle <= counterClockwise + 1e-10
+        // A full circle turns 360° counter-clockwise.
+        double signedSweep = fullCircle ? 2D * Math.PI : forwardMiddle <= counterClockwise + 1e-10
                 ? counterClockwise
                 : -positiveAngle(startAngle - endAngle);
         // At 5° per step a 180° sweep gives 36 segments; at least 2 are always used.
