@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -24,6 +25,9 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import mil.nga.geopackage.geom.GeoPackageGeometryData;
+import mil.nga.sf.CircularString;
+import mil.nga.sf.Point;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,6 +97,31 @@ public class ProjectStoreTest {
                 assertEquals(vertices[i][1], record.getGeometry().get(i).getLongitude(), 1e-7);
             }
         }
+    }
+
+    @Test
+    public void closedCircularArcIsReadAsFullCircle() throws Exception {
+        RtkProject project = repository.createProject("Circle", "", "", false, "EPSG:4326");
+        // CIRCULARSTRING(A, B, A) with B opposite A: a circle of radius 0.001 around (11.001, 48).
+        CircularString circle = new CircularString(List.of(
+                new Point(11.0, 48.0), new Point(11.002, 48.0), new Point(11.0, 48.0)));
+        ContentValues values = new ContentValues();
+        values.put("geom", GeoPackageGeometryData.create(4326, circle).toBytes());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(project.getDataFilePath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        assertTrue(db.insert(RtkSurveyConstants.LAYER_LINES, null, values) > 0);
+        db.close();
+
+        List<QgisFeatureRecord> records = new QgisFeatureReader(context)
+                .readProjectFeatures(new File(project.getDataFilePath()), project.getCrs());
+        assertEquals(1, records.size());
+        List<GeoPoint> ring = records.get(0).getGeometry();
+        assertTrue("vertices: " + ring.size(), ring.size() > 10);
+        for (GeoPoint point : ring) {
+            assertEquals(0.001, Math.hypot(point.getLongitude() - 11.001, point.getLatitude() - 48.0), 1e-9);
+        }
+        assertEquals(ring.get(0).getLongitude(), ring.get(ring.size() - 1).getLongitude(), 1e-12);
+        assertEquals(ring.get(0).getLatitude(), ring.get(ring.size() - 1).getLatitude(), 1e-12);
     }
 
     @Test
