@@ -17,15 +17,15 @@ public final class UsbDeviceBaudRateStore {
     }
 
     /**
-     * Overrides are keyed by the endpoint's stable id.
+     * Overrides are keyed by the endpoint's persistent port id.
      */
     public int getOverride(UsbDeviceEndpoint endpoint) {
-        return normalizeOverride(preferences.getInt(preferenceKey(endpoint.getStableId()),
+        return normalizeOverride(preferences.getInt(preferenceKey(endpoint.getPersistentPortId()),
                 USE_SYSTEM_BAUD_RATE));
     }
 
     public void setOverride(UsbDeviceEndpoint endpoint, int baudRate) {
-        String key = preferenceKey(endpoint.getStableId());
+        String key = preferenceKey(endpoint.getPersistentPortId());
         int normalized = normalizeOverride(baudRate);
         SharedPreferences.Editor editor = preferences.edit();
         // Clearing an override removes the key instead of storing 0.
@@ -51,8 +51,8 @@ public final class UsbDeviceBaudRateStore {
         return systemBaudRate > 0 ? systemBaudRate : DEFAULT_SYSTEM_BAUD_RATE;
     }
 
-    static String preferenceKey(String stableEndpointId) {
-        return KEY_PREFIX + stableEndpointId;
+    static String preferenceKey(String persistentPortId) {
+        return KEY_PREFIX + persistentPortId;
     }
 
     static int normalizeOverride(int baudRate) {
