@@ -64,6 +64,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +173,40 @@ public class DeviceJobsTest {
         host.idle();
         assertFalse(host.service.isConnected());
         assertTrue(infoText(), infoText().contains("Status: Disconnected"));
+    }
+
+    /** The system's device id, bus * 1000 + device number of the name, which Robolectric leaves 0. */
+    @Implements(UsbDevice.class)
+    public static class SystemUsbDeviceId {
+        @Implementation
+        protected static int getDeviceId(String name) {
+            String[] parts = name.split("/");
+            return Integer.parseInt(parts[4]) * 1000 + Integer.parseInt(parts[5]);
+        }
+    }
+
+    /** A baud override set in the USB device's dialog stays with the adapter when it is replugged. */
+    @Test
+    @Config(shadows = SystemUsbDeviceId.class)
+    public void usbBaudOverrideSurvivesReplug() {
+        UsbDevice device = attachUsbDevice();
+        click(R.id.device_link_refresh);
+        AlertDialog usb = openPreconfigure(mainList());
+        ((Spinner) usb.findViewById(R.id.usb_baud_rate_spinner)).setSelection(6);
+        usb.findViewById(R.id.tcp_preconfigure_ok).performClick();
+        host.idle();
+        assertTrue(infoText(), infoText().contains("Baudrate: 115200 bps"));
+
+        // Plugged back in, the same adapter gets a new system device id.
+        shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        host.idle();
+        attachUsbDevice(true, "/dev/bus/usb/001/003");
+        click(R.id.device_link_refresh);
+        assertTrue(infoText(), infoText().contains("Baudrate: 115200 bps"));
+        assertEquals("115200", ((Spinner) openPreconfigure(mainList())
+                .findViewById(R.id.usb_baud_rate_spinner)).getSelectedItem());
     }
 
     /**
@@ -537,6 +574,10 @@ public class DeviceJobsTest {
 
     /** A NANO RTK receiver (CDC ACM, 0x1A86:0x55D2) whose IN endpoint has 1-byte packets. */
     private UsbDevice attachUsbDevice(boolean permitted) {
+        return attachUsbDevice(permitted, "/dev/bus/usb/001/002");
+    }
+
+    private UsbDevice attachUsbDevice(boolean permitted, String deviceName) {
         UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
         UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new Parcelable[] {
@@ -544,7 +585,7 @@ public class DeviceJobsTest {
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "cdc", 0, 50);
         configuration.setInterfaces(new Parcelable[] {control, data});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1A86, 0x55D2, 0, 0, 0,
+        UsbDevice device = new UsbDevice.Builder(deviceName, 0x1A86, 0x55D2, 0, 0, 0,
                 "QinHeng", "NANO", "1.0", new UsbConfiguration[] {configuration}, "SN1",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
