@@ -976,12 +976,12 @@ public class QgisFeaturePropertiesFragment extends Fragment {
         new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.qgis_feature_delete_title)
                 .setMessage(getString(R.string.qgis_feature_delete_message, featureName))
-                .setPositiveButton(R.string.qgis_feature_delete_action, (dialog, which) -> deleteFeature())
+                .setPositiveButton(R.string.qgis_feature_delete_action, (dialog, which) -> deleteFeature(featureName))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
-    private void deleteFeature() {
+    private void deleteFeature(String featureName) {
         if (!ensureCurrentProject()) {
             return;
         }
@@ -992,9 +992,6 @@ public class QgisFeaturePropertiesFragment extends Fragment {
             Toast.makeText(requireContext(), R.string.qgis_feature_delete_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        String featureName = feature.getName() != null && !feature.getName().trim().isEmpty()
-                ? feature.getName().trim()
-                : "#" + feature.getId();
         Toast.makeText(
                 requireContext(),
                 getString(R.string.qgis_feature_delete_success, featureName),
