@@ -206,16 +206,19 @@ public class QgisFeaturePropertiesFragment extends Fragment {
         }
         // Name, extended fields and colour not saved yet are kept over the reload.
         String editedName = String.valueOf(nameInput.getText());
-        String[] editedFields = {extendedDescription, extendedSurveyor, extendedCategory, selectedFeatureColor};
+        String editedDescription = extendedDescription;
+        String editedSurveyor = extendedSurveyor;
+        String editedCategory = extendedCategory;
+        String editedColor = selectedFeatureColor;
         bindFeature();
         if (feature == null) {
             return;
         }
         nameInput.setText(editedName);
-        extendedDescription = editedFields[0];
-        extendedSurveyor = editedFields[1];
-        extendedCategory = editedFields[2];
-        selectedFeatureColor = editedFields[3];
+        extendedDescription = editedDescription;
+        extendedSurveyor = editedSurveyor;
+        extendedCategory = editedCategory;
+        selectedFeatureColor = editedColor;
         updateExtendedAttributesSummary();
         updateColorSummary();
     }
