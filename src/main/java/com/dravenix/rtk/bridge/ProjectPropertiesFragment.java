@@ -1142,14 +1142,9 @@ public class ProjectPropertiesFragment extends Fragment {
                 return "";
             }
             String docId = DocumentsContract.getTreeDocumentId(treeUri);
-            int colon = docId != null ? docId.indexOf(':') : -1;
-            File volumeRoot = colon >= 0
-                    ? SettingsFragment.getVolumeRoot(requireContext(), docId.substring(0, colon)) : null;
-            if (volumeRoot != null) {
-                String relPath = docId.substring(colon + 1);
-                return new File(volumeRoot, relPath).getAbsolutePath();
-            }
-            return "";
+            File dir = docId != null && docId.contains(":")
+                    ? SettingsFragment.resolveVolumePath(requireContext(), docId) : null;
+            return dir != null ? dir.getAbsolutePath() : "";
         } catch (Exception e) {
             AppLogger.e(TAG, "Failed to resolve export folder path", e);
         }

@@ -898,14 +898,8 @@ public class QgisFeaturePropertiesFragment extends Fragment {
                 // "/tree/primary:Download/Tracks" becomes <external root>/Download/Tracks, and
                 // "/tree/primary:" becomes the root itself. A path with no colon is returned
                 // unchanged.
-                int colon = uriPath.indexOf(':');
-                String volume = uriPath.substring(uriPath.lastIndexOf('/', colon) + 1, colon);
-                File volumeRoot = SettingsFragment.getVolumeRoot(requireContext(), volume);
-                if (volumeRoot == null) {
-                    return "";
-                }
-                String relative = uriPath.substring(colon + 1);
-                return new File(volumeRoot, relative).getAbsolutePath();
+                File dir = SettingsFragment.resolveVolumePath(requireContext(), uriPath);
+                return dir != null ? dir.getAbsolutePath() : "";
             }
             return uriPath != null ? uriPath : "";
         } catch (Exception e) {

@@ -655,6 +655,14 @@ public class SettingsFragment extends Fragment {
         return null;
     }
 
+    // Maps "<...>/<volume id>:<relative path>" under the root of that volume, or gives null when
+    // the volume is not found. The path must contain a colon.
+    static File resolveVolumePath(Context context, String path) {
+        int colon = path.indexOf(':');
+        File volumeRoot = getVolumeRoot(context, path.substring(path.lastIndexOf('/', colon) + 1, colon));
+        return volumeRoot != null ? new File(volumeRoot, path.substring(colon + 1)) : null;
+    }
+
     // 保存存储设置
     private void saveStorageSettings(String path) {
         // Stores the normalized root, so the saved value can differ from the text shown.
